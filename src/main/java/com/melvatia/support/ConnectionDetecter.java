@@ -1,0 +1,36 @@
+package com.melvatia.support;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Reports whether any active network exists, of any type. Returns false when the connectivity
+ * service is unavailable, and never throws for that case.
+ */
+public class ConnectionDetecter {
+
+    private Context context;
+
+    public ConnectionDetecter(Context context) {
+        this.context = context;
+    }
+
+    public boolean isInternetConnected() {
+        boolean isConnected = false;
+        ConnectivityManager connectivityManager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        if (connectivityManager != null) {
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+
+            // Any active network counts as connected, whatever its type
+            if (info != null) {
+                isConnected = true;
+            }
+        }
+        return isConnected;
+    }
+
+
+}
