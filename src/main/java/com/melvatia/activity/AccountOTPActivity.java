@@ -131,7 +131,7 @@ public class AccountOTPActivity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        // These callbacks only log; nothing here stores the id or token that a resend produces.
+        // A resend's new id and token are kept in MyApplication, where the code check reads them.
         mCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
             @Override
@@ -147,6 +147,8 @@ public class AccountOTPActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
                 Log.d(TAG, "onCodeSent:" + verificationId);
+                MyApplication.getInstance().setmResendToken(token);
+                MyApplication.getInstance().setVerificationId(verificationId);
             }
         };
     }
@@ -182,10 +184,9 @@ public class AccountOTPActivity extends AppCompatActivity implements View.OnClic
                 pinView.setLineColor(ResourcesCompat.getColor(getResources(), R.color.colorAccent, getTheme()));
                 break;
             case R.id.tvResend:
-                // Resend uses the number saved under USER_MOBILE and the token kept in
+                // Resend goes to the new number the code was asked for, with the token kept in
                 // MyApplication. The timer then restarts to hide Resend again.
-                SharedPreferences sharedPreferences = getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
-                String savedMobile = sharedPreferences.getString("USER_MOBILE", null);
+                String savedMobile = MyApplication.getInstance().getAccountChangeMobileNo();
                 mResendToken = MyApplication.getInstance().getmResendToken();
                 resendVerificationCode(savedMobile, mResendToken);
                 setOtpTimer();

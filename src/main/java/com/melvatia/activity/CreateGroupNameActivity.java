@@ -94,6 +94,10 @@ public class CreateGroupNameActivity extends AppCompatActivity implements View.O
         for (GroupListModel groupList : getSelectedContactList) {
             String contactNumber = groupList.getContactNum();
             mySet.add(contactNumber);
+            // A leading + means the number already carries its country code.
+            if (contactNumber.startsWith("+")) {
+                countryCodeWasAdded = true;
+            }
 
             String formattedNumber = contactNumber.replaceAll("[\\D]", "");
             // keep the last 10 digits and prefix the SIM's country code

@@ -207,9 +207,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     public void initializeBillingFlow(int id){
         if (mHelper != null) {
             switch (id){
-                case FOR_AD:{
+                case FOR_AD: case FOR_WHATSAPP:{
                     try {
-                        mHelper.launchPurchaseFlow(this,ITEM_SKU_1, PURCHASE_FLOW_REQUEST_CODE
+                        mHelper.launchPurchaseFlow(this,id == FOR_AD ? ITEM_SKU_1 : ITEM_SKU_2, PURCHASE_FLOW_REQUEST_CODE
                                 , mPurchaseFinishListenerAd, "onetimepurchase");
                     } catch (IabHelper.IabAsyncInProgressException e) {
                         e.printStackTrace();
@@ -590,6 +590,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 performNavMenuAction();
                 break;
             case R.id.rlEnableWhatsApp:
+                initializeBillingFlow(FOR_WHATSAPP);
                 performNavMenuAction();
                 break;
             case R.id.rlLogout:
@@ -704,9 +705,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                                                if(isReset){
                                                    switch (id){
-                                                       case FOR_AD:{
+                                                       case FOR_AD: case FOR_WHATSAPP:{
                                                            try {
-                                                               mHelper.launchPurchaseFlow(HomeActivity.this, ITEM_SKU_1,
+                                                               mHelper.launchPurchaseFlow(HomeActivity.this, id == FOR_AD ? ITEM_SKU_1 : ITEM_SKU_2,
                                                                        ++PURCHASE_FLOW_REQUEST_CODE, mPurchaseFinishListenerAd , "onetimepurchase");
                                                            } catch (IabHelper.IabAsyncInProgressException e) {
                                                                e.printStackTrace();

@@ -147,7 +147,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 SharedPreferences preferences = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
                 final String mobileNo = preferences.getString("USER_MOBILE", null);
 
-                databaseUsers.addValueEventListener(new ValueEventListener() {
+                databaseUsers.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         usersMS.clear();

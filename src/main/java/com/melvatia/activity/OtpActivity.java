@@ -147,6 +147,8 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 
       @Override public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
         Log.d(TAG, "onCodeSent:" + verificationId);
+        MyApplication.getInstance().setmResendToken(token);
+        MyApplication.getInstance().setVerificationId(verificationId);
       }
     };
   }
@@ -229,9 +231,8 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
               Utils.hideTransparentProgressDialog();
               SharedPreferences prefs = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
               final String mobileNum = prefs.getString("USER_MOBILE", null);
-              // A value listener fires once with the current data and again on every later change
-              // under "users" while it stays attached.
-              databaseUsers.addValueEventListener(new ValueEventListener() {
+              // A single read: the new user's own write below must not fire it again.
+              databaseUsers.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                   // Cleared on each delivery so the list mirrors only the latest snapshot.
                   usersMS.clear();

@@ -119,4 +119,11 @@ public class SelectContactActivity extends AppCompatActivity implements  View.On
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the picker ends any group message in the making; a picked group clears it too.
+        MyApplication.getInstance().setCreatingGroupMsg(false);
+    }
+
 }

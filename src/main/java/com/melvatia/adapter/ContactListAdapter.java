@@ -36,7 +36,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
         this.activity = activity;
         this.rvContact = rvContact;
         this.contactList = contactList;
-
+        // The "Add" mode starts an empty selection once, when its contact list is shown.
+        if (MyApplication.getInstance().getUsingFrom().equalsIgnoreCase("Add")) {
+            MyApplication.getInstance().setSelectedContactMsgList(selectedMsgContacts);
+        }
     }
 
     @NonNull
@@ -52,17 +55,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
 
 
-        // This runs on every bind. The "Add" mode starts an empty selection, "Edit" takes the
-        // stored list, and any other mode keeps the current one. The comparison ignores case, and
-        // an exception here is only logged.
+        // This runs on every bind. "Edit" takes the stored list, and any other mode keeps the
+        // current one. The comparison ignores case, and an exception here is only logged.
         try
         {
-            if (MyApplication.getInstance().getUsingFrom().equalsIgnoreCase("Add"))
-            {
-                selectedMsgContacts.clear();
-                selectedMsgContacts = new ArrayList<>();
-            }
-            else if (MyApplication.getInstance().getUsingFrom().equalsIgnoreCase("Edit"))
+            if (MyApplication.getInstance().getUsingFrom().equalsIgnoreCase("Edit"))
             {
                 selectedMsgContacts = MyApplication.getInstance().getSelectedContactMsgList();
             }

@@ -77,15 +77,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         final String historyId = historyM.getHistoryId();
         holder.tvMessage.setText(historyM.getUserMessage());
         String dateStr = historyM.getDate();
-        // formatter1 reads the hour as 0–23 and formatter2 writes it as 01–12. Both keep the AM/PM
-        // marker.
-        DateFormat formatter1 = new SimpleDateFormat("MMM dd, yyyy HH:mm a", Locale.ENGLISH);
+        // Both read and write the one form every history writer uses: the hour as 01–12 with the
+        // AM/PM marker.
+        DateFormat formatter1 = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.ENGLISH);
         DateFormat formatter2 = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.ENGLISH);
         try {
-            // Dates stored in 24-hour form are rewritten in 12-hour form and saved back
+            // A date stored in another shape is rewritten in the one form and saved back
             Date date = formatter1.parse(dateStr);
             String result = formatter2.format(date);
-            // A stored "Jan 05, 2020 14:30 PM" formats to "Jan 05, 2020 02:30 PM". That differs,
+            // A stored "Jan 5, 2020 02:30 PM" formats to "Jan 05, 2020 02:30 PM". That differs,
             // so it is written to history/USER_ID/historyId. The local row gets the new value too,
             // so a later bind sees equal strings and writes nothing.
             if (!dateStr.equals(result)) {

@@ -133,12 +133,11 @@ public class MsgListAdapter extends RecyclerView.Adapter<MsgListAdapter.ViewHold
                 break;
 
         }
-        // The position here indexes the application-wide message list, not msgList. The two lists
-        // must hold the same rows in the same order, or the toggle updates a different message.
+        // The position indexes msgList, the rows shown (filtered after a search), as rlPopup does.
         holder.switch_msg.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                MessageModel messageModel = MyApplication.getInstance().getUserMsgsList().get(holder.getAdapterPosition());
+                MessageModel messageModel = MsgListAdapter.this.msgList.get(holder.getAdapterPosition());
                 messageModel.setOn(isChecked);
                 userMessageContacts = messageModel.getUserMessageContacts();
                 String userId = messageModel.getUserId();

@@ -1059,7 +1059,7 @@ public class CallService extends Service {
      */
     public static String getCurrentTimeStamp() {
         try {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             String currentTimeStamp = dateFormat.format(new Date()); // Find todays date
 
             return currentTimeStamp;
@@ -1079,7 +1079,7 @@ public class CallService extends Service {
         c.add(Calendar.MINUTE,time*1);
 
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         String currentTimeStamp = dateFormat.format(c.getTime());
 
         return currentTimeStamp;

@@ -217,7 +217,7 @@ public class CallServiceLocalDB extends Service {
                 String afterDate = getAfterTime(Integer.valueOf(timeDuration));
 
                 // The current time is split into year, month, day, hour and minute. Each contact
-                // start time gets the same split, so both must keep the "yyyy-MM-dd hh:mm:ss"
+                // start time gets the same split, so both must keep the "yyyy-MM-dd HH:mm:ss"
                 // shape or nextToken throws.
                 StringTokenizer tk2 = new StringTokenizer(currentDate, " ");
                 String cu_date = tk2.nextToken();
@@ -1230,7 +1230,7 @@ public class CallServiceLocalDB extends Service {
      */
     public static String getCurrentTimeStamp() {
         try {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",Locale.ENGLISH);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
             String currentTimeStamp = dateFormat.format(new Date()); // Find todays date
 
             return currentTimeStamp;
@@ -1248,7 +1248,7 @@ public class CallServiceLocalDB extends Service {
     public static String getAfterTime(int minutes) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, minutes);
-        String time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",Locale.ENGLISH).format(calendar.getTime());
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH).format(calendar.getTime());
         return time;
     }
 

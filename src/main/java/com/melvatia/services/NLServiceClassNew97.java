@@ -235,11 +235,11 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                                 historyList.clear();
-                                String currentTime = Utils.getCurrentDateTime();
+                                String currentTime = getAfterTime(0);
                                 String afterTime = getAfterTime(Integer.valueOf(mTimeDuration));
                                 // The current time is split on a space, then on '-' and ':', and
                                 // read as year, month, day and hour, minute, second.
-                                // Utils.getCurrentDateTime must keep that order for the comparison
+                                // getAfterTime(0) gives them in that order for the comparison
                                 // below.
                                 StringTokenizer st1 = new StringTokenizer(currentTime, " ");
                                 String addDate = st1.nextToken();
@@ -270,10 +270,11 @@ public class NLServiceClassNew97 extends NotificationListenerService {
 
                                     String nDate = "";
                                     try {
-                                        // Entries are written in this "MMM dd, yyyy HH:mm a" form
-                                        // by the reply senders below. The two formats must stay in
-                                        // step, or parsing fails and the date parts are not set.
-                                        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy HH:mm a");
+                                        // Entries are written in this "MMM dd, yyyy hh:mm a" form
+                                        // by the reply senders below and the call services. The
+                                        // formats must stay in step, or parsing fails and the date
+                                        // parts are not set.
+                                        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
                                         Date nDates = formatter.parse(date);
                                         // Re-formatted only so the stored date can be split into
                                         // day, month, year, hour, minute and second by the
@@ -432,7 +433,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 historyList.clear();
-                                String currentTime = Utils.getCurrentDateTime();
+                                String currentTime = getAfterTime(0);
                                 String afterTime = getAfterTime(Integer.valueOf(mTimeDuration));
                                 StringTokenizer st1 = new StringTokenizer(currentTime, " ");
                                 String addDate = st1.nextToken();
@@ -472,7 +473,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                     StringTokenizer st = null;
 
                                     try {
-                                        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy HH:mm a");
+                                        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
                                         Date nDates = formatter.parse(date);
                                         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy | HH:mm:ss");
                                         String nDate = format.format(nDates);
@@ -777,7 +778,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                 // This format is what the history comparison parses
                                                 // back; changing it here means changing the parse
                                                 // patterns too.
-                                                String notificationDateTime = (new SimpleDateFormat("MMM dd, yyyy HH:mm a")).format(Calendar.getInstance().getTime());
+                                                String notificationDateTime = (new SimpleDateFormat("MMM dd, yyyy hh:mm a")).format(Calendar.getInstance().getTime());
                                                 String messageIdPush = historyDatabase.push().getKey();
                                                 HistoryM historyM = new HistoryM(messageIdPush, messageId, USER_ID, "", "", skypeUserName, skypeMsg, notificationDateTime, "SKYPE", "SKYPE");
                                                 // Writing this entry changes history and fires the
@@ -911,7 +912,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                             try {
                                                 isNewNotificationComing = false;
                                                 action.actionIntent.send(getApplicationContext(), 0, sendIntent);
-                                                String notificationDateTime = (new SimpleDateFormat("MMM dd, yyyy HH:mm a")).format(Calendar.getInstance().getTime());
+                                                String notificationDateTime = (new SimpleDateFormat("MMM dd, yyyy hh:mm a")).format(Calendar.getInstance().getTime());
                                                 String messageIdPush = historyDatabase.push().getKey();
                                                 // Stored under the sender name taken from the ticker
                                                 // text, which is what the Facebook history scan

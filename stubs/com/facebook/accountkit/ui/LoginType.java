@@ -1,0 +1,8 @@
+package com.facebook.accountkit.ui;
+
+/**
+ * Stand-in for Account Kit's LoginType: only phone login exists here.
+ */
+public enum LoginType {
+    PHONE
+}

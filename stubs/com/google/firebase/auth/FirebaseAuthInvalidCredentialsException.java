@@ -1,0 +1,14 @@
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+/**
+ * Stand-in for Firebase Auth's FirebaseAuthInvalidCredentialsException: a malformed phone number
+ * or a wrong verification code.
+ */
+public class FirebaseAuthInvalidCredentialsException extends FirebaseException {
+
+    public FirebaseAuthInvalidCredentialsException(String message) {
+        super(message);
+    }
+}
