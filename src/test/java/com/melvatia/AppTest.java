@@ -1,0 +1,171 @@
+package com.melvatia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.PlayStoreBilling;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** What the tests share: the phone's state (permissions, contacts, the Play Store) and waiting. */
+public final class AppTest {
+
+    public static final String[] PERMISSIONS = {
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+
+    private AppTest() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The Play Store of the phone, answering as given (it plays the part of com.android.vending). */
+    public static void playStore(IInAppBillingService.Stub playStore) {
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", PlayStoreBilling.class.getName()), playStore);
+    }
+
+    /** The usual phone: permissions granted, the Play Store stand-in (unpaid). */
+    public static void phone() {
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        playStore(new PlayStoreBilling());
+    }
+
+    /** Waits for the activity to start the given screen (for a result or not) and returns that intent. */
+    public static Intent started(Activity activity, Class<?> screen) throws InterruptedException {
+        final ShadowActivity shadow = shadowOf(activity);
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadow.getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    public static SharedPreferences prefs() {
+        return app().getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
+    }
+
+    /** A user who signed in earlier, with call, text and Messenger/Skype replies switched on. */
+    public static void signedIn(String userId, String mobile) {
+        prefs().edit().putString("USER_ID", userId).putString("USER_MOBILE", mobile)
+                .putBoolean("IS_VERIFICATION_COMPLETE", true)
+                .putBoolean("IS_SETTINGS_CALL_ON", true).putBoolean("IS_SETTINGS_TEXT_ON", true)
+                .putBoolean("IS_SETTINGS_FB_ON", true).putString("TIME_DURATION", "15")
+                .putString("INITIAL_TIME", "1970-01-01 01:01:01").commit();
+    }
+
+    /** Runs what is due on the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass on the main thread's clock. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits (in real time) for work the app does on a thread of its own, running the main thread meanwhile. */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        idle();
+    }
+
+    /** The verification code last "sent" by SMS to the number, read from the log as the user reads the SMS. */
+    public static String smsCode(String number) {
+        String code = null;
+        Pattern sms = Pattern.compile("SMS to " + Pattern.quote(number) + ": your verification code is (\\d{6})");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            Matcher m = sms.matcher(item.msg);
+            if (m.find()) {
+                code = m.group(1);
+            }
+        }
+        return code;
+    }
+
+    /** The phone's contacts: pairs of name and number. */
+    public static void contacts(String... nameNumber) {
+        Contacts.rows.clear();
+        for (int i = 0; i < nameNumber.length; i += 2) {
+            Contacts.rows.add(new Object[]{i / 2 + 1, nameNumber[i], nameNumber[i + 1], null});
+        }
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** The phone's contacts provider, with the columns the app reads. */
+    public static class Contacts extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone._ID,
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
+                    ContactsContract.CommonDataKinds.Phone.PHOTO_URI});
+            for (Object[] row : rows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}

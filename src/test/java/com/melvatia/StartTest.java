@@ -1,0 +1,115 @@
+package com.melvatia;
+
+import static com.melvatia.AppTest.app;
+import static com.melvatia.AppTest.idle;
+import static com.melvatia.AppTest.prefs;
+import static com.melvatia.AppTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.EditText;
+
+import com.facebook.accountkit.ui.AccountKitActivity;
+import com.google.firebase.database.FirebaseDatabase;
+import com.melvatia.DatabaseModels.UsersM;
+import com.melvatia.activity.HomeActivity;
+import com.melvatia.activity.SplashActivity;
+import com.melvatia.support.MyApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1: the launcher start, the permissions, the phone login and where it goes next. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** Launches SplashActivity as the launcher does and answers its permission request as the user would. */
+    private static ActivityController<SplashActivity> launchAndGrant() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash.get()).getLastRequestedPermission();
+        assertNotNull("Splash asks for its permissions", request);
+        shadowOf(app()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        return splash;
+    }
+
+    @Test
+    public void startGrantsPermissionsAndOpensThePhoneLogin() throws Exception {
+        assertTrue(app() instanceof MyApplication);
+        ActivityController<SplashActivity> splash = launchAndGrant();
+        for (String permission : AppTest.PERMISSIONS) {
+            assertEquals(PackageManager.PERMISSION_GRANTED, app().checkSelfPermission(permission));
+        }
+        assertNotNull(AppTest.started(splash.get(), AccountKitActivity.class));
+    }
+
+    @Test
+    public void phoneLoginCreatesTheUserAndOpensHome() throws Exception {
+        AppTest.playStore(new com.android.vending.billing.PlayStoreBilling());
+        ActivityController<SplashActivity> splash = launchAndGrant();
+        ShadowActivity shadow = shadowOf(splash.get());
+        Intent login = AppTest.started(splash.get(), AccountKitActivity.class);
+
+        ActivityController<AccountKitActivity> accountKit = Robolectric.buildActivity(AccountKitActivity.class, login).setup();
+        ((EditText) accountKit.get().findViewById(android.R.id.edit)).setText("+15551234567");
+        accountKit.get().findViewById(android.R.id.button1).performClick();
+        assertTrue(accountKit.get().isFinishing());
+        ShadowActivity loginShadow = shadowOf(accountKit.get());
+        shadow.receiveResult(login, loginShadow.getResultCode(), loginShadow.getResultIntent());
+        idle();
+
+        String userId = prefs().getString("USER_ID", null);
+        assertNotNull(userId);
+        assertTrue(prefs().getBoolean("IS_VERIFICATION_COMPLETE", false));
+        assertEquals("+15551234567", prefs().getString("USER_MOBILE", null));
+        assertNotNull(AppTest.started(splash.get(), HomeActivity.class));
+
+        // The user is stored under users/<id>.
+        final UsersM[] stored = new UsersM[1];
+        FirebaseDatabase.getInstance().getReference("users").child(userId).addListenerForSingleValueEvent(
+                new com.google.firebase.database.ValueEventListener() {
+                    @Override
+                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                        stored[0] = snapshot.getValue(UsersM.class);
+                    }
+
+                    @Override
+                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                    }
+                });
+        idle();
+        assertEquals("+15551234567", stored[0].getUserMobile());
+        assertEquals(userId, stored[0].getUserId());
+    }
+
+    @Test
+    public void signedInUserGoesStraightHome() throws Exception {
+        AppTest.phone();
+        AppTest.signedIn("u1", "+15551234567");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNotNull(AppTest.started(splash, HomeActivity.class));
+    }
+
+    @Test
+    public void withoutNetworkItSaysSoAndCloses() throws Exception {
+        AppTest.phone();
+        shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> splash.isFinishing());
+        assertTrue(splash.isFinishing());
+        assertEquals(app().getString(R.string.check_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs().getBoolean("IS_VERIFICATION_COMPLETE", false));
+    }
+}
