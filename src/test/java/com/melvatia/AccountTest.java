@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,12 +37,6 @@ public class AccountTest {
     private static final String OLD = "+15551234567";
     private static final String NEW = "+15557654321";
 
-    /** An installed app is signed: HomeActivity logs its signature's hash. */
-    private static void signedApp() {
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
-                new Signature[]{new Signature("0123456789abcdef")};
-    }
-
     /** The drawer's Account row tapped. */
     private static void openAccount(HomeActivity home) {
         home.findViewById(R.id.rlAccount).performClick();
@@ -53,7 +46,6 @@ public class AccountTest {
     @Test
     public void newNumberIsVerifiedWithTheResentCodeAndReplacesTheOld() throws Exception {
         AppTest.phone();
-        signedApp();
         AppTest.contacts();
         shadowOf(app().getSystemService(TelephonyManager.class)).setSimCountryIso("us");
         AppTest.signedIn("u1", OLD);
@@ -82,8 +74,7 @@ public class AccountTest {
         idle();
         String first = AppTest.smsCode(NEW);
         assertNotNull(first);
-        AccountOTPActivity otp = Robolectric.buildActivity(AccountOTPActivity.class,
-                AppTest.started(home, AccountOTPActivity.class)).setup().get();
+        AccountOTPActivity otp = AppTest.openStarted(home, AccountOTPActivity.class);
         AppTest.idleFor(60000);
         otp.findViewById(R.id.tvResend).performClick();
         idle();

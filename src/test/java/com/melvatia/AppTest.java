@@ -11,14 +11,24 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.PlayStoreBilling;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.melvatia.activity.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +38,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,16 +58,90 @@ public final class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The Play Store of the phone, answering as given (it plays the part of com.android.vending). */
+    /**
+     * The Play Store of the phone, answering as given (it plays the part of com.android.vending), and the app
+     * installed from it signed, as every installed app is (HomeActivity logs its key hash; Robolectric leaves none).
+     */
     public static void playStore(IInAppBillingService.Stub playStore) {
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", PlayStoreBilling.class.getName()), playStore);
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
+                new Signature[]{new Signature(new byte[]{1, 2, 3})};
     }
 
     /** The usual phone: permissions granted, the Play Store stand-in (unpaid). */
     public static void phone() {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         playStore(new PlayStoreBilling());
+    }
+
+    /** Grants this app notification access, as the user does in the listener settings. */
+    public static void notificationAccess() {
+        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                "com.melvatia/com.melvatia.services.NLServiceClassNew97");
+    }
+
+    /** Puts the phone in a time zone where its clock now reads about hour:minute (real seconds). */
+    public static void clockAt(int hour, int minute) {
+        long nowMinute = System.currentTimeMillis() / 60_000 % 1440;
+        long offset = Math.floorMod(hour * 60 + minute - nowMinute, 1440L);
+        TimeZone.setDefault(new SimpleTimeZone((int) ((offset > 720 ? offset - 1440 : offset) * 60_000), "Test"));
+    }
+
+    /** HomeActivity as the app opens it, with what it posted run. */
+    public static HomeActivity home() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return home;
+    }
+
+    /** Opens the screen the activity started, from the intent it started it with. */
+    public static <T extends Activity> T openStarted(Activity from, Class<T> screen) throws InterruptedException {
+        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
+    }
+
+    /** The row at the position, once the list has been laid out on the screen. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of the view with that id in the row. */
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** What the database holds at the path, read as the app reads it. */
+    private static DataSnapshot snapshot(String path) {
+        final DataSnapshot[] value = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    /** The value stored at the path, as the type (null if nothing is stored there). */
+    public static <T> T value(String path, Class<T> type) {
+        return snapshot(path).getValue(type);
+    }
+
+    /** The children stored under the path, as the type, in key order. */
+    public static <T> List<T> read(String path, Class<T> type) {
+        List<T> children = new ArrayList<>();
+        for (DataSnapshot child : snapshot(path).getChildren()) {
+            children.add(child.getValue(type));
+        }
+        return children;
     }
 
     /** Waits for the activity to start the given screen (for a result or not) and returns that intent. */

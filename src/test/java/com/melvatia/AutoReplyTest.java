@@ -2,6 +2,7 @@ package com.melvatia;
 
 import static com.melvatia.AppTest.app;
 import static com.melvatia.AppTest.idle;
+import static com.melvatia.AppTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,10 +15,7 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.melvatia.DatabaseModels.HistoryM;
 import com.melvatia.DatabaseModels.UserMessageContacts;
 import com.melvatia.DatabaseModels.UserMessageM;
@@ -42,7 +40,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /** J13: a call or a text from a contact, broadcast by the system, answered by SMS through CallService. */
@@ -55,7 +52,7 @@ public class AutoReplyTest {
 
     @Before
     public void setUp() {
-        clockAt(21, 10);
+        AppTest.clockAt(21, 10);
         AppTest.phone();
         AppTest.signedIn("u1", "+15550000000");
         shadowOf(app().getSystemService(TelephonyManager.class)).setSimCountryIso("us");
@@ -66,13 +63,6 @@ public class AutoReplyTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-    }
-
-    /** Puts the phone in a time zone where its clock now reads about hour:minute (real seconds). */
-    private static void clockAt(int hour, int minute) {
-        long nowMinute = System.currentTimeMillis() / 60_000 % 1440;
-        long offset = Math.floorMod(hour * 60 + minute - nowMinute, 1440L);
-        TimeZone.setDefault(new SimpleTimeZone((int) ((offset > 720 ? offset - 1440 : offset) * 60_000), "Test"));
     }
 
     /** The phone's SMS service (the app asks it to split the text before sending). */
@@ -90,25 +80,6 @@ public class AutoReplyTest {
         FirebaseDatabase.getInstance().getReference("messages").child("u1").child(id)
                 .setValue(new UserMessageM("u1", id, text, type, true, contacts, "", "", ""));
         idle();
-    }
-
-    /** The children of a database path, read as the app reads them. */
-    private static <T> List<T> read(String path, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot child : snapshot.getChildren()) {
-                    out.add(child.getValue(type));
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return out;
     }
 
     /** Delivers the system broadcast, runs the service the receiver started, and returns the SMS sent. */

@@ -1,13 +1,10 @@
 package com.melvatia;
 
 import static com.melvatia.AppTest.idle;
-import static com.melvatia.HistoryTest.row;
-import static com.melvatia.HistoryTest.text;
+import static com.melvatia.AppTest.row;
+import static com.melvatia.AppTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.Signature;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -35,22 +32,14 @@ public class FaqTest {
         }
     }
 
-    /** The installed app carries its signing certificate (HomeActivity logs its key hash). */
-    static void signedApk() {
-        shadowOf(AppTest.app().getPackageManager()).getInternalMutablePackageInfo(AppTest.app().getPackageName())
-                .signatures = new Signature[]{new Signature("0102")};
-    }
-
     /** Launches the app as a signed-in user, follows it Home and opens FAQ from the drawer; returns the list. */
     private static RecyclerView launchAndOpenFaq() throws Exception {
         AppTest.phone();
-        signedApk();
         AppTest.signedIn("u1", "+15551234567");
         faq("english", "How do I add a reply?", "Tap +.", "Can I pause replies?", "Use the switch.");
         faq("spanish", "¿Cómo añado una respuesta?", "Toca +.");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent home = AppTest.started(splash, HomeActivity.class);
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        HomeActivity activity = AppTest.openStarted(splash, HomeActivity.class);
         activity.findViewById(R.id.rlFaq).performClick();
         idle();
         return activity.findViewById(R.id.recycler_view);

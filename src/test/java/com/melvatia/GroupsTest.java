@@ -2,10 +2,12 @@ package com.melvatia;
 
 import static com.melvatia.AppTest.app;
 import static com.melvatia.AppTest.idle;
+import static com.melvatia.AppTest.openStarted;
+import static com.melvatia.AppTest.read;
+import static com.melvatia.AppTest.row;
 import static com.melvatia.AppTest.started;
-import static com.melvatia.HistoryTest.row;
-import static com.melvatia.HistoryTest.stored;
-import static com.melvatia.HistoryTest.text;
+import static com.melvatia.AppTest.text;
+import static com.melvatia.AppTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
-import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.melvatia.DatabaseModels.UserGroupContactM;
 import com.melvatia.DatabaseModels.UserGroupsM;
@@ -57,7 +58,6 @@ public class GroupsTest {
     /** A signed-in US phone whose contacts are Ann (with a UK country code), Bob and Cy (without "+"). */
     private static void phone() {
         AppTest.phone();
-        FaqTest.signedApk();
         AppTest.signedIn("u1", "+15550000000");
         shadowOf(app().getSystemService(TelephonyManager.class)).setSimCountryIso("us");
         AppTest.contacts("Ann", "+44 20 7946 0958", "Bob", "1 (555) 123-4567", "Cy", "555-222-3333");
@@ -78,13 +78,7 @@ public class GroupsTest {
         FirebaseDatabase.getInstance().getReference("groups/u1/g1").setValue(new UserGroupsM("g1", "u1", "Family", "MESSAGE",
                 Arrays.asList(new UserGroupContactM("Ann", ANN, null, time, time), new UserGroupContactM("Bob", BOB, null, time, time))));
         message("m0", "GENERAL", "No", "", BOB);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-        return home;
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
-        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
+        return AppTest.home();
     }
 
     private static View groupRow(Activity activity) {
@@ -120,7 +114,7 @@ public class GroupsTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.rlNoGroup).getVisibility());
         home.findViewById(R.id.tvCreate).performClick();
 
-        AddGroupContactActivity pick = open(home, AddGroupContactActivity.class);
+        AddGroupContactActivity pick = openStarted(home, AddGroupContactActivity.class);
         pick.findViewById(R.id.tvNext).performClick();
         assertEquals(pick.getString(R.string.please_select_contact), ShadowToast.getTextOfLatestToast());
         RecyclerView contacts = pick.findViewById(R.id.rvContactGroup);
@@ -128,19 +122,19 @@ public class GroupsTest {
         row(contacts, 1).findViewById(R.id.rlSelect).performClick();
         pick.findViewById(R.id.tvNext).performClick();
 
-        CreateGroupNameActivity name = open(pick, CreateGroupNameActivity.class);
+        CreateGroupNameActivity name = openStarted(pick, CreateGroupNameActivity.class);
         EditText groupName = name.findViewById(R.id.etGroupName);
         groupName.setText("ab");
         name.findViewById(R.id.tvDone).performClick();
         assertNotNull(groupName.getError());
-        assertNull(stored("groups/u1").getValue(Object.class));
+        assertNull(value("groups/u1", Object.class));
         groupName.setText("Team");
         name.findViewById(R.id.tvDone).performClick();
         assertNotNull(started(name, HomeActivity.class));
         idle();
 
         // Issue 10.8: a number that has its country code keeps it; one without gets the SIM's (+1).
-        UserGroupsM team = stored("groups/u1").getChildren().iterator().next().getValue(UserGroupsM.class);
+        UserGroupsM team = read("groups/u1", UserGroupsM.class).get(0);
         assertEquals("Team", team.getGroupName());
         assertEquals(Arrays.asList(ANN, BOB), numbers(team));
         assertEquals("Team", text(row(home.findViewById(R.id.rvGroupList), 0), R.id.tvGroupName));
@@ -152,31 +146,31 @@ public class GroupsTest {
         message("m1", "MESSAGE", "Yes", "g1", ANN, BOB);
         message("m2", "CALL", "Yes", "g2", CY);
         HomeActivity home = homeWithGroup();
-        Object otherGroupsMessage = stored("messages/u1/m2").getValue(Object.class);
+        Object otherGroupsMessage = value("messages/u1/m2", Object.class);
         menu(groupRow(home), 0);
 
         // Edit: Cy joins the members, the group is renamed; its message follows, another group's does not.
-        EditGroupContactActivity members = open(home, EditGroupContactActivity.class);
+        EditGroupContactActivity members = openStarted(home, EditGroupContactActivity.class);
         row(members.findViewById(R.id.rvContact), 2).findViewById(R.id.rlSelect).performClick();
         members.findViewById(R.id.tvDone).performClick();
-        EditGroupNameActivity name = open(members, EditGroupNameActivity.class);
+        EditGroupNameActivity name = openStarted(members, EditGroupNameActivity.class);
         EditText groupName = name.findViewById(R.id.etGroupName);
         assertEquals("Family", groupName.getText().toString());
         groupName.setText("Friends");
         name.findViewById(R.id.tvDone).performClick();
         AppTest.waitFor(name::isFinishing);
 
-        UserGroupsM group = stored("groups/u1/g1").getValue(UserGroupsM.class);
+        UserGroupsM group = value("groups/u1/g1", UserGroupsM.class);
         assertEquals("Friends", group.getGroupName());
         assertEquals(Arrays.asList(ANN, BOB, CY), numbers(group));
-        assertEquals(Arrays.asList(ANN, BOB, CY), numbers(stored("messages/u1/m1").getValue(UserMessageM.class)));
-        assertEquals(otherGroupsMessage, stored("messages/u1/m2").getValue(Object.class));
+        assertEquals(Arrays.asList(ANN, BOB, CY), numbers(value("messages/u1/m1", UserMessageM.class)));
+        assertEquals(otherGroupsMessage, value("messages/u1/m2", Object.class));
 
         // Delete: the group and its messages go; others stay.
         menu(row(home.findViewById(R.id.rvGroupList), 0), 1);
-        AppTest.waitFor(() -> !stored("messages/u1").getValue(Map.class).containsKey("m1"));
-        assertNull(stored("groups/u1/g1").getValue(Object.class));
-        assertEquals(Arrays.asList("m0", "m2"), new ArrayList<>(stored("messages/u1").getValue(Map.class).keySet()));
+        AppTest.waitFor(() -> !value("messages/u1", Map.class).containsKey("m1"));
+        assertNull(value("groups/u1/g1", Object.class));
+        assertEquals(Arrays.asList("m0", "m2"), new ArrayList<>(value("messages/u1", Map.class).keySet()));
     }
 
     @Test
@@ -190,7 +184,7 @@ public class GroupsTest {
         Dialog types = ShadowDialog.getLatestDialog();
         types.findViewById(R.id.ivMessage).performClick();
         types.findViewById(R.id.tvContinue).performClick();
-        AddMessageActivity add = open(home, AddMessageActivity.class);
+        AddMessageActivity add = openStarted(home, AddMessageActivity.class);
         ((EditText) add.findViewById(R.id.et_message)).setText("Call you back");
         add.findViewById(R.id.tvNext).performClick();
         ActivityController<SelectContactActivity> picker =
@@ -201,19 +195,18 @@ public class GroupsTest {
         picker.pause().stop().destroy();
 
         // Issue 10.10: a tap on a row of Home's Groups tab then changes no message.
-        Object before = stored("messages/u1").getValue(Object.class);
+        Object before = value("messages/u1", Object.class);
         groupRow(home).performClick();
         AppTest.idleFor(1500);
-        assertEquals(before, stored("messages/u1").getValue(Object.class));
+        assertEquals(before, value("messages/u1", Object.class));
 
         // In the picker's Groups tab, a tap on the group writes the reply for its members; the others are kept.
         picker = Robolectric.buildActivity(SelectContactActivity.class, picker.getIntent()).setup();
         groupRow(picker.get()).performClick();
         AppTest.idleFor(1000);
-        AppTest.waitFor(() -> stored("messages/u1").getValue(Map.class).size() == 3);
+        AppTest.waitFor(() -> value("messages/u1", Map.class).size() == 3);
         Map<String, UserMessageM> byText = new HashMap<>();
-        for (DataSnapshot m : stored("messages/u1").getChildren()) {
-            UserMessageM message = m.getValue(UserMessageM.class);
+        for (UserMessageM message : read("messages/u1", UserMessageM.class)) {
             byText.put(message.getMessage(), message);
         }
         assertEquals(3, byText.size());

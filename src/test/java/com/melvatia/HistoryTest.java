@@ -2,6 +2,9 @@ package com.melvatia;
 
 import static com.melvatia.AppTest.app;
 import static com.melvatia.AppTest.idle;
+import static com.melvatia.AppTest.row;
+import static com.melvatia.AppTest.text;
+import static com.melvatia.AppTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +17,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.melvatia.DatabaseModels.HistoryM;
 import com.melvatia.activity.HomeActivity;
 
@@ -35,38 +34,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-    /** What the database holds at the path (read as the app reads it). */
-    static DataSnapshot stored(String path) {
-        final DataSnapshot[] value = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
     private static void history(String id, String number, String name, String type, String incomingType) {
         FirebaseDatabase.getInstance().getReference("history").child("u1").child(id).setValue(new HistoryM(id, "m1", "u1",
                 number, null, name, "Reply to " + id, "Dec 17, 2026 02:30 PM", type, incomingType));
-    }
-
-    /** The row at the position, once the list has been laid out on the screen. */
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int icon(View row) {
@@ -76,7 +46,6 @@ public class HistoryTest {
     @Test
     public void historyListsEntriesWithNamesIconsAndDatesAndSearchesAndDeletes() throws Exception {
         AppTest.phone();
-        FaqTest.signedApk();
         AppTest.signedIn("u1", "+15550000000");
         AppTest.contacts("Ann Lee", "(555) 123-4567");
         shadowOf(app().getSystemService(TelephonyManager.class)).setSimCountryIso("us");
@@ -95,7 +64,7 @@ public class HistoryTest {
         // Newest first; the unknown caller is named from the phone's contacts, in the list and the database.
         View call = row(list, 2);
         assertEquals("Ann Lee", text(call, R.id.tvName));
-        assertEquals("Ann Lee", stored("history/u1/h1").getValue(HistoryM.class).getUserName());
+        assertEquals("Ann Lee", value("history/u1/h1", HistoryM.class).getUserName());
         assertEquals("Reply to h1", text(call, R.id.tvMessage));
         assertEquals(R.drawable.ic_call_list, icon(call));
         assertEquals("Bob", text(row(list, 1), R.id.tvName));
@@ -105,7 +74,7 @@ public class HistoryTest {
         // Issue 10.3: an afternoon date reads back as written, on screen and in the database.
         assertEquals("Dec 17, 2026 02:30 PM", text(call, R.id.tvDate));
         for (String id : new String[]{"h1", "h2", "h3"}) {
-            assertEquals("Dec 17, 2026 02:30 PM", stored("history/u1/" + id).getValue(HistoryM.class).getDate());
+            assertEquals("Dec 17, 2026 02:30 PM", value("history/u1/" + id, HistoryM.class).getDate());
         }
 
         // Search by name.
@@ -120,7 +89,7 @@ public class HistoryTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Map<?, ?> left = stored("history/u1").getValue(Map.class);
+        Map<?, ?> left = value("history/u1", Map.class);
         assertFalse(left.containsKey("h1"));
         assertTrue(left.containsKey("h2") && left.containsKey("h3"));
     }

@@ -1,8 +1,11 @@
 package com.melvatia;
 
 import static com.melvatia.AppTest.app;
+import static com.melvatia.AppTest.home;
 import static com.melvatia.AppTest.idle;
+import static com.melvatia.AppTest.notificationAccess;
 import static com.melvatia.AppTest.prefs;
+import static com.melvatia.AppTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.Signature;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -49,25 +50,6 @@ public class HomeTest {
     public void signedInPhone() {
         AppTest.phone();
         AppTest.signedIn("u1", "+15551234567");
-        signedPackage();
-    }
-
-    /** The app as installed on a phone: signed (HomeActivity logs its key hash). */
-    private static void signedPackage() {
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{1, 2, 3})};
-    }
-
-    private static HomeActivity home() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-        return home;
-    }
-
-    /** Grants this app notification access, as the user does in the listener settings. */
-    private static void notificationAccess() {
-        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
-                "com.melvatia/com.melvatia.services.NLServiceClassNew97");
     }
 
     private static Fragment shown(HomeActivity home) {
@@ -175,7 +157,7 @@ public class HomeTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(5);
-        assertEquals("30", ((TextView) row.itemView.findViewById(R.id.tv_minutes)).getText().toString());
+        assertEquals("30", text(row.itemView, R.id.tv_minutes));
         row.itemView.performClick();
         assertTrue(picker.isFinishing());
         shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

@@ -15,10 +15,7 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.melvatia.DatabaseModels.UsersM;
 import com.melvatia.activity.HomeActivity;
 import com.melvatia.activity.LoginActivity;
@@ -49,21 +46,10 @@ public class LoginTest {
 
     /** users/ as stored: id → mobile. */
     static Map<String, String> users() {
-        final Map<String, String> users = new HashMap<>();
-        FirebaseDatabase.getInstance().getReference("users").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot user : snapshot.getChildren()) {
-                    UsersM u = user.getValue(UsersM.class);
-                    users.put(u.getUserId(), u.getUserMobile());
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
+        Map<String, String> users = new HashMap<>();
+        for (UsersM user : AppTest.read("users", UsersM.class)) {
+            users.put(user.getUserId(), user.getUserMobile());
+        }
         return users;
     }
 

@@ -1,8 +1,12 @@
 package com.melvatia;
 
+import static com.melvatia.AppTest.home;
 import static com.melvatia.AppTest.idle;
 import static com.melvatia.AppTest.idleFor;
+import static com.melvatia.AppTest.openStarted;
 import static com.melvatia.AppTest.prefs;
+import static com.melvatia.AppTest.row;
+import static com.melvatia.AppTest.text;
 import static com.melvatia.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,21 +20,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Switch;
-import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.melvatia.DatabaseModels.UserMessageContacts;
 import com.melvatia.DatabaseModels.UserMessageM;
 import com.melvatia.activity.AddMessageActivity;
@@ -80,52 +78,19 @@ public class MessagesTest {
 
     /** The replies stored under messages/<uid>, in key order. */
     private static List<UserMessageM> stored() {
-        final List<UserMessageM> list = new ArrayList<>();
-        messages().addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot child : snapshot.getChildren()) {
-                    list.add(child.getValue(UserMessageM.class));
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return list;
+        return AppTest.read("messages/" + UID, UserMessageM.class);
     }
 
-    /** The phone as usual, with the app installed signed (as every installed app is). */
-    private static void phone() throws Exception {
+    /** The phone as usual, signed in. */
+    private static void phone() {
         AppTest.phone();
-        PackageManager pm = AppTest.app().getPackageManager();
-        PackageInfo info = pm.getPackageInfo(AppTest.app().getPackageName(), 0);
-        info.signatures = new Signature[]{new Signature("0123456789abcdef")};
-        shadowOf(pm).installPackage(info);
         AppTest.signedIn(UID, "+15550000000");
-    }
-
-    /** HomeActivity as the app opens it, on its Messages tab. */
-    private static HomeActivity home() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-        return home;
     }
 
     private static View messageList(HomeActivity home) {
         Fragment list = home.getSupportFragmentManager().findFragmentByTag("MessageListFragment");
         assertNotNull(list);
         return list.getView();
-    }
-
-    /** The view holder of the given row, once the list has been laid out. */
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position);
     }
 
     /** Taps the item with the given title in the popup menu shown last. */
@@ -164,7 +129,7 @@ public class MessagesTest {
         assertEquals("GENERAL", general.getMessageType());
         assertEquals("+15551110002", general.getUserMessageContacts().get(1).getMessageUserContactNumber());
         View header = list.findViewById(R.id.rel_GenMsgLayout);
-        assertEquals("Busy in a meeting.", ((TextView) header.findViewById(R.id.tvMsg)).getText().toString());
+        assertEquals("Busy in a meeting.", text(header, R.id.tvMsg));
         assertTrue(((Switch) header.findViewById(R.id.switch_msg)).isChecked());
         assertEquals(View.GONE, reOrder.getVisibility());
 
@@ -182,7 +147,7 @@ public class MessagesTest {
         ((EditText) list.findViewById(R.id.etSearchMsg)).setText("TEXT");
         waitFor(() -> rows.getAdapter().getItemCount() == 1);
         assertEquals(1, rows.getAdapter().getItemCount());
-        row(rows, 0).itemView.findViewById(R.id.switch_msg).performClick();
+        row(rows, 0).findViewById(R.id.switch_msg).performClick();
         idle();
         assertFalse(find(text).isOn());
         assertTrue(find(call).isOn());
@@ -251,8 +216,7 @@ public class MessagesTest {
         picker = picker(home);
         picker.findViewById(R.id.ivSkype).performClick();
         picker.findViewById(R.id.tvContinue).performClick();
-        AddMessageActivity add = Robolectric.buildActivity(AddMessageActivity.class,
-                AppTest.started(home, AddMessageActivity.class)).setup().get();
+        AddMessageActivity add = openStarted(home, AddMessageActivity.class);
         add.findViewById(R.id.tvNext).performClick();
         assertEquals(AppTest.app().getString(R.string.please_select_message), toast());
 
@@ -283,12 +247,10 @@ public class MessagesTest {
         Dialog picker = picker(home);
         picker.findViewById(R.id.rel_select_all).performClick();
         picker.findViewById(R.id.tvContinue).performClick();
-        AddMessageActivity add = Robolectric.buildActivity(AddMessageActivity.class,
-                AppTest.started(home, AddMessageActivity.class)).setup().get();
+        AddMessageActivity add = openStarted(home, AddMessageActivity.class);
         ((EditText) add.findViewById(R.id.et_message)).setText("Driving, talk later");
         add.findViewById(R.id.tvNext).performClick();
-        SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class,
-                AppTest.started(add, SelectContactActivity.class)).setup().get();
+        SelectContactActivity select = openStarted(add, SelectContactActivity.class);
         idle();
         View contacts = select.getSupportFragmentManager().findFragmentById(R.id.fmLayout).getView();
         contacts.findViewById(R.id.tvDone).performClick();
@@ -296,11 +258,11 @@ public class MessagesTest {
 
         // Pick Ann, search for Bob and pick him too (10.9: Ann stays picked).
         RecyclerView rows = contacts.findViewById(R.id.rvContact);
-        row(rows, 0).itemView.findViewById(R.id.rlSelect).performClick();
+        row(rows, 0).findViewById(R.id.rlSelect).performClick();
         contacts.findViewById(R.id.etSearchContact).performClick();
         ((EditText) contacts.findViewById(R.id.etSearchContact)).setText("bo");
         waitFor(() -> rows.getAdapter().getItemCount() == 1);
-        row(rows, 0).itemView.findViewById(R.id.rlSelect).performClick();
+        row(rows, 0).findViewById(R.id.rlSelect).performClick();
         contacts.findViewById(R.id.tvDone).performClick();
         // The records are written on an AsyncTask's thread; Home opens 750 + 1000 ms around it.
         waitFor(() -> {
@@ -332,31 +294,28 @@ public class MessagesTest {
         RecyclerView rows = messageList(home).findViewById(R.id.rvMessage);
 
         // View: the contacts, with search.
-        row(rows, 1).itemView.findViewById(R.id.rlPopup).performClick();
+        row(rows, 1).findViewById(R.id.rlPopup).performClick();
         menu(R.string.view);
-        ViewContactsActivity view = Robolectric.buildActivity(ViewContactsActivity.class,
-                AppTest.started(home, ViewContactsActivity.class)).setup().get();
+        ViewContactsActivity view = openStarted(home, ViewContactsActivity.class);
         RecyclerView viewed = view.findViewById(R.id.rvAssociatedContacts);
         assertEquals(2, viewed.getAdapter().getItemCount());
         ((EditText) view.findViewById(R.id.etSearchMsg)).setText("bo");
         waitFor(() -> viewed.getAdapter().getItemCount() == 1);
-        assertEquals("Bob", ((TextView) row(viewed, 0).itemView.findViewById(R.id.tvContactName)).getText().toString());
+        assertEquals("Bob", text(row(viewed, 0), R.id.tvContactName));
 
         // Edit: a new text, Ann dropped and Cy added; still off.
-        row(rows, 1).itemView.findViewById(R.id.rlPopup).performClick();
+        row(rows, 1).findViewById(R.id.rlPopup).performClick();
         menu(R.string.edit);
-        EditMessageActivity editor = Robolectric.buildActivity(EditMessageActivity.class,
-                AppTest.started(home, EditMessageActivity.class)).setup().get();
+        EditMessageActivity editor = openStarted(home, EditMessageActivity.class);
         idle();
         EditText text = editor.findViewById(R.id.et_message);
         assertEquals("Call you back soon", text.getText().toString());
         text.setText("Call you tonight");
         editor.findViewById(R.id.tvNext).performClick();
-        EditMsgContactActivity pick = Robolectric.buildActivity(EditMsgContactActivity.class,
-                AppTest.started(editor, EditMsgContactActivity.class)).setup().get();
+        EditMsgContactActivity pick = openStarted(editor, EditMsgContactActivity.class);
         RecyclerView contacts = pick.findViewById(R.id.rvContact);
-        row(contacts, 0).itemView.findViewById(R.id.rlSelect).performClick();
-        row(contacts, 2).itemView.findViewById(R.id.rlSelect).performClick();
+        row(contacts, 0).findViewById(R.id.rlSelect).performClick();
+        row(contacts, 2).findViewById(R.id.rlSelect).performClick();
         pick.findViewById(R.id.tvDone).performClick();
         idle();
         assertNotNull(AppTest.started(pick, HomeActivity.class));
@@ -369,7 +328,7 @@ public class MessagesTest {
         assertEquals("Cy", edited.getUserMessageContacts().get(1).getMessageUserName());
 
         // Delete.
-        row(rows, 1).itemView.findViewById(R.id.rlPopup).performClick();
+        row(rows, 1).findViewById(R.id.rlPopup).performClick();
         menu(R.string.delete);
         assertNull(find(call));
         assertEquals(1, stored().size());

@@ -15,10 +15,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.melvatia.DatabaseModels.HistoryM;
 import com.melvatia.DatabaseModels.UserMessageM;
 import com.melvatia.services.NLServiceClassNew97;
@@ -35,7 +32,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /** J14: Messenger and Skype notifications answered through their reply action. */
@@ -49,9 +45,7 @@ public class NotificationReplyTest {
     @Before
     public void setUp() {
         // The phone's clock reads about 14:30 (real seconds), well inside an afternoon hour.
-        long nowMinute = System.currentTimeMillis() / 60_000 % 1440;
-        long offset = Math.floorMod(14 * 60 + 30 - nowMinute, 1440L);
-        TimeZone.setDefault(new SimpleTimeZone((int) ((offset > 720 ? offset - 1440 : offset) * 60_000), "Test"));
+        AppTest.clockAt(14, 30);
         AppTest.signedIn("u1", "+15550000000");
         prefs().edit().putBoolean("IS_SETTINGS_SKYPE_ON", true).putBoolean("IS_FACEBOOK_MESSAGE_CREATED", true).commit();
         message("a", "GENERAL", "Busy");
@@ -107,29 +101,11 @@ public class NotificationReplyTest {
         return texts;
     }
 
-    private static List<HistoryM> history() {
-        List<HistoryM> history = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference("history/u1").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot child : snapshot.getChildren()) {
-                    history.add(child.getValue(HistoryM.class));
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return history;
-    }
-
     @Test
     public void messengerSendersAreAnsweredOncePerDelay() {
         post("com.facebook.orca", "Ann");
         assertEquals(List.of("On Messenger later" + AD), repliesTo("Ann"));
-        List<HistoryM> history = history();
+        List<HistoryM> history = AppTest.read("history/u1", HistoryM.class);
         assertEquals(1, history.size());
         assertEquals("Ann", history.get(0).getUserName());
         assertEquals("FACEBOOK", history.get(0).getHistoryType());
@@ -149,7 +125,7 @@ public class NotificationReplyTest {
         repliedTo("Dee", "SKYPE", new Date(System.currentTimeMillis() - 20 * 60 * 1000));
         post("com.skype.raider", "Dee");
         assertEquals(List.of("Busy" + AD), repliesTo("Dee"));
-        List<HistoryM> history = history();
+        List<HistoryM> history = AppTest.read("history/u1", HistoryM.class);
         assertEquals(2, history.size());
         assertEquals("Dee", history.get(1).getUserName());
         assertEquals("SKYPE", history.get(1).getHistoryType());

@@ -1,7 +1,7 @@
 package com.melvatia;
 
 import static com.melvatia.AppTest.app;
-import static com.melvatia.AppTest.idle;
+import static com.melvatia.AppTest.home;
 import static com.melvatia.AppTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,9 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.Signature;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.View;
 
 import com.android.vending.billing.PlayStoreBilling;
@@ -20,7 +18,6 @@ import com.melvatia.activity.HomeActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -61,16 +58,7 @@ public class PurchaseTest {
     public void signedIn() {
         shadowOf(app()).grantPermissions(AppTest.PERMISSIONS);
         AppTest.signedIn("u1", "+15551234567");
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{1, 2, 3})};
-        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
-                "com.melvatia/com.melvatia.services.NLServiceClassNew97");
-    }
-
-    private static HomeActivity home() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-        return home;
+        AppTest.notificationAccess();
     }
 
     @Test

@@ -10,13 +10,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.facebook.accountkit.ui.AccountKitActivity;
-import com.google.firebase.database.FirebaseDatabase;
 import com.melvatia.DatabaseModels.UsersM;
 import com.melvatia.activity.HomeActivity;
 import com.melvatia.activity.SplashActivity;
@@ -77,21 +75,9 @@ public class StartTest {
         assertNotNull(AppTest.started(splash.get(), HomeActivity.class));
 
         // The user is stored under users/<id>.
-        final UsersM[] stored = new UsersM[1];
-        FirebaseDatabase.getInstance().getReference("users").child(userId).addListenerForSingleValueEvent(
-                new com.google.firebase.database.ValueEventListener() {
-                    @Override
-                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                        stored[0] = snapshot.getValue(UsersM.class);
-                    }
-
-                    @Override
-                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
-                    }
-                });
-        idle();
-        assertEquals("+15551234567", stored[0].getUserMobile());
-        assertEquals(userId, stored[0].getUserId());
+        UsersM stored = AppTest.value("users/" + userId, UsersM.class);
+        assertEquals("+15551234567", stored.getUserMobile());
+        assertEquals(userId, stored.getUserId());
     }
 
     @Test
