@@ -24,7 +24,6 @@ import com.melvatia.DatabaseModels.AddMessageM;
 import com.melvatia.DatabaseModels.HistoryM;
 import com.melvatia.DatabaseModels.UserMessageM;
 import com.melvatia.R;
-import com.melvatia.support.Utils;
 
 import de.greenrobot.event.EventBus;
 
