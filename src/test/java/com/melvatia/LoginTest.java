@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -107,6 +110,10 @@ public class LoginTest {
         // Too short, then wrong: an error and no sign-in.
         enter(otp, "123");
         assertEquals(app().getString(R.string.please_eneter_valid_otp), ShadowToast.getTextOfLatestToast());
+        // The same with the keyboard's Done key: no spinner is left up.
+        ((EditText) otp.findViewById(R.id.pinView)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || !latest.isShowing());
         ShadowToast.reset();
         enter(otp, first.equals("000000") ? "111111" : "000000");
         assertEquals(app().getString(R.string.please_eneter_valid_otp), ShadowToast.getTextOfLatestToast());

@@ -160,8 +160,10 @@ public class MessagesTest {
         header.findViewById(R.id.switch_msg).performClick();
         idle();
         assertTrue(find(general.getMessageId()).isOn());
+        header.findViewById(R.id.switch_msg).performClick();
+        idle();
 
-        // Its Edit menu opens the editor on its text; a new text is stored with the same contacts.
+        // Its Edit menu opens the editor on its text; a new text is stored with the same contacts, still off.
         header.findViewById(R.id.rlPopup).performClick();
         menu(R.string.edit);
         Intent edit = AppTest.started(home, EditMessageActivity.class);
@@ -173,6 +175,7 @@ public class MessagesTest {
         UserMessageM edited = find(general.getMessageId());
         assertEquals("In a meeting, later.", edited.getMessage());
         assertEquals(2, edited.getUserMessageContacts().size());
+        assertFalse(edited.isOn());
         assertEquals(3, stored().size());
         assertNotNull(AppTest.started(editor, HomeActivity.class));
     }

@@ -40,11 +40,17 @@ public class PurchaseTest {
         }
     }
 
-    /** A Play Store account that owns both items: no ads (textback_product_1) and WhatsApp (textback_product_3). */
+    /**
+     * A Play Store account that owns both one-time items, listed under "inapp": no ads (textback_product_1) and
+     * WhatsApp (textback_product_3).
+     */
     static class PaidStore extends PlayStoreBilling {
         @Override
         public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
             Bundle owned = super.getPurchases(apiVersion, packageName, type, continuationToken);
+            if (!"inapp".equals(type)) {
+                return owned;
+            }
             owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST",
                     new ArrayList<>(Arrays.asList("textback_product_1", "textback_product_3")));
             owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(Arrays.asList(

@@ -10,8 +10,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.facebook.accountkit.ui.AccountKitActivity;
@@ -26,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** J1: the launcher start, the permissions, the phone login and where it goes next. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +56,26 @@ public class StartTest {
         for (String permission : AppTest.PERMISSIONS) {
             assertEquals(PackageManager.PERMISSION_GRANTED, app().checkSelfPermission(permission));
         }
+        assertNotNull(AppTest.started(splash.get(), AccountKitActivity.class));
+    }
+
+    @Test
+    public void permissionsDeniedAreAllowedInTheSettingsAndThePhoneLoginOpens() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowActivity shadow = shadowOf(splash.get());
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        shadow.getNextStartedActivityForResult();
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+
+        // Denied for good: the dialog sends the user to the app's settings, where they allow them.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.intent.getAction());
+        shadowOf(app()).grantPermissions(AppTest.PERMISSIONS);
+        shadow.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertNotNull(AppTest.started(splash.get(), AccountKitActivity.class));
     }
 

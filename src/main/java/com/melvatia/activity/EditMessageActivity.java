@@ -141,8 +141,8 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Typed text takes priority over the selected message. If both are empty, a toast is shown and
-     * nothing is saved. Keeps the contacts held by MyApplication, and stores the message as on,
-     * dated now, not for a group, with no group id.
+     * nothing is saved. Keeps the contacts and the on/off state held by MyApplication, and stores the
+     * message dated now, not for a group, with no group id.
      */
     public void updateGeneralMessage() {
 
@@ -160,7 +160,7 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
             DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
                     .getReference("messages").child(userID).child(messageID);
 
-            UserMessageM userMessageM = new UserMessageM(userID, messageID,msgStr,"GENERAL", true,
+            UserMessageM userMessageM = new UserMessageM(userID, messageID,msgStr,"GENERAL", MyApplication.getInstance().isMsgOn(),
                     userMessageContactsList, Utils.getCurrentDateTime(),"No","");
 
             // setValue overwrites the whole messages/<user>/<message> node. Fields not in
@@ -184,7 +184,7 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
             DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
                     .getReference("messages").child(userID).child(messageID);
 
-            UserMessageM userMessageM = new UserMessageM(userID, messageID,selectedMessage,"GENERAL", true,
+            UserMessageM userMessageM = new UserMessageM(userID, messageID,selectedMessage,"GENERAL", MyApplication.getInstance().isMsgOn(),
                     userMessageContactsList, Utils.getCurrentDateTime(),"No","");
 
             editMessageePredefineListDatabase.setValue(userMessageM);
@@ -219,7 +219,7 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
             DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
                     .getReference("messages").child(userID).child(messageID);
 
-            UserMessageM userMessageM = new UserMessageM(userID, messageID,msgStr,"FACEBOOK", true,
+            UserMessageM userMessageM = new UserMessageM(userID, messageID,msgStr,"FACEBOOK", MyApplication.getInstance().isMsgOn(),
                     userMessageContactsList, Utils.getCurrentDateTime(),"No","");
 
             editMessageePredefineListDatabase.setValue(userMessageM);
@@ -238,7 +238,7 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
             DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
                     .getReference("messages").child(userID).child(messageID);
 
-            UserMessageM userMessageM = new UserMessageM(userID, messageID,selectedMessage,"FACEBOOK", true,
+            UserMessageM userMessageM = new UserMessageM(userID, messageID,selectedMessage,"FACEBOOK", MyApplication.getInstance().isMsgOn(),
                     userMessageContactsList, Utils.getCurrentDateTime(),"No","");
 
             editMessageePredefineListDatabase.setValue(userMessageM);
@@ -272,7 +272,7 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
             DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
                     .getReference("messages").child(userID).child(messageID);
 
-            UserMessageM userMessageM = new UserMessageM(userID, messageID,msgStr,"SKYPE", true,
+            UserMessageM userMessageM = new UserMessageM(userID, messageID,msgStr,"SKYPE", MyApplication.getInstance().isMsgOn(),
                     userMessageContactsList, Utils.getCurrentDateTime(),"No","");
 
             editMessageePredefineListDatabase.setValue(userMessageM);
@@ -291,7 +291,7 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
             DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
                     .getReference("messages").child(userID).child(messageID);
 
-            UserMessageM userMessageM = new UserMessageM(userID, messageID,selectedMessage,"SKYPE", true,
+            UserMessageM userMessageM = new UserMessageM(userID, messageID,selectedMessage,"SKYPE", MyApplication.getInstance().isMsgOn(),
                     userMessageContactsList, Utils.getCurrentDateTime(),"No","");
 
             editMessageePredefineListDatabase.setValue(userMessageM);

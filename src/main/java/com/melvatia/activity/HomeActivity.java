@@ -141,7 +141,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void checkOwnedItems() {
 
         try {
-            Bundle ownedItems = mService.getPurchases(3, getPackageName(), "subs", null);
+            Bundle ownedItems = mService.getPurchases(3, getPackageName(), "inapp", null);
             int response = ownedItems.getInt("RESPONSE_CODE");
             if (response == 0) {
                 ArrayList<String> ownedSkus =

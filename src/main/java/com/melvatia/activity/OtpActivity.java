@@ -116,13 +116,13 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
         if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId
             == EditorInfo.IME_ACTION_DONE)) {
           Log.i(TAG, "Enter pressed");
-          Utils.showTransparentDialog(OtpActivity.this);
           String otp = pinView.getText().toString();
           // Codes shorter than six characters are rejected before any network call.
           if (otp.length() < 6) {
             Toast.makeText(OtpActivity.this, getString(R.string.please_eneter_valid_otp),
                 Toast.LENGTH_LONG).show();
           } else {
+            Utils.showTransparentDialog(OtpActivity.this);
             tvTimer.setVisibility(View.INVISIBLE);
             // The verification id is kept on the application object, set where the code was first
             // requested.

@@ -249,6 +249,8 @@ public class SplashActivity extends AppCompatActivity{
                     }
                 });
             }
+        } else if(requestCode == 123) {
+            askPermissions();
         }
 
     }
