@@ -38,21 +38,24 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Launches SplashActivity as the launcher does and answers its permission request as the user would. */
-    private static ActivityController<SplashActivity> launchAndGrant() {
+    /** Launches SplashActivity as the launcher does; the user grants or denies all it asks for. */
+    private static ActivityController<SplashActivity> launchAndAnswer(int answer) {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowActivity.PermissionsRequest request = shadowOf(splash.get()).getLastRequestedPermission();
         assertNotNull("Splash asks for its permissions", request);
-        shadowOf(app()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        }
+        int[] answers = new int[request.requestedPermissions.length];
+        Arrays.fill(answers, answer);
+        splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
         return splash;
     }
 
     @Test
     public void startGrantsPermissionsAndOpensThePhoneLogin() throws Exception {
         assertTrue(app() instanceof MyApplication);
-        ActivityController<SplashActivity> splash = launchAndGrant();
+        ActivityController<SplashActivity> splash = launchAndAnswer(PackageManager.PERMISSION_GRANTED);
         for (String permission : AppTest.PERMISSIONS) {
             assertEquals(PackageManager.PERMISSION_GRANTED, app().checkSelfPermission(permission));
         }
@@ -61,13 +64,9 @@ public class StartTest {
 
     @Test
     public void permissionsDeniedAreAllowedInTheSettingsAndThePhoneLoginOpens() throws Exception {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SplashActivity> splash = launchAndAnswer(PackageManager.PERMISSION_DENIED);
         ShadowActivity shadow = shadowOf(splash.get());
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        shadow.getNextStartedActivityForResult();
-        int[] denied = new int[request.requestedPermissions.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        shadow.getNextStartedActivityForResult(); // the permission request itself
 
         // Denied for good: the dialog sends the user to the app's settings, where they allow them.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -82,7 +81,7 @@ public class StartTest {
     @Test
     public void phoneLoginCreatesTheUserAndOpensHome() throws Exception {
         AppTest.playStore(new com.android.vending.billing.PlayStoreBilling());
-        ActivityController<SplashActivity> splash = launchAndGrant();
+        ActivityController<SplashActivity> splash = launchAndAnswer(PackageManager.PERMISSION_GRANTED);
         ShadowActivity shadow = shadowOf(splash.get());
         Intent login = AppTest.started(splash.get(), AccountKitActivity.class);
 
