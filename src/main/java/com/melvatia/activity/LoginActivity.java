@@ -24,8 +24,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.FirebaseTooManyRequestsException;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.PhoneAuthCredential;
@@ -147,62 +150,74 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 SharedPreferences preferences = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
                 final String mobileNo = preferences.getString("USER_MOBILE", null);
 
-                databaseUsers.addListenerForSingleValueEvent(new ValueEventListener() {
+                // The auto-verified credential signs the user in; only then is the user looked up.
+                mAuth.signInWithCredential(credential).addOnCompleteListener(LoginActivity.this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        usersMS.clear();
-
-                        for (DataSnapshot userSnap : snapshot.getChildren()) {
-                            UsersM usersM = userSnap.getValue(UsersM.class);
-                            usersMS.add(usersM);
+                    public void onComplete(@NonNull Task<AuthResult> task) {
+                        if (!task.isSuccessful()) {
+                            Snackbar.make(findViewById(android.R.id.content), task.getException().getMessage(),
+                                    Snackbar.LENGTH_SHORT).show();
+                            return;
                         }
+                        databaseUsers.addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                usersMS.clear();
 
-                        for (UsersM users : usersMS) {
-                            String existingmobileNo = users.getUserMobile();
-                            if (existingmobileNo.equals(mobileNo)) {
+                                for (DataSnapshot userSnap : snapshot.getChildren()) {
+                                    UsersM usersM = userSnap.getValue(UsersM.class);
+                                    usersMS.add(usersM);
+                                }
 
-                                String userId = users.getUserId();
-                                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE).edit();
-                                editor.putBoolean("IS_VERIFICATION_COMPLETE", true);
-                                editor.putBoolean("IS_SETTINGS_CALL_ON", false);
-                                editor.putBoolean("IS_SETTINGS_TEXT_ON", false);
-                                editor.putBoolean("IS_SETTINGS_FB_ON", false);
-                                editor.putString("USER_ID", userId);
-                                editor.putString("TIME_DURATION", "15");
-                                editor.putString("INITIAL_TIME", "1970-01-01 01:01:01");
-                                editor.putBoolean("IS_GENERAL_MESSAGE_CREATED", false);
-                                editor.putBoolean("IS_FACEBOOK_MESSAGE_CREATED", false);
-                                editor.apply();
+                                for (UsersM users : usersMS) {
+                                    String existingmobileNo = users.getUserMobile();
+                                    if (existingmobileNo.equals(mobileNo)) {
 
-                                FirebaseDatabase.getInstance().getReference("users").child(userId).setValue(new UsersM(userId, existingmobileNo));
+                                        String userId = users.getUserId();
+                                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE).edit();
+                                        editor.putBoolean("IS_VERIFICATION_COMPLETE", true);
+                                        editor.putBoolean("IS_SETTINGS_CALL_ON", false);
+                                        editor.putBoolean("IS_SETTINGS_TEXT_ON", false);
+                                        editor.putBoolean("IS_SETTINGS_FB_ON", false);
+                                        editor.putString("USER_ID", userId);
+                                        editor.putString("TIME_DURATION", "15");
+                                        editor.putString("INITIAL_TIME", "1970-01-01 01:01:01");
+                                        editor.putBoolean("IS_GENERAL_MESSAGE_CREATED", false);
+                                        editor.putBoolean("IS_FACEBOOK_MESSAGE_CREATED", false);
+                                        editor.apply();
 
-                                isOldUser = true;
-                                Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
-                                startActivity(intent);
-                                finish();
-                                break;
+                                        FirebaseDatabase.getInstance().getReference("users").child(userId).setValue(new UsersM(userId, existingmobileNo));
+
+                                        isOldUser = true;
+                                        Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
+                                        startActivity(intent);
+                                        finish();
+                                        break;
+                                    }
+                                }
+                                if (!isOldUser) {
+                                    String id = databaseUsers.push().getKey();
+
+                                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE).edit();
+                                    editor.putBoolean("IS_VERIFICATION_COMPLETE", true);
+                                    editor.putString("USER_ID", id);
+                                    editor.apply();
+
+                                    UsersM users = new UsersM(id, mobileNo);
+                                    databaseUsers.child(id).setValue(users);
+
+                                    Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
+                                    startActivity(intent);
+                                    finish();
+                                }
                             }
-                        }
-                        if (!isOldUser) {
-                            String id = databaseUsers.push().getKey();
 
-                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE).edit();
-                            editor.putBoolean("IS_VERIFICATION_COMPLETE", true);
-                            editor.putString("USER_ID", id);
-                            editor.apply();
-
-                            UsersM users = new UsersM(id, mobileNo);
-                            databaseUsers.child(id).setValue(users);
-
-                            Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
-                            startActivity(intent);
-                            finish();
-                        }
-                    }
-
-                    @Override
-                    public void onCancelled(@NonNull DatabaseError error) {
-
+                            @Override
+                            public void onCancelled(@NonNull DatabaseError error) {
+                                Snackbar.make(findViewById(android.R.id.content), error.getMessage(),
+                                        Snackbar.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 });
             }
@@ -218,6 +233,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 } else if (e instanceof FirebaseTooManyRequestsException) {
                     Utils.hideTransparentProgressDialog();
                     Snackbar.make(findViewById(android.R.id.content), "Quota exceeded.",
+                            Snackbar.LENGTH_SHORT).show();
+                } else {
+                    Utils.hideTransparentProgressDialog();
+                    Snackbar.make(findViewById(android.R.id.content), e.getMessage(),
                             Snackbar.LENGTH_SHORT).show();
                 }
             }
