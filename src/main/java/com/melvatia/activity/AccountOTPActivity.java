@@ -62,6 +62,7 @@ public class AccountOTPActivity extends AppCompatActivity implements View.OnClic
     private PhoneAuthProvider.ForceResendingToken mResendToken;
 
     private DatabaseReference databaseUsers;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,7 +157,7 @@ public class AccountOTPActivity extends AppCompatActivity implements View.OnClic
     private void setOtpTimer() {
         // Runs 60000 ms in total and ticks every 1000 ms. Dividing by 1000 shows whole seconds,
         // e.g. 42999 ms shows 42.
-        CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
                 tvTimer.setText(getString(R.string.seconds_remaining) + millisUntilFinished / 1000);
                 tvResend.setVisibility(View.GONE);
@@ -170,6 +171,13 @@ public class AccountOTPActivity extends AppCompatActivity implements View.OnClic
                 tvGetCode.setVisibility(View.VISIBLE);
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown would otherwise keep updating this finished screen.
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -196,8 +204,8 @@ public class AccountOTPActivity extends AppCompatActivity implements View.OnClic
                     Toast.makeText(this, getString(R.string.please_eneter_valid_otp), Toast.LENGTH_LONG).show();
                 } else {
                     Utils.showTransparentDialog(this);
-                    // The timer is hidden while verifying; it is shown again only after an
-                    // invalid-code failure.
+                    // The timer is hidden while verifying; it is shown again only after a failed
+                    // sign-in.
                     tvTimer.setVisibility(View.INVISIBLE);
                     verifyPhoneNumberWithCode(MyApplication.getInstance().getVerificationId(), pinView.getText().toString());
                 }
@@ -272,18 +280,22 @@ public class AccountOTPActivity extends AppCompatActivity implements View.OnClic
                         }
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            Toast.makeText(AccountOTPActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 } else {
                     Log.w(TAG, "signInWithCredential:failure", task.getException());
-                    // Only invalid-code failures clear the pin, refocus it and restore the timer;
-                    // other failures are only logged.
+                    // Only invalid-code failures clear the pin and refocus it; every failure hides the
+                    // progress dialog, shows why and restores the timer.
                     if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                         Utils.hideTransparentProgressDialog();
                         pinView.setText("");
                         pinView.requestFocus();
                         Toast.makeText(AccountOTPActivity.this, getString(R.string.please_eneter_valid_otp), Toast.LENGTH_LONG).show();
+                        tvTimer.setVisibility(View.VISIBLE);
+                    } else {
+                        Utils.hideTransparentProgressDialog();
+                        Toast.makeText(AccountOTPActivity.this, task.getException().getMessage(), Toast.LENGTH_LONG).show();
                         tvTimer.setVisibility(View.VISIBLE);
                     }
                 }

@@ -72,6 +72,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
   private DatabaseReference databaseUsers;
   private boolean isOldUser = false;
   private boolean countryCodeWasAdded;
+  private CountDownTimer otpTimer;
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -156,8 +157,8 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
   // To set otp timer
   private void setOtpTimer() {
     // 60-second countdown ticking each second. Resend and "get code" stay hidden until it
-    // finishes. Each call starts a new timer.
-    new CountDownTimer(60000, 1000) {
+    // finishes. Each call starts a new timer, stopped when the screen is destroyed.
+    otpTimer = new CountDownTimer(60000, 1000) {
 
       public void onTick(long millisUntilFinished) {
         // Whole seconds left, e.g. 45300 ms remaining shows 45.
@@ -173,6 +174,11 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 
       }
     }.start();
+  }
+
+  @Override protected void onDestroy() {
+    otpTimer.cancel();
+    super.onDestroy();
   }
 
   // on click of listener
@@ -290,20 +296,25 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
                 }
 
                 @Override public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                  Toast.makeText(OtpActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                 }
               });
             } else {
               // Sign in failed, display a message and update the UI
               Log.w(TAG, "signInWithCredential:failure", task.getException());
-              // Only an invalid-code failure clears the pin, hides the progress dialog and shows
-              // the timer again.
+              // Only an invalid-code failure clears the pin; any failure hides the progress dialog,
+              // shows why and shows the timer again.
               if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                 // The verification code entered was invalid
                 Utils.hideTransparentProgressDialog();
                 pinView.setText("");
                 pinView.requestFocus();
                 Toast.makeText(OtpActivity.this, getString(R.string.please_eneter_valid_otp),
+                    Toast.LENGTH_LONG).show();
+                tvTimer.setVisibility(View.VISIBLE);
+              } else {
+                Utils.hideTransparentProgressDialog();
+                Toast.makeText(OtpActivity.this, task.getException().getMessage(),
                     Toast.LENGTH_LONG).show();
                 tvTimer.setVisibility(View.VISIBLE);
               }
