@@ -246,6 +246,7 @@ public class SplashActivity extends AppCompatActivity{
 
                     public void onError(AccountKitError error) {
                         Log.e(TAG, error.toString());
+                        Toast.makeText(SplashActivity.this, error.getErrorType().getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -317,6 +318,7 @@ public class SplashActivity extends AppCompatActivity{
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 Log.e(TAG, databaseError.getMessage());
+                Toast.makeText(SplashActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
