@@ -217,6 +217,7 @@ public class SplashActivity extends AppCompatActivity{
             String toastMessage;
             if(loginResult.getError() != null) {
                 toastMessage = loginResult.getError().getErrorType().getMessage();
+                Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
             } else if(loginResult.wasCancelled()) {
                 finish();
             } else {
