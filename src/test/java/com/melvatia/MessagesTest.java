@@ -29,6 +29,7 @@ import android.widget.Switch;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.melvatia.DatabaseModels.AddMessageM;
 import com.melvatia.DatabaseModels.UserMessageContacts;
 import com.melvatia.DatabaseModels.UserMessageM;
 import com.melvatia.activity.AddMessageActivity;
@@ -379,6 +380,64 @@ public class MessagesTest {
         idleFor(2000);
         assertTrue(reOrder.get().isFinishing());
         assertEquals("[Busy, Three, One, Two]", texts());
+    }
+
+    /** Adds a reply to the predefined ones, as the server does. */
+    private static void predefined(String text) {
+        FirebaseDatabase.getInstance().getReference("predefined_msg_list").push().setValue(new AddMessageM(text));
+        idle();
+    }
+
+    /** Adds a predefined reply and returns how often the screen's list of them was refilled. */
+    private static int refillsOnNewPredefined(RecyclerView list, String text) {
+        final int[] refills = new int[1];
+        RecyclerView.AdapterDataObserver counter = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                refills[0]++;
+            }
+        };
+        list.getAdapter().registerAdapterDataObserver(counter);
+        predefined(text);
+        list.getAdapter().unregisterAdapterDataObserver(counter);
+        return refills[0];
+    }
+
+    @Test
+    public void addScreenFollowsThePredefinedRepliesOnlyWhileShown() {
+        phone();
+        predefined("Busy");
+        ActivityController<AddMessageActivity> add = Robolectric.buildActivity(AddMessageActivity.class).setup();
+        idle();
+        RecyclerView list = add.get().findViewById(R.id.rvCustomMsg);
+
+        // Back from the background: the list is refilled once per change, and not after the screen is gone.
+        add.pause().stop().restart().resume();
+        idle();
+        assertEquals(1, refillsOnNewPredefined(list, "Driving"));
+        assertEquals(2, list.getAdapter().getItemCount());
+        add.pause().stop().destroy();
+        assertEquals(0, refillsOnNewPredefined(list, "At the gym"));
+    }
+
+    @Test
+    public void editScreenKeepsTheTypedTextWhenThePredefinedRepliesFireAgain() {
+        phone();
+        predefined("Busy");
+        ActivityController<EditMessageActivity> edit = Robolectric.buildActivity(EditMessageActivity.class,
+                new Intent(AppTest.app(), EditMessageActivity.class).putExtra("Message", "Call you back soon")).setup();
+        idle();
+        EditText text = edit.get().findViewById(R.id.et_message);
+        assertEquals("Call you back soon", text.getText().toString());
+        text.setText("Call you tonight");
+        RecyclerView list = edit.get().findViewById(R.id.rvCustomMsg);
+
+        edit.pause().stop().restart().resume();
+        idle();
+        assertEquals(1, refillsOnNewPredefined(list, "Driving"));
+        assertEquals("Call you tonight", text.getText().toString());
+        edit.pause().stop().destroy();
+        assertEquals(0, refillsOnNewPredefined(list, "At the gym"));
     }
 
     /** The texts of the stored replies, in stored order. */

@@ -47,6 +47,7 @@ public class AddMessageActivity extends AppCompatActivity implements View.OnClic
     private String transfer = "";
     private DatabaseReference predefinedMsgDatabase, addMessageDatabase;
     private String msgStr = "";
+    private ValueEventListener predefinedMsgListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +92,7 @@ public class AddMessageActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onStart() {
         super.onStart();
-        predefinedMsgDatabase.addValueEventListener(new ValueEventListener() {
+        predefinedMsgDatabase.addValueEventListener(predefinedMsgListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The adapter holds this same list instance, so it must be cleared and refilled in
@@ -109,6 +110,13 @@ public class AddMessageActivity extends AppCompatActivity implements View.OnClic
 
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart adds the listener again when the screen comes back.
+        predefinedMsgDatabase.removeEventListener(predefinedMsgListener);
     }
 
 

@@ -48,6 +48,8 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
     private EditText et_message;
     private String transfer = "";
     private String msgStr = "";
+    private ValueEventListener predefinedMsgListener;
+    private boolean fieldsFilled = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,8 +98,8 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
     protected void onStart() {
         super.onStart();
 
-        // Fires with the current predefined list and again on every change to it.
-        predefinedMsgDatabase.addValueEventListener(new ValueEventListener() {
+        // Fires with the current predefined list and again on every change to it, until onStop.
+        predefinedMsgDatabase.addValueEventListener(predefinedMsgListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // The list is cleared first so it mirrors only the latest snapshot. The adapter
@@ -110,7 +112,8 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 // An exact, case-sensitive match with a predefined entry opens the screen with
-                // that entry selected. Any other text opens in the typing field.
+                // that entry selected. Any other text opens in the typing field. This is done only
+                // the first time, so a later firing keeps what the user has typed or picked since.
                 boolean isEderneMsg = false;
                 for(PredefinedMessageM predefinedMessageM : msgList){
                     if(predefinedMessageM.getMessage().equals(msgStr)){
@@ -119,7 +122,9 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
 
-                if(isEderneMsg){
+                if (fieldsFilled) {
+                    // Filled already: the user's unsaved edit stays.
+                } else if(isEderneMsg){
                     tv_selected_msg.setText(msgStr);
                     selectedMessage = msgStr;
                     rlTypeMessage.setVisibility(View.GONE);
@@ -128,6 +133,7 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
                     et_message.setText(msgStr);
                     tv_selected_msg.setText("");
                 }
+                fieldsFilled = true;
 
                 customMsgAdapter.notifyDataSetChanged();
             }
@@ -137,6 +143,13 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
 
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart adds the listener again when the screen comes back.
+        predefinedMsgDatabase.removeEventListener(predefinedMsgListener);
     }
 
     /**
