@@ -127,6 +127,7 @@ public class ReOrderActivity extends AppCompatActivity
           public void onClick(DialogInterface dialog, int id) {
             Utils.showTransparentDialog(ReOrderActivity.this);
             // Takes the order of the shared message list at the moment OK is pressed.
+            messageModels.clear();
             messageModels.addAll(MyApplication.getInstance().getUserMsgsList());
             System.out.println("List Size is: " + messageModels.size());
             clearDatabaseFirst();
