@@ -37,7 +37,9 @@ import com.melvatia.support.Utils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lets the user change which phone contacts belong to a group, with a letter index and search.
@@ -67,6 +69,7 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
 
         init();
         getContactList();
+        setEtSearchContact();
         // getContactList hides the progress dialog 750 ms after loading. This posts a further hide
         // ten seconds after creation.
         runOnUiThread(new Runnable() {
@@ -132,7 +135,7 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.etSearchContact:
-                setEtSearchContact();
+                // The search watcher is added once, in onCreate.
                 break;
             case R.id.tvDone:
                 List<GroupListModel> getSelectedContactList = MyApplication.getInstance().getSelectedGroupContactList();
@@ -154,8 +157,7 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
     }
 
     private void setEtSearchContact() {
-        // Filters the adapter created in getContactList, which runs in onCreate before any click
-        // can arrive here.
+        // Filters the adapter created in getContactList, which runs in onCreate just before this.
         etSearchContact.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -220,8 +222,7 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
             // restore loop below replaces them for saved members.
             contactList.add(new GroupListModel(dataImage, contact1, formattedNumber, false, "1970-01-01 01:01:01", "1970-01-01 01:01:01"));
 
-            // Sorting by display name is what lets the duplicate pass below compare only
-            // neighbours.
+            // Sorted by display name.
             Collections.sort(contactList, new Comparator<GroupListModel>() {
                 @Override
                 public int compare(GroupListModel lhs, GroupListModel rhs) {
@@ -232,18 +233,14 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
         }
         cur.close();
 
-        // drop adjacent entries with the same number
+        // drop later entries with a number already listed
         List<GroupListModel> duplicatelist = new ArrayList<>();
+        Set<String> numbers = new HashSet<>();
         for (int i = 0; i < contactList.size(); i++) {
             GroupListModel contact = contactList.get(i);
             String num1 = contact.getContactNum();
-            if (i == 0) {
+            if (numbers.add(num1)) {
                 duplicatelist.add(contact);
-            } else {
-                String num2 = contactList.get(i - 1).getContactNum();
-                if (!num1.equals(num2)) {
-                    duplicatelist.add(contact);
-                }
             }
         }
 

@@ -38,7 +38,9 @@ import com.melvatia.support.Utils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class EditMsgContactActivity extends AppCompatActivity implements View.OnClickListener {
     private ImageView ivBack;
@@ -67,6 +69,7 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
 
         init();
         getContactList();
+        setEtSearchContact();
 
         runOnUiThread(new Runnable() {
             @Override
@@ -123,7 +126,7 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
         switch (v.getId()) {
 
             case R.id.etSearchContact:
-                setEtSearchContact();
+                // The search watcher is added once, in onCreate.
                 break;
 
             case R.id.tvDone:
@@ -256,17 +259,14 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
         cur.close();
 
         List<SelectContactM> yourArray = new ArrayList<SelectContactM>();
+        Set<String> numbers = new HashSet<>();
 
         for (int i = 0; i < contactList.size(); i++) {
             SelectContactM selectContactM = contactList.get(i);
             String number = selectContactM.getContactNumber();
 
-            if (i == 0) {
+            if (numbers.add(number)) {
                 yourArray.add(selectContactM);
-            } else {
-                if (!number.equals(contactList.get(i - 1).getContactNumber())) {
-                    yourArray.add(selectContactM);
-                }
             }
         }
 
