@@ -381,6 +381,31 @@ public class MessagesTest {
         assertEquals("[Busy, Three, One, Two]", texts());
     }
 
+    @Test
+    public void rowsTheSearchRebindsWriteNothing() throws Exception {
+        phone();
+        seed("GENERAL", "Busy", true);
+        seed("CALL", "Call later", true);
+        String text = seed("MESSAGE", "Text later", false);
+        HomeActivity home = home();
+        View list = messageList(home);
+        RecyclerView rows = list.findViewById(R.id.rvMessage);
+        EditText search = list.findViewById(R.id.etSearchMsg);
+        row(rows, 2);
+        search.performClick();
+        search.setText("later");
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        row(rows, 1);
+
+        // The text reply is edited on another phone; a narrower search then shows it in the call's row.
+        messages().child(text).child("message").setValue("Text me later");
+        idle();
+        search.setText("text");
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        row(rows, 0);
+        assertEquals("Text me later", find(text).getMessage());
+    }
+
     /** The texts of the stored replies, in stored order. */
     private static String texts() {
         List<String> texts = new ArrayList<>();

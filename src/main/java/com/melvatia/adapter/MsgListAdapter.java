@@ -100,7 +100,8 @@ public class MsgListAdapter extends RecyclerView.Adapter<MsgListAdapter.ViewHold
         }
         System.out.println("messageType adapter::::::::: " + messageType);
         // The checked state is set from the model before the listener below is attached for this
-        // row.
+        // row. A recycled holder's listener is dropped first, so setting the state writes nothing.
+        holder.switch_msg.setOnCheckedChangeListener(null);
         if (model.isOn()) {
             holder.switch_msg.setChecked(true);
         } else {
