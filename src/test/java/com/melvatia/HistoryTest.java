@@ -7,6 +7,7 @@ import static com.melvatia.AppTest.text;
 import static com.melvatia.AppTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,12 +78,16 @@ public class HistoryTest {
             assertEquals("Dec 17, 2026 02:30 PM", value("history/u1/" + id, HistoryM.class).getDate());
         }
 
-        // Search by name.
+        // Search by name. The rows had shown pictures; rebound to entries without one, they show none.
+        for (int i = 0; i < 3; i++) {
+            ((ImageView) row(list, i).findViewById(R.id.iv_userImage)).setImageResource(R.drawable.ic_fb);
+        }
         ((EditText) home.findViewById(R.id.etSearch)).setText("ann");
         AppTest.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
         View found = row(list, 0);
         assertEquals("Ann Lee", text(found, R.id.tvName));
+        assertNull(((ImageView) found.findViewById(R.id.iv_userImage)).getDrawable());
 
         // Delete the entry after confirming.
         found.findViewById(R.id.ivDeleteIcon).performClick();
@@ -92,5 +97,12 @@ public class HistoryTest {
         Map<?, ?> left = value("history/u1", Map.class);
         assertFalse(left.containsKey("h1"));
         assertTrue(left.containsKey("h2") && left.containsKey("h3"));
+
+        // The search cleared, the deleted entry stays gone.
+        ((EditText) home.findViewById(R.id.etSearch)).setText("");
+        AppTest.waitFor(() -> list.getAdapter().getItemCount() != 1);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Cy", text(row(list, 0), R.id.tvName));
+        assertEquals("Bob", text(row(list, 1), R.id.tvName));
     }
 }

@@ -159,9 +159,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 }
                 break;
         }
-        // With no image URL, the view keeps whatever image it showed before.
+        // With no image URL, the view is cleared of the image it showed before.
         if (userImage != null && userImage.length() > 0) {
             Picasso.get().load(userImage).into(holder.iv_userImage);
+        } else {
+            holder.iv_userImage.setImageDrawable(null);
         }
         holder.ivDeleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,8 +180,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                                         .child(historyId)
                                         .removeValue();
                                 // Uses the position at click time, so the clicked row is removed
-                                // even if rows moved since binding.
-                                historyList.remove(holder.getAdapterPosition());
+                                // even if rows moved since binding. The filter's snapshot loses
+                                // it too, so it does not come back when the search is cleared.
+                                HistoryM removed = historyList.remove(holder.getAdapterPosition());
+                                if (filterArr != null) {
+                                    filterArr.remove(removed);
+                                }
                                 notifyDataSetChanged();
                                 dialog.cancel();
                             }
