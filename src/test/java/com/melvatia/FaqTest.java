@@ -60,6 +60,15 @@ public class FaqTest {
         assertEquals("Use the switch.", text(row, R.id.tv_answer));
         row.performClick();
         assertEquals(View.GONE, row.findViewById(R.id.rel_answer).getVisibility());
+
+        // An open row that comes to show another question opens on that question.
+        row.performClick();
+        faq("english", "How do I add a reply?", "Tap +.", "How do I delete a reply?", "Use the menu.");
+        idle();
+        row = row(list, 1);
+        assertEquals("How do I delete a reply?", text(row, R.id.tv_question));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rel_question).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.rel_answer).getVisibility());
     }
 
     @Test

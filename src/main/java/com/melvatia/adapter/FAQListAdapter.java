@@ -47,6 +47,9 @@ public class FAQListAdapter extends RecyclerView.Adapter<FAQListAdapter.ViewHold
         holder.tv_question_second.setText(faqListM.getQuestion());
 
         holder.tv_answer.setText(faqListM.getAnswer());
+        // Each bound row opens on its question, whatever the recycled view showed before.
+        holder.rel_question.setVisibility(View.VISIBLE);
+        holder.rel_answer.setVisibility(View.GONE);
 
         // Toggle between the question and the answer view
         holder.itemView.setOnClickListener(new View.OnClickListener()
@@ -54,8 +57,8 @@ public class FAQListAdapter extends RecyclerView.Adapter<FAQListAdapter.ViewHold
             @Override
             public void onClick(View v)
             {
-                // The open or closed state is held only by the views' visibility. Binding does not
-                // reset it, so it stays with the view, not with the FAQListM.
+                // The open or closed state is held only by the views' visibility. Binding closes
+                // it again, so it is not kept in the FAQListM.
                 if (holder.rel_question.getVisibility() == View.VISIBLE)
                 {
                     holder.rel_question.setVisibility(View.GONE);
