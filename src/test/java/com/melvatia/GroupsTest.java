@@ -218,4 +218,27 @@ public class GroupsTest {
         assertEquals("g1", reply.getAssociatedGroupId());
         assertEquals(Arrays.asList(ANN, BOB), numbers(reply));
     }
+
+    @Test
+    public void groupMessageIsMadeForAUserWithNoSavedReplies() throws Exception {
+        phone();
+        HomeActivity home = homeWithGroup();
+        FirebaseDatabase.getInstance().getReference("messages/u1").removeValue();
+        idle();
+
+        home.findViewById(R.id.ivAddGroup).performClick();
+        Dialog types = ShadowDialog.getLatestDialog();
+        types.findViewById(R.id.ivMessage).performClick();
+        types.findViewById(R.id.tvContinue).performClick();
+        AddMessageActivity add = openStarted(home, AddMessageActivity.class);
+        ((EditText) add.findViewById(R.id.et_message)).setText("Call you back");
+        add.findViewById(R.id.tvNext).performClick();
+        groupRow(openStarted(add, SelectContactActivity.class)).performClick();
+        AppTest.idleFor(1000);
+        AppTest.waitFor(() -> value("messages/u1", Map.class) != null);
+        List<UserMessageM> stored = read("messages/u1", UserMessageM.class);
+        assertEquals(1, stored.size());
+        assertEquals("g1", stored.get(0).getAssociatedGroupId());
+        assertEquals(Arrays.asList(ANN, BOB), numbers(stored.get(0)));
+    }
 }

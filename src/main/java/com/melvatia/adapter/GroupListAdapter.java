@@ -103,13 +103,19 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
         // that row.
         UserGroupsM userData = groupList.get(position);
         viewHolder.tvGroupName.setText(userData.getGroupName());
-        // This field is overwritten on every bind, so outside the click handler it holds whichever
-        // row was bound last.
-        groupId = userData.getGroupId();
+        // Locals: the fields of the same names are set only by the click handler, for its task,
+        // so a row bound meanwhile does not change the group the task uses.
+        String groupId = userData.getGroupId();
 
-        contactMS = userData.getUserGroupContactMS();
+        List<UserGroupContactM> contactMS = userData.getUserGroupContactMS();
 
-         // A null or empty contact list skips the avatars and leaves the count view as it was.
+        // A recycled row drops the avatars and count of the group it showed before.
+        viewHolder.iv_user_first.setImageDrawable(null);
+        viewHolder.iv_user_second.setImageDrawable(null);
+        viewHolder.iv_user_third.setImageDrawable(null);
+        viewHolder.tv_user_count.setVisibility(View.GONE);
+
+         // A null or empty contact list skips the avatars.
          if (contactMS!=null && contactMS.size()!=0){
             for (int i=0;i<contactMS.size();i++){
                 UserGroupContactM user = contactMS.get(i);
@@ -176,9 +182,11 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
 
                 // The row click does nothing unless a group message is being created.
                 if (MyApplication.getInstance().isCreatingGroupMsg()){
+                    // A second tap before the task below ends does nothing
+                    MyApplication.getInstance().setCreatingGroupMsg(false);
                     // Use the clicked group, not the last one bound
-                    groupId = userData.getGroupId();
-                    contactMS = userData.getUserGroupContactMS();
+                    GroupListAdapter.this.groupId = userData.getGroupId();
+                    GroupListAdapter.this.contactMS = userData.getUserGroupContactMS();
 
                     SharedPreferences prefs = context.getSharedPreferences("MY_TEXT_BACK_DATA",
                             Context.MODE_PRIVATE);
@@ -410,8 +418,11 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
                     Context.MODE_PRIVATE);
             String userId = prefs.getString("USER_ID", null);
 
-            // messageModels must hold at least one message here. The first one is written back
-            // under its original message id.
+            // A user with no saved messages has nothing to write back. Otherwise the first one is
+            // written back under its original message id.
+            if (messageModels.isEmpty()) {
+                return;
+            }
             UserMessageM addData = new UserMessageM(userId,
                     messageModels.get(0).getMessageId(),
                     messageModels.get(0).getMessage(),
