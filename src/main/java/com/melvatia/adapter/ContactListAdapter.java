@@ -107,7 +107,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
                     // Entries are matched by contact number, not by object, so a different object
                     // with the same number is also removed.
-                    for (int i = 0; i < selectedMsgContacts.size(); i++)
+                    for (int i = selectedMsgContacts.size() - 1; i >= 0; i--)
                     {
                         if (selectedMsgContacts.get(i).getContactNumber().equals(contactList.get(holder.getAdapterPosition()).getContactNumber()))
                         {
@@ -147,7 +147,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             {
                 String number1 = selectedMsgContacts.get(i).getContactNumber();
 
-                for (int k = i + 1; k < selectedMsgContacts.size(); k++)
+                for (int k = selectedMsgContacts.size() - 1; k > i; k--)
                 {
                     if (number1.equals(selectedMsgContacts.get(k).getContactNumber()))
                     {

@@ -19,7 +19,6 @@ import com.melvatia.model.MessageModel;
 import com.melvatia.support.MyApplication;
 import com.melvatia.support.Utils;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -108,9 +107,9 @@ public class ReOrderMsgListAdapter extends RecyclerView.Adapter<ReOrderMsgListAd
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        // A swap equals a move only when the two positions are neighbours, which is how the touch
-        // helper reports each step of a drag.
-        Collections.swap(msgList, fromPosition, toPosition);
+        // The row is taken out and put back at the new position, so the list shifts the rows in
+        // between just as notifyItemMoved does, even when a fast drag skips positions.
+        msgList.add(toPosition, msgList.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         // Publishing the reordered list keeps the application-wide list in the order that
         // MsgListAdapter's switch listener indexes by position.
