@@ -82,20 +82,34 @@ public class AutoReplyTest {
         idle();
     }
 
+    /** The GENERAL reply, switched on, with no recipient list. */
+    private static void general(String text) {
+        FirebaseDatabase.getInstance().getReference("messages").child("u1").child("m2")
+                .setValue(new UserMessageM("u1", "m2", text, "GENERAL", true, null, "", "", ""));
+        idle();
+    }
+
     /** Delivers the system broadcast, runs the service the receiver started, and returns the SMS sent. */
     private static ShadowSmsManager.TextSmsParams deliver(Intent broadcast) {
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        sms.clearLastSentTextMessageParams();
-        ShadowLog.clear();
         app().sendBroadcast(broadcast);
         idle();
+        return answer();
+    }
+
+    /** Runs the service the receiver started, and returns the SMS sent (null if none, or if sent in parts). */
+    private static ShadowSmsManager.TextSmsParams answer() {
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams();
+        sms.clearLastSentMultipartTextMessageParams();
+        ShadowLog.clear();
         Intent started = shadowOf(app()).getNextStartedService();
         assertNotNull("the receiver starts CallService", started);
         assertEquals(CallService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(CallService.class, started).create().startCommand(0, 1);
         AppTest.idleFor(10_000); // the reply goes out 5 s after the call; nothing more after it
         ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
-        assertEquals("SMS sent", sent == null ? 0 : 1, ShadowLog.getLogsForTag("MEssage").size());
+        boolean any = sent != null || sms.getLastSentMultipartTextMessageParams() != null;
+        assertEquals("SMS sent", any ? 1 : 0, ShadowLog.getLogsForTag("MEssage").size());
         return sent;
     }
 
@@ -167,7 +181,7 @@ public class AutoReplyTest {
         assertEquals("MESSAGE", history.get(1).getHistoryType());
     }
 
-    /** Issue 10.2: the time of day is compared in 24-hour form. */
+    /** Issue 10.2: the time of day is compared in 24-hour form; issue 20 #46: the delay is counted across the hour. */
     @Test
     public void callAt2110AfterAReplyAt0900IsAnswered() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
@@ -177,5 +191,45 @@ public class AutoReplyTest {
         assertNotNull("answered: 12 hours have passed", sent);
         String start = read("messages/u1", UserMessageM.class).get(0).getUserMessageContacts().get(0).getStartTime();
         assertTrue(start, start.startsWith(today + " 21:1"));
+
+        reply("m1", "CALL", "Busy", today + " 20:58:00");
+        assertNull("12 minutes across the hour are within the 15-minute delay", deliver(call(ANN)));
+    }
+
+    /** Issue 20 #23, #31: a long reply of several lines goes out whole, in parts, and stays stored whole. */
+    @Test
+    public void longReplyOfSeveralLinesIsSentInPartsAndKeptWhole() {
+        String text = "In a meeting until six.\nI will call you back" + " as soon as I can".repeat(8);
+        reply("m1", "CALL", text, "1970-01-01 01:01:01");
+
+        deliver(call(ANN));
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals(ANN, sent.getDestinationAddress());
+        assertEquals(text + AD, String.join("", sent.getParts()));
+        assertEquals(text, read("messages/u1", UserMessageM.class).get(0).getMessage());
+    }
+
+    /**
+     * Issue 20 #35, #42: unknown callers get the general reply (here without a recipient list), moving no
+     * contact's reply window; each start reads the replies once, so an edit while a call rings leaves no
+     * earlier start to answer it.
+     */
+    @Test
+    public void unknownCallersGetTheGeneralReplyOnceAndContactsKeepTheirs() {
+        reply("m1", "CALL", "Busy", "1970-01-01 01:01:01");
+        general("Away");
+
+        ShadowSmsManager.TextSmsParams sent = deliver(call("+15559876543"));
+        assertEquals("+15559876543", sent.getDestinationAddress());
+        assertEquals("Away" + AD, sent.getText());
+        assertEquals("Ann's window is still open", "Busy" + AD, deliver(call(ANN)).getText());
+
+        app().sendBroadcast(call("+15557654321"));
+        idle();
+        general("Out");
+        sent = answer();
+        assertEquals("+15557654321", sent.getDestinationAddress());
+        assertEquals("Out" + AD, sent.getText());
+        assertEquals(3, read("history/u1", HistoryM.class).size());
     }
 }

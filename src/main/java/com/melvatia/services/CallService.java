@@ -34,6 +34,7 @@ import com.melvatia.support.ConnectionDetecter;
 import com.melvatia.support.MyApplication;
 import com.melvatia.support.Utils;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,6 +90,7 @@ public class CallService extends Service {
     private boolean countryCodeWasAdded = false;
 
     private ConnectionDetecter connectionDetecter;
+    private BroadcastReceiver sentReceiver, deliveryReceiver;
 
     @Override
     public void onCreate() {
@@ -152,6 +154,7 @@ public class CallService extends Service {
 
             HashSet<String> normalizedNumbersAlreadyFound = new HashSet<>();
             Cursor phones = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+            try {
             while (phones.moveToNext()) {
                 String id = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
                 String name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -224,10 +227,14 @@ public class CallService extends Service {
                     }
                 }
             }
+            } finally {
             phones.close();
+            }
 
 
-            addMessageDatabase.addValueEventListener(new ValueEventListener() {
+            // Each start reads add_message and then the messages once, so no listener is left behind
+            // to run again for later changes.
+            addMessageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     addMessageMS.clear();
@@ -247,7 +254,7 @@ public class CallService extends Service {
 
                     // This listener is registered only after add_message has delivered data, so
                     // addMessage is already set when any reply text is built.
-                    messageDatabase.addValueEventListener(new ValueEventListener() {
+                    messageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             try {
@@ -453,9 +460,8 @@ public class CallService extends Service {
                                                                     if (timeDate.equals(initial_time)) {
                                                                         final String contactNumber = incomingNumber;
                                                                         // The ad text follows three newlines.
-                                                                        // updateContactTime keeps only the part before the
-                                                                        // first newline, so the ad never gets saved back
-                                                                        // into the message.
+                                                                        // updateContactTime cuts them and the ad off again,
+                                                                        // so the ad never gets saved back into the message.
                                                                         final String message2 = message1 + "\n\n\n" + addMessage;
 
                                                                         handleStart(contactNumber,message2);
@@ -467,8 +473,8 @@ public class CallService extends Service {
                                                                         // isHistoryLogged is cleared only in onStartCommand.
                                                                         // Because of that, each start writes at most one
                                                                         // history record and makes at most one
-                                                                        // updateContactTime call, even when this listener
-                                                                        // fires several times.
+                                                                        // updateContactTime call, even when several
+                                                                        // messages match the caller.
                                                                         if (!isHistoryLogged){
                                                                             String id11 = historyDatabase.push().getKey();
 
@@ -486,6 +492,7 @@ public class CallService extends Service {
                                                                     } else {
                                                                         // each unit is compared only while the larger ones are equal
                                                                         int year = Integer.valueOf(current_date_year) - Integer.valueOf(fetched_date_year);
+                                                                        boolean isWaitOver = minutesBetween(timeDate, current_time_stamp) > Integer.valueOf(time_duration);
                                                                         boolean isTimeOver;
                                                                         boolean isSameHour = false;
                                                                         if (current_date_year.equals(fetched_date_year)) {
@@ -503,19 +510,19 @@ public class CallService extends Service {
                                                                                         // 10, and isSameHour stops the scan without sending.
                                                                                         isTimeOver = minutes > Integer.valueOf(time_duration);
                                                                                     } else {
-                                                                                        // In a different hour, day, month or year, only the
-                                                                                        // sign of that unit's difference decides. A stored
-                                                                                        // 03:50 against a current 04:02 counts as over.
-                                                                                        isTimeOver = hours > 0;
+                                                                                        // In a different hour, day, month or year, the whole
+                                                                                        // time since the stored start decides. A stored 03:50
+                                                                                        // against a current 04:02 is 12 minutes, not over 15.
+                                                                                        isTimeOver = isWaitOver;
                                                                                     }
                                                                                 } else {
-                                                                                    isTimeOver = day > 0;
+                                                                                    isTimeOver = isWaitOver;
                                                                                 }
                                                                             } else {
-                                                                                isTimeOver = month > 0;
+                                                                                isTimeOver = isWaitOver;
                                                                             }
                                                                         } else {
-                                                                            isTimeOver = year > 0;
+                                                                            isTimeOver = isWaitOver;
                                                                         }
 
 
@@ -553,9 +560,9 @@ public class CallService extends Service {
                                                                 } else {
                                                                     // the message is off: fall back to the general message once the wait time is over
                                                                     int year = Integer.valueOf(current_date_year) - Integer.valueOf(fetched_date_year);
-                                                                    // Unlike the branch above, a different year leaves
-                                                                    // isTimeOver false here, so no fallback happens
-                                                                    // across a year change.
+                                                                    // In a different hour, day, month or year, the whole
+                                                                    // time since the stored start decides, as above.
+                                                                    boolean isWaitOver = minutesBetween(timeDate, current_time_stamp) > Integer.valueOf(time_duration);
                                                                     boolean isTimeOver = false;
                                                                     boolean isSameHour = false;
                                                                     if (current_date_year.equals(fetched_date_year)) {
@@ -569,14 +576,16 @@ public class CallService extends Service {
                                                                                     isSameHour = true;
                                                                                     isTimeOver = minutes > Integer.valueOf(time_duration);
                                                                                 } else {
-                                                                                    isTimeOver = hours > 0;
+                                                                                    isTimeOver = isWaitOver;
                                                                                 }
                                                                             } else {
-                                                                                isTimeOver = day > 0;
+                                                                                isTimeOver = isWaitOver;
                                                                             }
                                                                         } else {
-                                                                            isTimeOver = month > 0;
+                                                                            isTimeOver = isWaitOver;
                                                                         }
+                                                                    } else {
+                                                                        isTimeOver = isWaitOver;
                                                                     }
 
                                                                     // sendGeneral follows the on/off state of the first
@@ -656,11 +665,11 @@ public class CallService extends Service {
                                                                         } else {
 
                                                                             int year = Integer.valueOf(current_date_year) - Integer.valueOf(fetched_date_year);
-                                                                            // A different year always means no reply on this
-                                                                            // path, while month and day differences are judged
-                                                                            // by their sign.
+                                                                            // In a different hour, day, month or year, the whole
+                                                                            // time since the stored start decides.
+                                                                            boolean isWaitOver = minutesBetween(timeDate, current_time_stamp) > Integer.valueOf(time_duration);
                                                                             if (!current_date_year.equals(fetched_date_year)) {
-                                                                                sendGeneral = "no";
+                                                                                sendGeneral = isWaitOver ? "yes" : "no";
                                                                                 break;
                                                                             }
                                                                             int month = Integer.valueOf(current_date_month) - Integer.valueOf(fetched_date_month);
@@ -677,15 +686,15 @@ public class CallService extends Service {
                                                                                         }
                                                                                         break;
                                                                                     }
-                                                                                    if (hours > 0) {
+                                                                                    if (isWaitOver) {
                                                                                         sendGeneral = "yes";
                                                                                         break;
                                                                                     }
-                                                                                } else if (day > 0) {
+                                                                                } else if (isWaitOver) {
                                                                                     sendGeneral = "yes";
                                                                                     break;
                                                                                 }
-                                                                            } else if (month > 0) {
+                                                                            } else if (isWaitOver) {
                                                                                 sendGeneral = "yes";
                                                                                 break;
                                                                             }
@@ -738,9 +747,16 @@ public class CallService extends Service {
 
                                                     if (obj1.isOn()) {
 
-                                                                for (int i = 0; i < list111.size(); i++) {
+                                                                // Only a recipient entry with the caller's own number can hold the
+                                                                // general reply back or have its times moved. With none, or no
+                                                                // recipient list, the general reply goes out.
+                                                                sendGeneral = "yes";
+                                                                for (int i = 0; list111 != null && i < list111.size(); i++) {
                                                                     UserMessageContacts obj111 = list111.get(i);
                                                                     String number1 = obj111.getMessageUserContactNumber();
+                                                                    if (!number1.equals(incomingNumber)) {
+                                                                        continue;
+                                                                    }
 
                                                                     String contact_number = obj111.getMessageUserContactNumber();
                                                                     String userName = obj111.getMessageUserName();
@@ -774,8 +790,9 @@ public class CallService extends Service {
                                                                     } else {
 
                                                                         int year = Integer.valueOf(current_date_year) - Integer.valueOf(fetched_date_year);
+                                                                        boolean isWaitOver = minutesBetween(timeDate, current_time_stamp) > Integer.valueOf(time_duration);
                                                                         if (!current_date_year.equals(fetched_date_year)) {
-                                                                            sendGeneral = "no";
+                                                                            sendGeneral = isWaitOver ? "yes" : "no";
                                                                             break;
                                                                         }
                                                                         int month = Integer.valueOf(current_date_month) - Integer.valueOf(fetched_date_month);
@@ -792,18 +809,20 @@ public class CallService extends Service {
                                                                                     }
                                                                                     break;
                                                                                 }
-                                                                                if (hours > 0) {
+                                                                                if (isWaitOver) {
                                                                                     sendGeneral = "yes";
                                                                                     break;
                                                                                 }
-                                                                            } else if (day > 0) {
+                                                                            } else if (isWaitOver) {
                                                                                 sendGeneral = "yes";
                                                                                 break;
                                                                             }
-                                                                        } else if (month > 0) {
+                                                                        } else if (isWaitOver) {
                                                                             sendGeneral = "yes";
                                                                             break;
                                                                         }
+                                                                        // still within the wait time of the caller's entry
+                                                                        sendGeneral = "no";
                                                                     }
                                                                 }
 
@@ -846,10 +865,9 @@ public class CallService extends Service {
 
                                     }
 
-                                // Resetting the caller after each pass means the extra pass caused
-                                // by updateContactTime's write sees the placeholder number and not
-                                // the real caller. Because of this the same caller is not answered
-                                // twice.
+                                // Resetting the caller after the pass means a later start without a
+                                // new call sees the placeholder number and not the real caller.
+                                // Because of this the same caller is not answered twice.
                                 MyApplication.getInstance().setIncomingType("NULL");
                                 // The placeholder is 13 characters long, so it still passes the
                                 // length check in onStartCommand. The check before the general
@@ -902,16 +920,15 @@ public class CallService extends Service {
             }
         }
         // This local reference shadows the history field and points at messages/<user>/<id>, the
-        // same node the messages listener watches. Writing it makes onDataChange run again, which
-        // is why isHistoryLogged, isSmsSent and the caller reset at the end of that pass must stay
-        // in place.
+        // same node the messages listener read. That listener reads once per start, so this write
+        // starts no further pass.
         DatabaseReference historyDatabase=FirebaseDatabase.getInstance().getReference("messages").child(user_id).child(id);
 
         String message1="";
-        // Only the text before the first newline is stored. For example, "Hi\n\n\nAd" is saved as
-        // "Hi", and a multi-line message keeps only its first line.
-        if (message.contains("\n")){
-            message1 = message.substring(0,message.indexOf("\n"));
+        // The ad text appended for the reply is not stored. For example, "Hi\n\n\nAd" is saved as
+        // "Hi", and a multi-line message keeps all its lines.
+        if (message.endsWith("\n\n\n" + addMessage)){
+            message1 = message.substring(0, message.length() - ("\n\n\n" + addMessage).length());
         }
         else {
             message1 = message;
@@ -927,6 +944,8 @@ public class CallService extends Service {
 
     @Override
     public void onDestroy() {
+        if (sentReceiver != null) unregisterReceiver(sentReceiver);
+        if (deliveryReceiver != null) unregisterReceiver(deliveryReceiver);
         super.onDestroy();
     }
 
@@ -989,7 +1008,8 @@ public class CallService extends Service {
             PendingIntent sentPI1 = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_SEND_ACTION), 0);
             PendingIntent deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_DELIVERY_ACTION), 0);
 
-            registerReceiver(new BroadcastReceiver() {
+            // Each receiver is registered once per service and released in onDestroy.
+            if (sentReceiver == null) registerReceiver(sentReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
@@ -1010,7 +1030,7 @@ public class CallService extends Service {
             }, sentFilter);
 
             // For when the SMS has been delivered
-            registerReceiver(new BroadcastReceiver() {
+            if (deliveryReceiver == null) registerReceiver(deliveryReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
@@ -1038,9 +1058,9 @@ public class CallService extends Service {
             SmsManager smsManager = SmsManager.getDefault();
 
             String deviceLanguage = MyApplication.getInstance().getDeviceLanguage();
-            // Only when the device language is "es" is the text split into parts and sent as
-            // multipart. Otherwise it goes out as one text.
-            if(deviceLanguage.equalsIgnoreCase("es")) {
+            // When the device language is "es", or the text does not fit in one SMS, it is split
+            // into parts and sent as multipart. Otherwise it goes out as one text.
+            if(deviceLanguage.equalsIgnoreCase("es") || parts.size() > 1) {
                 ArrayList<String> parts1 = smsManager.divideMessage(smsMessage);
                 smsManager.sendMultipartTextMessage(numberToSendTo, null, parts1, null, null);
             }else {
@@ -1083,6 +1103,16 @@ public class CallService extends Service {
         String currentTimeStamp = dateFormat.format(c.getTime());
 
         return currentTimeStamp;
+    }
+
+    /**
+     * Whole minutes from the start stamp to the current stamp, both in getCurrentTimeStamp's form
+     * (the seconds are not read), so a wait across an hour, day, month or year boundary is counted
+     * in full.
+     */
+    private static long minutesBetween(String startTime, String currentTime) throws ParseException {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
+        return (dateFormat.parse(currentTime).getTime() - dateFormat.parse(startTime).getTime()) / 60000;
     }
 
     /**
