@@ -31,6 +31,7 @@ import com.melvatia.support.ConnectionDetecter;
 import com.melvatia.support.MyApplication;
 import com.melvatia.support.Utils;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,8 +56,8 @@ public class CallServiceLocalDB extends Service {
     private String addMessage = "", sendGeneral = "no", generalMessage = "",  generalmessageId="", generalmessageType="", generaluserImage="";
     /**
      * These flags live on the service instance, so they carry over between loop iterations and
-     * between starts. Only isHistoryLogged and isSmsSent are cleared at each start.
-     * countryCodeWasAdded is cleared right after each number that set it.
+     * between starts. Only isHistoryLogged, isSmsSent and isContactContains are cleared at each
+     * start. countryCodeWasAdded is cleared right after each number that set it.
      */
     private boolean isVerificationComplete = true ,isContactContains = false, check = false,
             countryCodeWasAdded = false, isSmsSent = false, isHistoryLogged = false;
@@ -64,6 +65,7 @@ public class CallServiceLocalDB extends Service {
     private static final String SMS_SEND_ACTION = "CTS_SMS_SEND_ACTION";
     private static final String SMS_DELIVERY_ACTION = "CTS_SMS_DELIVERY_ACTION";
     private ConnectionDetecter connectionDetecter;
+    private BroadcastReceiver sentReceiver, deliveryReceiver;
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -93,11 +95,13 @@ public class CallServiceLocalDB extends Service {
         String userUID = prefs.getString("USER_ID", "");
         isVerificationComplete = prefs.getBoolean("IS_VERIFICATION_COMPLETE", false);
         historyDatabase = FirebaseDatabase.getInstance().getReference("history").child(userUID);
-        // Both flags are per start. isHistoryLogged limits the history write and the contact
-        // window update to the first reply matched in this start, and isSmsSent limits the texts.
+        // These flags are per start. isHistoryLogged limits the history write and the contact
+        // window update to the first reply matched in this start, isSmsSent limits the texts, and
+        // isContactContains tells whether this caller is a known contact.
         // Clearing them here is what lets the next call be answered.
         isHistoryLogged = false;
         isSmsSent = false;
+        isContactContains = false;
         String adduserNumber;
   String incomingNumber="", normalizedNumber="";
         try {
@@ -191,7 +195,7 @@ public class CallServiceLocalDB extends Service {
         cur.close();
 
         // Unsubscribed users get the ad text appended after three line breaks. updateContactTime
-        // relies on that separator to store only the message line.
+        // cuts that ending off to store only the message.
         if (prefs.getBoolean("IS_SUBSCRIBED", false)) {
             addMessage = "";
         } else {
@@ -409,14 +413,16 @@ public class CallServiceLocalDB extends Service {
                                                     break;
                                                 } else {
                                                     // Elapsed-time rule. Fields are compared from the
-                                                    // year down. A later year, month, day or hour counts
-                                                    // as elapsed outright, and TIME_DURATION is applied
-                                                    // to the minutes only within the same hour. Example:
-                                                    // start 10:05, now 10:21, duration 15 gives diff_min
-                                                    // 16 > 15, so a reply goes out; at 10:20, 15 is not
-                                                    // > 15, so nothing is sent. A start time later than
-                                                    // now matches no branch.
+                                                    // year down. Within the same hour TIME_DURATION is
+                                                    // applied to the minutes. Example: start 10:05, now
+                                                    // 10:21, duration 15 gives diff_min 16 > 15, so a
+                                                    // reply goes out; at 10:20, 15 is not > 15, so nothing
+                                                    // is sent. In a later hour, day, month or year the
+                                                    // whole time since the start must be over it: 10:55
+                                                    // to 11:01 is 6 minutes. A start time later than now
+                                                    // matches no branch.
                                                     int diff_year = Integer.valueOf(cu_year) - Integer.valueOf(u_year);
+                                                    boolean isWaitOver = minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
 
                                                     if (cu_year.equals(u_year)) {
                                                         int diff_month = Integer.valueOf(cu_month) - Integer.valueOf(u_month);
@@ -446,7 +452,7 @@ public class CallServiceLocalDB extends Service {
                                                                     break;
 
                                                                 }
-                                                                if (diff_hour > 0) {
+                                                                if (isWaitOver) {
                                                                     String finalMessage = message + "\n" + "\n" + "\n" + addMessage;
                                                                     handleStart(incomingNumber, finalMessage);
                                                                     String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
@@ -463,7 +469,7 @@ public class CallServiceLocalDB extends Service {
                                                                     break;
                                                                 }
 
-                                                            } else if (diff_day > 0) {
+                                                            } else if (isWaitOver) {
                                                                 String finalMessage = message + "\n" + "\n" + "\n" + addMessage;
                                                                 handleStart(incomingNumber, finalMessage);
                                                                 String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
@@ -479,7 +485,7 @@ public class CallServiceLocalDB extends Service {
                                                                 sendGeneral = "no";
                                                                 break;
                                                             }
-                                                        } else if (diff_month > 0) {
+                                                        } else if (isWaitOver) {
                                                             String finalMessage = message + "\n" + "\n" + "\n" + addMessage;
                                                             handleStart(incomingNumber, finalMessage);
                                                             String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
@@ -495,7 +501,7 @@ public class CallServiceLocalDB extends Service {
                                                             sendGeneral = "no";
                                                             break;
                                                         }
-                                                    } else if (diff_year > 0) {
+                                                    } else if (isWaitOver) {
                                                         String finalMessage = message + "\n" + "\n" + "\n" + addMessage;
                                                         handleStart(incomingNumber, finalMessage);
                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
@@ -514,6 +520,7 @@ public class CallServiceLocalDB extends Service {
                                                 }
                                             } else {
                                                 int diff_year = Integer.valueOf(cu_year) - Integer.valueOf(u_year);
+                                                boolean isWaitOver = minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
 
                                                 if (cu_year.equals(u_year)) {
                                                     int diff_month = Integer.valueOf(cu_month) - Integer.valueOf(u_month);
@@ -544,7 +551,7 @@ public class CallServiceLocalDB extends Service {
                                                                 break;
 
                                                             }
-                                                            if (diff_hour > 0) {
+                                                            if (isWaitOver) {
                                                                 for (int k = 0; k < userMessageMS.size(); k++) {
                                                                     UserMessageM userMessage = userMessageMS.get(k);
                                                                     if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
@@ -560,7 +567,7 @@ public class CallServiceLocalDB extends Service {
 
                                                                 break;
                                                             }
-                                                        } else if (diff_day > 0) {
+                                                        } else if (isWaitOver) {
                                                             for (int k = 0; k < userMessageMS.size(); k++) {
                                                                 UserMessageM userMessage = userMessageMS.get(k);
                                                                 if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
@@ -576,22 +583,7 @@ public class CallServiceLocalDB extends Service {
 
                                                             break;
                                                         }
-                                                    } else if (diff_month > 0) {
-                                                        for (int k = 0; k < userMessageMS.size(); k++) {
-                                                            UserMessageM userMessage = userMessageMS.get(k);
-                                                            if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
-                                                                if (userMessage.isOn()) {
-                                                                    sendGeneral = "yes";
-                                                                    break;
-                                                                } else {
-                                                                    sendGeneral = "no";
-                                                                    break;
-                                                                }
-                                                            }
-                                                        }
-
-                                                        break;
-                                                    } else if (diff_year > 0) {
+                                                    } else if (isWaitOver) {
                                                         for (int k = 0; k < userMessageMS.size(); k++) {
                                                             UserMessageM userMessage = userMessageMS.get(k);
                                                             if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
@@ -607,6 +599,21 @@ public class CallServiceLocalDB extends Service {
 
                                                         break;
                                                     }
+                                                } else if (isWaitOver) {
+                                                    for (int k = 0; k < userMessageMS.size(); k++) {
+                                                        UserMessageM userMessage = userMessageMS.get(k);
+                                                        if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
+                                                            if (userMessage.isOn()) {
+                                                                sendGeneral = "yes";
+                                                                break;
+                                                            } else {
+                                                                sendGeneral = "no";
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+
+                                                    break;
                                                 }
                                             }
 
@@ -637,6 +644,7 @@ public class CallServiceLocalDB extends Service {
                                                     break;
                                                 } else {
                                                     int diff_year = Integer.valueOf(cu_year) - Integer.valueOf(u_year);
+                                                    boolean isWaitOver = minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
 
                                                     if (cu_year.equals(u_year)) {
                                                         int diff_month = Integer.valueOf(cu_month) - Integer.valueOf(u_month);
@@ -666,7 +674,7 @@ public class CallServiceLocalDB extends Service {
                                                                     break;
 
                                                                 }
-                                                                if (diff_hour > 0) {
+                                                                if (isWaitOver) {
                                                                     String finalMessage = message + "\n" + "\n" + "\n" + addMessage;
                                                                     handleStart(incomingNumber, finalMessage);
                                                                     String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
@@ -683,7 +691,7 @@ public class CallServiceLocalDB extends Service {
                                                                     break;
                                                                 }
 
-                                                            } else if (diff_day > 0) {
+                                                            } else if (isWaitOver) {
                                                                 String finalMessage = message + "\n" + "\n" + "\n" + addMessage;
                                                                 handleStart(incomingNumber, finalMessage);
                                                                 String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
@@ -698,7 +706,7 @@ public class CallServiceLocalDB extends Service {
                                                                 sendGeneral = "no";
                                                                 break;
                                                             }
-                                                        } else if (diff_month > 0) {
+                                                        } else if (isWaitOver) {
                                                             String finalMessage = message + "\n" + "\n" + "\n" + addMessage;
                                                             handleStart(incomingNumber, finalMessage);
                                                             String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
@@ -714,7 +722,7 @@ public class CallServiceLocalDB extends Service {
                                                             sendGeneral = "no";
                                                             break;
                                                         }
-                                                    } else if (diff_year > 0) {
+                                                    } else if (isWaitOver) {
                                                         String finalMessage = message + "\n" + "\n" + "\n" + addMessage;
                                                         handleStart(incomingNumber, finalMessage);
                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
@@ -733,6 +741,7 @@ public class CallServiceLocalDB extends Service {
                                                 }
                                             } else {
                                                 int diff_year = Integer.valueOf(cu_year) - Integer.valueOf(u_year);
+                                                boolean isWaitOver = minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
 
                                                 if (cu_year.equals(u_year)) {
                                                     int diff_month = Integer.valueOf(cu_month) - Integer.valueOf(u_month);
@@ -761,7 +770,7 @@ public class CallServiceLocalDB extends Service {
                                                                 break;
 
                                                             }
-                                                            if (diff_hour > 0) {
+                                                            if (isWaitOver) {
                                                                 for (int k = 0; k < userMessageMS.size(); k++) {
                                                                     UserMessageM userMessage = userMessageMS.get(k);
                                                                     if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
@@ -777,7 +786,7 @@ public class CallServiceLocalDB extends Service {
 
                                                                 break;
                                                             }
-                                                        } else if (diff_day > 0) {
+                                                        } else if (isWaitOver) {
                                                             for (int k = 0; k < userMessageMS.size(); k++) {
                                                                 UserMessageM userMessage = userMessageMS.get(k);
                                                                 if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
@@ -793,7 +802,7 @@ public class CallServiceLocalDB extends Service {
 
                                                             break;
                                                         }
-                                                    } else if (diff_month > 0) {
+                                                    } else if (isWaitOver) {
                                                         for (int k = 0; k < userMessageMS.size(); k++) {
                                                             UserMessageM userMessage = userMessageMS.get(k);
                                                             if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
@@ -808,21 +817,21 @@ public class CallServiceLocalDB extends Service {
                                                         }
 
                                                         break;
-                                                    } else if (diff_year > 0) {
-                                                        for (int k = 0; k < userMessageMS.size(); k++) {
-                                                            UserMessageM userMessage = userMessageMS.get(k);
-                                                            if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
-                                                                if (userMessage.isOn()) {
-                                                                    sendGeneral = "yes";
-                                                                    break;
-                                                                } else {
-                                                                    sendGeneral = "no";
-                                                                    break;
-                                                                }
+                                                    }
+                                                } else if (isWaitOver) {
+                                                    for (int k = 0; k < userMessageMS.size(); k++) {
+                                                        UserMessageM userMessage = userMessageMS.get(k);
+                                                        if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
+                                                            if (userMessage.isOn()) {
+                                                                sendGeneral = "yes";
+                                                                break;
+                                                            } else {
+                                                                sendGeneral = "no";
+                                                                break;
                                                             }
                                                         }
-
                                                     }
+
                                                 }
                                                 break;
                                             }
@@ -851,7 +860,8 @@ public class CallServiceLocalDB extends Service {
                         }
                     } else {
                         // Unknown caller. A GENERAL message that is on allows the general reply,
-                        // timed against the contacts of the message being examined.
+                        // held back only by an entry with the caller's own number in the contacts
+                        // of the message being examined. With none, or no contact list, it goes out.
                         if (check) {
                             for (int k = 0; k < userMessageMS.size(); k++) {
                                 UserMessageM userMessage = userMessageMS.get(k);
@@ -859,10 +869,14 @@ public class CallServiceLocalDB extends Service {
                                     if (userMessage.isOn()) {
                                         // userMessageContacts is the list of the current message
                                         // i, not of the GENERAL message k.
-                                        for (int l = 0; l < userMessageContacts.size(); l++) {
+                                        sendGeneral = "yes";
+                                        for (int l = 0; userMessageContacts != null && l < userMessageContacts.size(); l++) {
                                             UserMessageContacts u = userMessageContacts.get(l);
 
                                             String userId = u.getMessageUserContactNumber();
+                                            if (!userId.equals(incomingNumber)) {
+                                                continue;
+                                            }
                                             u.getMessageUserContactNumber();
                                             u.getMessageUserName();
                                             u.getContactImage();
@@ -884,9 +898,9 @@ public class CallServiceLocalDB extends Service {
                                             tk5.nextToken();
 
 
-                                            // A contact with no reply yet triggers the general
-                                            // reply and has its window moved. The message passed
-                                            // here has no ad text appended.
+                                            // The caller's entry with no reply yet triggers the
+                                            // general reply and has its window moved. The message
+                                            // passed here has no ad text appended.
                                             if (userStartDate.equals(initialTime)) {
                                                 sendGeneral = "yes";
                                                 updateContactTime(userUID, messageId, message, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -894,6 +908,7 @@ public class CallServiceLocalDB extends Service {
                                             } else {
 
                                                 int diff_year = Integer.valueOf(cu_year) - Integer.valueOf(u_year);
+                                                boolean isWaitOver = minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
 
                                                 if (cu_year.equals(u_year)) {
                                                     int diff_month = Integer.valueOf(cu_month) - Integer.valueOf(u_month);
@@ -912,25 +927,27 @@ public class CallServiceLocalDB extends Service {
                                                                 }
 
                                                             }
-                                                            if (diff_hour > 0) {
+                                                            if (isWaitOver) {
                                                                 sendGeneral = "yes";
                                                                 break;
                                                             }
-                                                        } else if (diff_day > 0) {
+                                                        } else if (isWaitOver) {
                                                             sendGeneral = "yes";
                                                             break;
                                                         }
-                                                    } else if (diff_month > 0) {
+                                                    } else if (isWaitOver) {
                                                         sendGeneral = "yes";
                                                         break;
-                                                    } else if (diff_year > 0) {
+                                                    } else if (isWaitOver) {
                                                         sendGeneral = "yes";
                                                         break;
                                                     }
                                                 } else {
-                                                    sendGeneral = "no";
+                                                    sendGeneral = isWaitOver ? "yes" : "no";
                                                     break;
                                                 }
+                                                // still within the wait time of the caller's entry
+                                                sendGeneral = "no";
                                             }
                                         }
                                     } else {
@@ -991,6 +1008,7 @@ public class CallServiceLocalDB extends Service {
 
 
                                                 int diff_year = Integer.valueOf(cu_year) - Integer.valueOf(u_year);
+                                                boolean isWaitOver = minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
 
                                                 if (cu_year.equals(u_year)) {
                                                     int diff_month = Integer.valueOf(cu_month) - Integer.valueOf(u_month);
@@ -1008,26 +1026,26 @@ public class CallServiceLocalDB extends Service {
                                                                     break;
                                                                 }
                                                             }
-                                                            if (diff_hour > 0) {
+                                                            if (isWaitOver) {
                                                                 sendGeneral = "yes";
                                                                 break;
                                                             }
                                                         }
-                                                        if (diff_day > 0) {
+                                                        if (isWaitOver) {
                                                             sendGeneral = "yes";
                                                             break;
                                                         }
                                                     }
-                                                    if (diff_month > 0) {
+                                                    if (isWaitOver) {
                                                         sendGeneral = "yes";
                                                         break;
                                                     }
-                                                    if (diff_year > 0) {
+                                                    if (isWaitOver) {
                                                         sendGeneral = "yes";
                                                         break;
                                                     }
                                                 } else {
-                                                    sendGeneral = "no";
+                                                    sendGeneral = isWaitOver ? "yes" : "no";
                                                     break;
                                                 }
                                             }
@@ -1102,13 +1120,13 @@ public class CallServiceLocalDB extends Service {
         }
          reference = FirebaseDatabase.getInstance().getReference("messages").child(userUID).child(messageId);
 
-        // only the first line of the message is stored back
+        // the message is stored back without the ad text
         String firstMessage = message;
-        // Replies are built as message + "\n\n\n" + ad text, so the first line is the message
-        // itself. For example, "In a meeting\n\n\nAd text" is stored as "In a meeting". A message
-        // that has its own line breaks keeps only its first line.
-        if (message.contains("\n")) {
-            firstMessage = message.substring(0, message.indexOf("\n"));
+        // Replies are built as message + "\n\n\n" + ad text, so cutting that ending leaves the
+        // message itself. For example, "In a meeting\n\n\nAd text" is stored as "In a meeting". A
+        // message that has its own line breaks keeps them all.
+        if (message.endsWith("\n\n\n" + addMessage)) {
+            firstMessage = message.substring(0, message.length() - ("\n\n\n" + addMessage).length());
         }
         // The contact list written here already holds the new start and end times set above.
         UserMessageM userMessage = new UserMessageM(userUID, messageId, firstMessage, messageType
@@ -1118,6 +1136,8 @@ public class CallServiceLocalDB extends Service {
 
     @Override
     public void onDestroy() {
+        if (sentReceiver != null) unregisterReceiver(sentReceiver);
+        if (deliveryReceiver != null) unregisterReceiver(deliveryReceiver);
         super.onDestroy();
 
     }
@@ -1172,7 +1192,8 @@ public class CallServiceLocalDB extends Service {
         PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_SEND_ACTION), 0);
         PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_DELIVERY_ACTION), 0);
 
-        registerReceiver(new BroadcastReceiver() {
+        // Each receiver is registered once per service and released in onDestroy.
+        if (sentReceiver == null) registerReceiver(sentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 switch (getResultCode()) {
@@ -1188,7 +1209,7 @@ public class CallServiceLocalDB extends Service {
             }
         }, mFilter01);
 
-        registerReceiver(new BroadcastReceiver() {
+        if (deliveryReceiver == null) registerReceiver(deliveryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 getResultCode();
@@ -1209,9 +1230,10 @@ public class CallServiceLocalDB extends Service {
         }
 
         SmsManager smsmanager = SmsManager.getDefault();
-        // With device language "es", the text is split into SMS-sized parts and sent as one
-        // multipart message. Otherwise it goes out in a single sendTextMessage call.
-        if (MyApplication.getInstance().getDeviceLanguage().equalsIgnoreCase("es")) {
+        // With device language "es", or a text too long for one SMS, the text is split into
+        // SMS-sized parts and sent as one multipart message. Otherwise it goes out in a single
+        // sendTextMessage call.
+        if (MyApplication.getInstance().getDeviceLanguage().equalsIgnoreCase("es") || parts.size() > 1) {
             ArrayList<String> messages = smsmanager.divideMessage(message);
             smsmanager.sendMultipartTextMessage(phoneNumber, null, messages, null, null);
         } else {
@@ -1250,6 +1272,16 @@ public class CallServiceLocalDB extends Service {
         calendar.add(Calendar.MINUTE, minutes);
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH).format(calendar.getTime());
         return time;
+    }
+
+    /**
+     * Whole minutes from the start stamp to the current stamp, both in getCurrentTimeStamp's
+     * pattern (the seconds are not read), so a wait across an hour, day, month or year boundary
+     * is counted in full.
+     */
+    private static long minutesBetween(String startTime, String currentTime) throws ParseException {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
+        return (dateFormat.parse(currentTime).getTime() - dateFormat.parse(startTime).getTime()) / 60000;
     }
 
     /**
