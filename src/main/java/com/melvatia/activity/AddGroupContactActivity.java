@@ -64,6 +64,7 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
         init();
 
         getContactList();
+        setEtSearch();
 
         // Fallback: make sure the progress dialog is dismissed after 10 seconds
         runOnUiThread(new Runnable() {
@@ -138,7 +139,7 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
                 finish();
                 break;
             case R.id.etSearch:
-                setEtSearch();
+                // The search watcher is added once, in onCreate.
                 break;
             case R.id.tvNext:
                 List<GroupListModel> selectedGroupContactList = MyApplication.getInstance().getSelectedGroupContactList();

@@ -87,6 +87,7 @@ public class GroupListFragment extends Fragment implements View.OnClickListener 
         addMessageDatabase = FirebaseDatabase.getInstance().getReference("messages").child(userId);
         Utils.hideKeyboard(getActivity());
         init();
+        setEtSearch();
         return rootView;
     }
 
@@ -194,8 +195,7 @@ public class GroupListFragment extends Fragment implements View.OnClickListener 
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.etSearch:
-                // Search filtering starts only after the search field has been clicked.
-                setEtSearch();
+                // The search watcher is added once, in onCreateView.
                 break;
         }
     }
