@@ -32,7 +32,9 @@ import com.melvatia.support.Utils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 // Create New Group Screen Activity
 
@@ -206,8 +208,7 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
             // Both times start at a fixed 1970 placeholder.
             GroupListModel mCountryList = new GroupListModel(image_uri, name, phoneNumber, false, "1970-01-01 01:01:01", "1970-01-01 01:01:01");
             groupContactList.add(mCountryList);
-            // Sorting by name puts a contact's repeated numbers next to each other, which the
-            // adjacent-only pass below depends on.
+            // Sorted by name.
             Collections.sort(groupContactList, new Comparator<GroupListModel>() {
                 @Override
                 public int compare(GroupListModel lhs, GroupListModel rhs) {
@@ -217,8 +218,10 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
         }
         phones.close();
 
-        // Drop entries whose number repeats the previous entry's number
+        // Drop entries whose number an earlier entry already has: A(111), A(111), B(111) keeps
+        // only the first A(111).
         List<GroupListModel> listWithoutDuplicates  = new ArrayList<>();
+        Set<String> numbers = new HashSet<>();
 
         for ( int i = 0; i <groupContactList.size(); i++)
         {
@@ -226,18 +229,8 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
 
             String contactPhoneList = element.getContactNum();
 
-            if (i == 0)
+            if (numbers.add(contactPhoneList))
                 listWithoutDuplicates.add(element);
-            else {
-                GroupListModel previousElement = groupContactList.get(i-1);
-                String contactPhoneListPrevious = previousElement.getContactNum();
-
-                // Only consecutive repeats are dropped: A(111), A(111), B(111) keeps A(111) and
-                // B(111).
-                if (!contactPhoneList.equals(contactPhoneListPrevious)){
-                    listWithoutDuplicates.add(element);
-                }
-            }
         }
         groupContactList.clear();
         groupContactList.addAll(listWithoutDuplicates);

@@ -419,18 +419,13 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 
     // removing repeated contacts from list
     List<SelectContactM> tempSelectContactMList = new ArrayList<>();
-    // Only an entry whose number equals the one directly before it is dropped. Since the list is
-    // in name order, repeats under the same name collapse to one.
+    // An entry whose number an earlier entry already has is dropped, whatever its name.
+    Set<String> numbers = new HashSet<>();
     for (int i = 0; i < contactList.size(); i++) {
       SelectContactM m = contactList.get(i);
       String number = m.getContactNumber();
-      if (i == 0) {
+      if (numbers.add(number)) {
         tempSelectContactMList.add(m);
-      } else {
-        String tempNumber = contactList.get(i - 1).getContactNumber();
-        if (!(number.equals(tempNumber))) {
-          tempSelectContactMList.add(m);
-        }
       }
     }
 
