@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /** J14: Messenger and Skype notifications answered through their reply action. */
@@ -66,13 +67,21 @@ public class NotificationReplyTest {
 
     /** A reply to the sender in the history, at the given time in the form the app writes. */
     private static void repliedTo(String sender, String type, Date when) {
+        repliedTo(sender, type, new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(when));
+    }
+
+    private static void repliedTo(String sender, String type, String date) {
         FirebaseDatabase.getInstance().getReference("history/u1/0").setValue(new HistoryM("0", "a", "u1", "", "",
-                sender, "Busy", new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(when), type, type));
+                sender, "Busy", date, type, type));
         idle();
     }
 
-    /** Posts a message notification from the sender as the app's package posts it, with a reply action. */
     private void post(String pkg, String sender) {
+        post(pkg, sender, 500);
+    }
+
+    /** Posts a message notification from the sender as the app's package posts it, with a reply action. */
+    private void post(String pkg, String sender, int tasks) {
         RemoteInput input = new RemoteInput.Builder("text").build();
         PendingIntent send = PendingIntent.getBroadcast(app(), 0,
                 new Intent("reply." + sender).setPackage(app().getPackageName()), PendingIntent.FLAG_MUTABLE);
@@ -85,7 +94,7 @@ public class NotificationReplyTest {
                 Process.myUserHandle(), null, System.currentTimeMillis()));
         // What is due on the main thread, but a bounded number of tasks: a reply loop fails, not hangs.
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 500 && !main.isIdle(); i++) {
+        for (int i = 0; i < tasks && !main.isIdle(); i++) {
             main.runOneTask();
         }
     }
@@ -132,5 +141,36 @@ public class NotificationReplyTest {
 
         post("com.skype.raider", "Dee");
         assertEquals("not again within the delay", 1, repliesTo("Dee").size());
+    }
+
+    @Test
+    public void delayIsTheWholeTimeSinceTheLastReply() {
+        // Issue 20 #41: answered at 10:55, Dee writes again at 11:02, 7 minutes later.
+        AppTest.clockAt(11, 2);
+        repliedTo("Dee", "SKYPE", new Date(System.currentTimeMillis() - 7 * 60 * 1000));
+        post("com.skype.raider", "Dee");
+        assertEquals(List.of(), repliesTo("Dee"));
+
+        // Issue 20 #45: a reply written while the phone was in Spanish can't be read back.
+        repliedTo("Eve", "SKYPE", new SimpleDateFormat("MMM dd, yyyy hh:mm a", new Locale("es")).format(new Date()));
+        post("com.skype.raider", "Eve");
+        assertEquals(List.of("Busy" + AD), repliesTo("Eve"));
+    }
+
+    @Test
+    public void onlyANewMessageIsAnswered() {
+        // Issue 20 #13: Dee, answered 10 minutes ago, writes again: not yet. Ten minutes on, a reply to Ann
+        // changes the history; Dee wrote nothing new and gets nothing.
+        repliedTo("Dee", "SKYPE", new Date(System.currentTimeMillis() - 10 * 60 * 1000));
+        post("com.skype.raider", "Dee");
+        AppTest.clockAt(14, 40);
+        post("com.facebook.orca", "Ann");
+        assertEquals(List.of(), repliesTo("Dee"));
+
+        // Issue 20 #37: the user edits the Messenger reply while Bob's message is being answered.
+        post("com.facebook.orca", "Bob", 1);
+        message("b", "FACEBOOK", "Driving");
+        assertEquals(List.of("Driving" + AD), repliesTo("Bob"));
+        assertEquals(1, repliesTo("Ann").size());
     }
 }

@@ -41,17 +41,16 @@ import java.util.StringTokenizer;
  * Listens for Facebook Messenger and Skype notifications and answers them through their inline
  * reply action with the user's stored template. A sender is answered only if history shows no
  * earlier reply to them, or the last one is older than the TIME_DURATION setting. The decision
- * runs in Firebase callbacks that stay attached, so the boolean fields below act as gates between
- * calls.
+ * runs in Firebase callbacks that read the data once, and the boolean fields below act as gates
+ * between them.
  */
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NLServiceClassNew97 extends NotificationListenerService {
 
     /**
      * One-shot gate for sending. It is set just before sendReply or sendReplySkype and cleared
-     * right before the reply intent is sent. A history listener that fires again, for example
-     * after this service writes a history entry, must not resend unless a fresh decision has set
-     * it again.
+     * right before the reply intent is sent. A second reply sender started for the same
+     * notification must not resend unless a fresh decision has set it again.
      */
     private boolean isNewNotificationComing = false;
     /**
@@ -64,8 +63,8 @@ public class NLServiceClassNew97 extends NotificationListenerService {
     private boolean isSkypeMsgOn = false;
     /**
      * Holds the result of the last history scan: true when no history entry matched the sender.
-     * Every match sets it false and ends the scan. An empty history leaves it at its previous
-     * value, which starts as true.
+     * Every match sets it false and ends the scan. Each scan starts it at true, so an empty
+     * history counts as no match.
      */
     private boolean isUserNotContainsInArray = true;
     /**
@@ -226,21 +225,18 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                     // carry an automatic reply.
                     if (name != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && name.getRemoteInputs() != null) {
                         System.out.println("title:Name<<::::::::: " + name.title.toString());
-                        // addValueEventListener fires once with the current history and then again
-                        // on every change to it. That includes the entry written after a reply,
-                        // which is why the send gates are cleared before sending.
-                        historyDatabase.addValueEventListener(new ValueEventListener() {
+                        // The history is read once, as it stands when the notification comes.
+                        historyDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                                 historyList.clear();
                                 String currentTime = getAfterTime(0);
-                                String afterTime = getAfterTime(Integer.valueOf(mTimeDuration));
-                                // The current time is split on a space, then on '-' and ':', and
-                                // read as year, month, day and hour, minute, second.
-                                // getAfterTime(0) gives them in that order for the comparison
-                                // below.
-                                StringTokenizer st1 = new StringTokenizer(currentTime, " ");
+                                String afterTime = getAfterTime(-Integer.valueOf(mTimeDuration));
+                                // The time one delay ago is split on a space, then on '-' and ':',
+                                // and read as year, month, day and hour, minute, second.
+                                // getAfterTime gives them in that order for the comparison below.
+                                StringTokenizer st1 = new StringTokenizer(afterTime, " ");
                                 String addDate = st1.nextToken();
                                 String time = st1.nextToken();
 
@@ -262,6 +258,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                 // keys sort by creation time, so the first entry matching the
                                 // sender is the latest reply to them, and the break stops there.
                                 Collections.reverse(historyList);
+                                isUserNotContainsInArray = true;
                                 for (int j = 0; j < historyList.size(); j++) {
                                     HistoryM historyM = historyList.get(j);
                                     String userName = historyM.getUserName();
@@ -271,8 +268,8 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                     try {
                                         // Entries are written in this "MMM dd, yyyy hh:mm a" form
                                         // by the reply senders below and the call services. The
-                                        // formats must stay in step, or parsing fails and the date
-                                        // parts are not set.
+                                        // formats must stay in step, or parsing fails and the entry
+                                        // is skipped.
                                         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
                                         Date nDates = formatter.parse(date);
                                         // Re-formatted only so the stored date can be split into
@@ -282,6 +279,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                         nDate = format.format(nDates);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        continue;
                                     }
 
                                     String DateAndTime = nDate;
@@ -312,10 +310,10 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                         e.printStackTrace();
                                     }
 
-                                    // Only the most significant differing field is compared. If
-                                    // year, month, day or hour differ and now is later, a reply is
-                                    // sent whatever the minutes are. Minutes decide only within
-                                    // the same hour.
+                                    // The time one delay ago is compared with the last reply from
+                                    // the year down, and the first field that differs decides: a
+                                    // reply is sent when that time is the later one, so the whole
+                                    // delay has passed since the last reply.
                                     if (userName.equals(skypeUserName)) {
 
                                         int year = Integer.valueOf(y) - Integer.valueOf(YearD);
@@ -330,17 +328,17 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                     if (h.equals(HourD)) {
 
                                                         // Worked example with a duration of 15 and a last
-                                                        // reply at 10:20. At 10:40 the difference is 20,
-                                                        // which exceeds 15, so a reply is sent. At 10:35 it
-                                                        // is exactly 15, so one reply is sent per
+                                                        // reply at 10:20. At 10:40 the time one delay ago is
+                                                        // 10:25, later than 10:20, so a reply is sent. At
+                                                        // 10:35 it is 10:20 itself, so one reply is sent per
                                                         // notification. At 10:30 nothing is sent.
                                                         int minute = Integer.valueOf(m) - Integer.valueOf(MinuteD);
 
-                                                        if (Integer.valueOf(mTimeDuration) < minute) {
+                                                        if (minute > 0) {
                                                             isUserNotContainsInArray = false;
                                                             isNewNotificationComing = true;
                                                             sendReplySkype(statusBarNotification, name.title.toString());
-                                                        } else if (Integer.valueOf(mTimeDuration) == minute) {
+                                                        } else if (minute == 0) {
                                                             // Equality can hold on several listener calls within
                                                             // the same minute. The flag limits this branch to
                                                             // one reply until the next notification resets it.
@@ -428,13 +426,13 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                 if (action != null && action.getRemoteInputs() != null) {
                     System.out.println("actions inside::::::::::::: " + actions.size());
                     if (statusBarNotification.getPackageName().contains("facebook") && isSettingsFbOn) {
-                        historyDatabase.addValueEventListener(new ValueEventListener() {
+                        historyDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 historyList.clear();
                                 String currentTime = getAfterTime(0);
-                                String afterTime = getAfterTime(Integer.valueOf(mTimeDuration));
-                                StringTokenizer st1 = new StringTokenizer(currentTime, " ");
+                                String afterTime = getAfterTime(-Integer.valueOf(mTimeDuration));
+                                StringTokenizer st1 = new StringTokenizer(afterTime, " ");
                                 String addDate = st1.nextToken();
                                 String time = st1.nextToken();
 
@@ -454,8 +452,8 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                 }
                                 Collections.reverse(historyList);
 
-                                // Declared outside the loop, so an entry whose date fails to parse
-                                // keeps the values of the entry checked before it.
+                                // An entry whose date fails to parse, e.g. one written in another
+                                // language, is skipped.
                                 String YearD = "";
                                 String MonthD = "";
                                 String DayD = "";
@@ -463,6 +461,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                 String HourD = "";
                                 String MinuteD = "";
                                 String SecondD = "";
+                                isUserNotContainsInArray = true;
                                 for (int j = 0; j < historyList.size(); j++) {
                                     HistoryM historyM = historyList.get(j);
 
@@ -496,6 +495,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        continue;
                                     }
 
                                     if (userName.equals(messageUserName)) {
@@ -512,11 +512,11 @@ public class NLServiceClassNew97 extends NotificationListenerService {
 
                                                         int minute = Integer.valueOf(m) - Integer.valueOf(MinuteD);
 
-                                                        if (Integer.valueOf(mTimeDuration) < minute) {
+                                                        if (minute > 0) {
                                                             isUserNotContainsInArray = false;
                                                             isNewNotificationComing = true;
                                                             sendReply(statusBarNotification, action.title.toString());
-                                                        } else if (Integer.valueOf(mTimeDuration) == minute) {
+                                                        } else if (minute == 0) {
                                                             if (!isZeroTimeMsgSend) {
                                                                 isUserNotContainsInArray = false;
                                                                 isZeroTimeMsgSend = true;
@@ -688,7 +688,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
             boolean isSkypeMessageCreated = appPrefs.getBoolean("IS_SKYPE_MESSAGE_CREATED", false);
             boolean isSubscribed = appPrefs.getBoolean("IS_SUBSCRIBED", false);
 
-            addMessageDatabase.addValueEventListener(new ValueEventListener() {
+            addMessageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     addMessageMS.clear();
@@ -704,7 +704,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                         addMessage = getString(R.string.Ad_message);
                     }
 
-                    messageDatabase.addValueEventListener(new ValueEventListener() {
+                    messageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             userMessageMS.clear();
@@ -769,9 +769,8 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                             RemoteInput.addResultsToIntent(action.getRemoteInputs(), sendIntent, msg);
 
                                             try {
-                                                // Cleared before sending, so a failed send also
-                                                // stops the re-fired listener from trying again for
-                                                // this notification.
+                                                // Cleared before sending, so a failed send is not
+                                                // tried again for this notification.
                                                 isNewNotificationComing = false;
                                                 action.actionIntent.send(getApplicationContext(), 0, sendIntent);
                                                 // This format is what the history comparison parses
@@ -780,9 +779,8 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                 String notificationDateTime = (new SimpleDateFormat("MMM dd, yyyy hh:mm a")).format(Calendar.getInstance().getTime());
                                                 String messageIdPush = historyDatabase.push().getKey();
                                                 HistoryM historyM = new HistoryM(messageIdPush, messageId, USER_ID, "", "", skypeUserName, skypeMsg, notificationDateTime, "SKYPE", "SKYPE");
-                                                // Writing this entry changes history and fires the
-                                                // history listeners again. The gates cleared above
-                                                // keep that from causing a second reply.
+                                                // The next notification from this sender is timed
+                                                // against this entry.
                                                 historyDatabase.child(messageIdPush).setValue(historyM);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -791,8 +789,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                     }
                                 }
                             } else {
-                                // With the template off, the gate is cleared so that a later
-                                // template change, which fires this listener again, sends nothing
+                                // With the template off, the gate is cleared, so nothing is sent
                                 // for this notification.
                                 isNewNotificationComing = false;
                             }
@@ -835,7 +832,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
             boolean isFacebookMessageCreated = appPrefs.getBoolean("IS_FACEBOOK_MESSAGE_CREATED", false);
             boolean isSubscribed = appPrefs.getBoolean("IS_SUBSCRIBED", false);
 
-            addMessageDatabase.addValueEventListener(new ValueEventListener() {
+            addMessageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     addMessageMS.clear();
@@ -849,7 +846,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                         addMessage = getString(R.string.Ad_message);
                     }
 
-                    messageDatabase.addValueEventListener(new ValueEventListener() {
+                    messageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             userMessageMS.clear();
