@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -122,5 +123,15 @@ public class StartTest {
         assertTrue(splash.isFinishing());
         assertEquals(app().getString(R.string.check_internet_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("IS_VERIFICATION_COMPLETE", false));
+    }
+
+    @Test
+    public void homeAsksForThePermissionsStillMissing() {
+        // Issue 21 #14: contacts were allowed at the start; camera, microphone and storage not yet.
+        AppTest.phone();
+        AppTest.signedIn("u1", "+15551234567");
+        ShadowActivity.PermissionsRequest request = shadowOf(AppTest.home()).getLastRequestedPermission();
+        assertNotNull("Home asks for them", request);
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.CAMERA));
     }
 }

@@ -89,16 +89,20 @@ public class Utils {
     }
 
     /**
-     * Acts only on Android M and above, where permissions are granted at runtime. Only
-     * READ_CONTACTS is checked, but the whole array is requested. The context must be an Activity
-     * or the casts throw. The result comes back to that activity with request code 123.
+     * Acts only on Android M and above, where permissions are granted at runtime. The whole array
+     * is requested when any of its permissions is missing. The context must be an Activity or the
+     * casts throw. The result comes back to that activity with request code 123.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void checkPermission(final Context context) {
         int currentAPIVersion = android.os.Build.VERSION.SDK_INT;
         if (currentAPIVersion >= android.os.Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
-                    != PackageManager.PERMISSION_GRANTED) {
+                    != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 // True only after an earlier denial. The request is then made only when the
                 // positive button is pressed.
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
@@ -176,12 +180,12 @@ public class Utils {
     }
 
     /**
-     * Pattern is day-month-year with a 12-hour clock and milliseconds. Because the day comes
+     * Pattern is day-month-year with a 24-hour clock and milliseconds. Because the day comes
      * first, the strings do not sort chronologically. A new formatter is created per call because
      * SimpleDateFormat is not thread-safe.
      */
     public static String getCurrentDateTime() {
-        SimpleDateFormat oldFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss.SSS", Locale.ENGLISH);
+        SimpleDateFormat oldFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS", Locale.ENGLISH);
         return oldFormat.format(Calendar.getInstance().getTime());
     }
 }
