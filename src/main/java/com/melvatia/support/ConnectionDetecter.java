@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Reports whether any active network exists, of any type. Returns false when the connectivity
- * service is unavailable, and never throws for that case.
+ * Reports whether the active network, of any type, is connected. Returns false when the
+ * connectivity service is unavailable, and never throws for that case.
  */
 public class ConnectionDetecter {
 
@@ -24,8 +24,8 @@ public class ConnectionDetecter {
         if (connectivityManager != null) {
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
-            // Any active network counts as connected, whatever its type
-            if (info != null) {
+            // An active network of any type counts once it is connected
+            if (info != null && info.isConnected()) {
                 isConnected = true;
             }
         }

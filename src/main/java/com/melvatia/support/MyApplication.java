@@ -1,6 +1,7 @@
 package com.melvatia.support;
 
 import android.app.Application;
+import android.content.Context;
 import android.support.multidex.MultiDex;
 
 import com.crashlytics.android.Crashlytics;
@@ -83,6 +84,12 @@ public class MyApplication extends Application {
         this.skypeMessageId = skypeMessageId;
     }
 
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
     /**
      * Runs once per process, before any activity is created.
      */
@@ -92,8 +99,6 @@ public class MyApplication extends Application {
 
         // Crash reporting is set up first, so failures in the steps below get reported.
         Fabric.with(this, new Crashlytics());
-
-        MultiDex.install(this);
 
         // The Facebook SDK must be initialised before activateApp logs the activation event.
         FacebookSdk.sdkInitialize(getApplicationContext());
