@@ -166,14 +166,14 @@ public class Utils {
     }
 
     /**
-     * Only Wi-Fi and mobile networks count; any other active type yields false. A null context
-     * also yields false.
+     * Only connected Wi-Fi and mobile networks count; any other active type yields false. A null
+     * context also yields false.
      */
     public static boolean isNetworkAvailable(Context mContext) {
         if (mContext != null) {
             ConnectivityManager conMngr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = conMngr.getActiveNetworkInfo();
-            return activeNetwork != null &&
+            return activeNetwork != null && activeNetwork.isConnected() &&
                     (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
         }
         return false;
