@@ -51,6 +51,10 @@ public final class AppTest {
             Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS,
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
 
+    /** What Home asks for besides (Utils.checkPermission). */
+    public static final String[] HOME_PERMISSIONS = {
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+
     private AppTest() {
     }
 
@@ -72,6 +76,7 @@ public final class AppTest {
     /** The usual phone: permissions granted, the Play Store stand-in (unpaid). */
     public static void phone() {
         shadowOf(app()).grantPermissions(PERMISSIONS);
+        shadowOf(app()).grantPermissions(HOME_PERMISSIONS);
         playStore(new PlayStoreBilling());
     }
 

@@ -63,6 +63,7 @@ public class PurchaseTest {
     @Before
     public void signedIn() {
         shadowOf(app()).grantPermissions(AppTest.PERMISSIONS);
+        shadowOf(app()).grantPermissions(AppTest.HOME_PERMISSIONS);
         AppTest.signedIn("u1", "+15551234567");
         AppTest.notificationAccess();
     }

@@ -128,7 +128,8 @@ public class StartTest {
     @Test
     public void homeAsksForThePermissionsStillMissing() {
         // Issue 21 #14: contacts were allowed at the start; camera, microphone and storage not yet.
-        AppTest.phone();
+        shadowOf(app()).grantPermissions(AppTest.PERMISSIONS);
+        AppTest.playStore(new com.android.vending.billing.PlayStoreBilling());
         AppTest.signedIn("u1", "+15551234567");
         ShadowActivity.PermissionsRequest request = shadowOf(AppTest.home()).getLastRequestedPermission();
         assertNotNull("Home asks for them", request);
