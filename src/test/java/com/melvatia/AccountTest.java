@@ -4,11 +4,13 @@ import static com.melvatia.AppTest.app;
 import static com.melvatia.AppTest.idle;
 import static com.melvatia.AppTest.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -91,5 +94,37 @@ public class AccountTest {
         assertEquals("u1", prefs().getString("USER_ID", null));
         assertNotNull(AppTest.started(otp, HomeActivity.class));
         assertTrue(otp.isFinishing());
+    }
+
+    @Test
+    public void accountOpensWithNoStoredNumberAndSaveHidesTheSpinner() {
+        AppTest.phone();
+        AppTest.contacts();
+        AppTest.signedIn("u1", OLD);
+        prefs().edit().remove("USER_MOBILE").commit();
+
+        HomeActivity home = AppTest.home();
+        openAccount(home);
+        assertEquals("", ((EditText) home.findViewById(R.id.et_mobile_number)).getText().toString());
+        home.findViewById(R.id.tvSave).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void newNumberIsVerifiedWithTheSimPrefixWhenThePhonePermissionsAreNotGranted() throws Exception {
+        AppTest.phone();
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE);
+        AppTest.contacts();
+        shadowOf(app().getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
+        AppTest.signedIn("u1", "+447700900123");
+
+        HomeActivity home = AppTest.home();
+        openAccount(home);
+        ((EditText) home.findViewById(R.id.et_mobile_number)).setText("7700900999");
+        home.findViewById(R.id.tvSave).performClick();
+        idle();
+        assertNotNull(AppTest.smsCode("+447700900999"));
+        assertNotNull(AppTest.started(home, AccountOTPActivity.class));
     }
 }

@@ -103,7 +103,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
         // A stored number with a country prefix keeps only its last 10 digits
         String trimMobileNumber;
-        if (mobileNumberToReplace.contains("+")) {
+        if (mobileNumberToReplace != null && mobileNumberToReplace.contains("+")) {
             // Keeps the last 10 characters. For example, "+911234567890" becomes "1234567890".
             trimMobileNumber = mobileNumberToReplace.substring(mobileNumberToReplace.length() - 10);
         } else {
@@ -135,12 +135,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 Log.v("TAG", "Permission is revoked");
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
             }
-            return;
-        } else {
-            // An empty lookup result leaves the prefix as just "+".
-            countryCode = "+" + GetCountryZipCode();
-            tvCountryCode.setText(countryCode);
         }
+        // The prefix and the callbacks below are set up with or without the permissions, as Save
+        // needs them either way. An empty lookup result leaves the prefix as just "+".
+        countryCode = "+" + GetCountryZipCode();
+        tvCountryCode.setText(countryCode);
 
         // Both success paths open AccountOTPActivity. Only instant verification also finishes the
         // host activity.
@@ -165,10 +164,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 Log.w(TAG, "onVerificationFailed", e);
 
                 mVerificationInProgress = false;
+                Utils.hideTransparentProgressDialog();
 
                 if (e instanceof FirebaseAuthInvalidCredentialsException) {
 
-                    Utils.hideTransparentProgressDialog();
                     // Invalid request
                     et_mobile_number.setError(getString(R.string.invalid_phone_number));
                 } else if (e instanceof FirebaseTooManyRequestsException) {
@@ -284,7 +283,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     /**
      * The stored number is compared with the prefix plus the typed digits. If they are equal, only
      * the delay is saved and the home screen is shown. Otherwise an OTP is sent. With no stored
-     * number, nothing happens.
+     * number, only the progress dialog is hidden.
      */
     public void changeMobileNumber() {
 
@@ -317,6 +316,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 sendOtp();
 
             }
+        } else {
+            Utils.hideTransparentProgressDialog();
         }
 
     }
