@@ -381,6 +381,38 @@ public class MessagesTest {
         assertEquals("[Busy, Three, One, Two]", texts());
     }
 
+    @Test
+    public void allPickerClosesAndDoneTwiceThenBackSavesTheRepliesOnce() throws Exception {
+        phone();
+        AppTest.contacts("Ann", "+15551110001");
+        seed("GENERAL", "Busy", true);
+        seed("CALL", "One", true);
+        HomeActivity home = home();
+
+        Dialog picker = picker(home);
+        picker.findViewById(R.id.rel_select_all).performClick();
+        picker.findViewById(R.id.tvContinue).performClick();
+        assertFalse(picker.isShowing());
+        AddMessageActivity add = openStarted(home, AddMessageActivity.class);
+        ((EditText) add.findViewById(R.id.et_message)).setText("Later");
+        add.findViewById(R.id.tvNext).performClick();
+        ActivityController<SelectContactActivity> select = Robolectric.buildActivity(SelectContactActivity.class,
+                AppTest.started(add, SelectContactActivity.class)).setup();
+        idle();
+        View contacts = select.get().getSupportFragmentManager().findFragmentById(R.id.fmLayout).getView();
+        row(contacts.findViewById(R.id.rvContact), 0).findViewById(R.id.rlSelect).performClick();
+        contacts.findViewById(R.id.tvDone).performClick();
+        contacts.findViewById(R.id.tvDone).performClick();
+
+        // Back once the replies are written, while Home waits to open.
+        idleFor(750);
+        waitFor(() -> stored().size() == 4);
+        select.get().onBackPressed();
+        select.pause().stop().destroy();
+        idleFor(1000);
+        assertEquals("[Busy, Later, Later, One]", texts());
+    }
+
     /** The texts of the stored replies, in stored order. */
     private static String texts() {
         List<String> texts = new ArrayList<>();

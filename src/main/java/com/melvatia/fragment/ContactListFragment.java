@@ -169,6 +169,8 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
             if (mainContactMsgList == null || mainContactMsgList.size() == 0) {
                 Toast.makeText(getActivity(), getString(R.string.please_select_contact), Toast.LENGTH_SHORT).show();
             } else {
+                // Done works once: a second tap would copy and write everything again.
+                tvDone.setOnClickListener(null);
                 // The old messages are copied here because clearDatabaseFirst later empties the
                 // app-level list. The copy is what gets written back.
                 messageModels.addAll(MyApplication.getInstance().getUserMsgsList());
@@ -500,7 +502,10 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
         protected void onPreExecute() {
             super.onPreExecute();
 
-            Utils.showTransparentDialog(getActivity());
+            // The user may have left the screen during the delay; the messages are written anyway.
+            if (getActivity() != null) {
+                Utils.showTransparentDialog(getActivity());
+            }
 
             if (!messageModels.isEmpty()) {
                 UserMessageM addMessageModel = new UserMessageM(userId,messageModels.get(0).getMessageId(),messageModels.get(0).getMessage(),
@@ -549,6 +554,8 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
                             @Override
                             public void run() {
                                 Utils.hideTransparentProgressDialog();
+                                // Nothing to open once the user has left the screen.
+                                if (getActivity() == null) return;
                                 Intent intent = new Intent(getActivity(), HomeActivity.class);
                                 intent.putExtra(transfer, "CART");
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -435,12 +435,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     Intent intent = new Intent(getActivity(), AddGroupContactActivity.class);
                     startActivity(intent);
                 }
+                }
                 // Reached after every dispatch, including the toasts and store prompts.
                 // nothingSelected is reset so the next picker needs a fresh choice.
                 dialog.dismiss();
                 nothingSelected = true;
 
-                }
             }
         });
 
