@@ -234,10 +234,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                 countryCodeWasAdded = false;
             }
             System.out.println("Final Number is: " + phoneNo);
-            // Loose match: the numbers are equal, or either one contains the other, so a stored
-            // "5551234567" matches "+15551234567". Only the first matching contact is used,
-            // because the loop breaks after it.
-            if (phoneNo.equals(historyM.getMessageUserContactNo()) || phoneNo.contains(historyM.getMessageUserContactNo()) || historyM.getMessageUserContactNo().contains(phoneNo)) {
+            // Loose match: the numbers are equal, or either one ends with the other, so a stored
+            // "5551234567" matches "+15551234567". An empty number matches no contact. Only the
+            // first matching contact is used, because the loop breaks after it.
+            if (!historyM.getMessageUserContactNo().isEmpty() && (phoneNo.equals(historyM.getMessageUserContactNo()) || phoneNo.endsWith(historyM.getMessageUserContactNo()) || historyM.getMessageUserContactNo().endsWith(phoneNo))) {
                 // Writes the contact name to history/<userId>/<historyId>, then updates the same
                 // entry in the list and its adapter row.
                 DatabaseReference database = FirebaseDatabase.getInstance().getReference("history").child(userId).child(historyM.getHistoryId());

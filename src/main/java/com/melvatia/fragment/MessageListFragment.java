@@ -566,6 +566,7 @@ public class MessageListFragment extends Fragment implements View.OnClickListene
                 }
             });
         }
+        cursor.close();
         // To remove duplicate contacts from Contacts List
         List<SelectContactM> updatedContactList = new ArrayList<>();
         // Each entry is compared only with the entry just before it in the name-sorted list. For
