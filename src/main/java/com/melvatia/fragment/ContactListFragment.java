@@ -104,6 +104,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
         addMessageDatabase = FirebaseDatabase.getInstance().getReference("messages").child(userId);
         init();
         getContactList();
+        setEtSearchContact();
         return rootView;
     }
 
@@ -161,7 +162,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.etSearchContact) {
-            setEtSearchContact();
+            // The search watcher is added once, in onCreateView.
         } else if (id == R.id.tvDone) {
             List<SelectContactM> mainContactMsgList = MyApplication.getInstance().getSelectedContactMsgList();
 
@@ -292,7 +293,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 
     private void setEtSearchContact() {
         // The filter runs on every text change. contactListAdapter is assigned in getContactList
-        // during onCreateView, before any click can arrive.
+        // during onCreateView, just before this.
         etSearchContact.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -311,7 +312,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 
     /**
      * Queries every phone row synchronously on the calling thread. Each number gets the same
-     * normalisation as in goToHome. The list is then sorted by name and adjacent duplicate numbers
+     * normalisation as in goToHome. The list is then sorted by name and repeated numbers
      * are removed, before it is saved as JSON and bound to the adapter.
      */
     public void getContactList() {
@@ -385,21 +386,15 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
         cur.close();
 
 
-        // Drop entries whose number equals the previous entry's number
+        // Drop entries whose number an earlier entry already has
         List<SelectContactM> selectContactMList = new ArrayList<SelectContactM>();
+        Set<String> numbers = new HashSet<>();
         for (int i = 0; i < contactList.size(); i++) {
             SelectContactM selectContactM = contactList.get(i);
             String num = selectContactM.getContactNumber();
 
-            if (i > 0) {
-                SelectContactM sc = contactList.get(i - 1);
-                String number = sc.getContactNumber();
-
-                if (!num.equals(number))
-                    selectContactMList.add(selectContactM);
-            } else {
+            if (numbers.add(num))
                 selectContactMList.add(selectContactM);
-            }
         }
 
         contactList.clear();

@@ -48,7 +48,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class MessageListFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "MessageListFragment";
@@ -108,6 +110,7 @@ public class MessageListFragment extends Fragment implements View.OnClickListene
         addMessageDatabase = FirebaseDatabase.getInstance().getReference("messages").child(userId);
         Utils.hideKeyboard(getActivity());
         init();
+        setEtSearchMsg();
         return rootView;
     }
 
@@ -478,8 +481,7 @@ public class MessageListFragment extends Fragment implements View.OnClickListene
         int id = v.getId();
         switch (id) {
             case R.id.etSearchMsg:
-                //to set edit text after text changed listener to search message
-                setEtSearchMsg();
+                // The search watcher is added once, in onCreateView.
                 break;
 
             case R.id.rel_msg_list:
@@ -569,18 +571,13 @@ public class MessageListFragment extends Fragment implements View.OnClickListene
         cursor.close();
         // To remove duplicate contacts from Contacts List
         List<SelectContactM> updatedContactList = new ArrayList<>();
-        // Each entry is compared only with the entry just before it in the name-sorted list. For
-        // example A:111, A:111, B:111 keeps only the first A, because B's predecessor also has
-        // 111. But A:111, B:222, C:111 keeps all three.
+        // An entry whose number an earlier entry already has is dropped. For example A:111,
+        // B:222, C:111 keeps A and B.
+        Set<String> numbers = new HashSet<>();
         for (int i = 0; i < contactList.size(); i++) {
             String contactNumber = contactList.get(i).getContactNumber();
-            if (i == 0) {
+            if (numbers.add(contactNumber)) {
                 updatedContactList.add(contactList.get(i));
-            } else {
-                String contactNumber_updated = contactList.get(i - 1).getContactNumber();
-                if (!(contactNumber.equals(contactNumber_updated))) {
-                    updatedContactList.add(contactList.get(i));
-                }
             }
         }
         contactList.clear();
