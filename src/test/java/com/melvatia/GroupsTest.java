@@ -180,13 +180,7 @@ public class GroupsTest {
         HomeActivity home = homeWithGroup();
 
         // The user starts a text reply, opens the picker's Groups tab and goes back without choosing.
-        home.findViewById(R.id.ivAddGroup).performClick();
-        Dialog types = ShadowDialog.getLatestDialog();
-        types.findViewById(R.id.ivMessage).performClick();
-        types.findViewById(R.id.tvContinue).performClick();
-        AddMessageActivity add = openStarted(home, AddMessageActivity.class);
-        ((EditText) add.findViewById(R.id.et_message)).setText("Call you back");
-        add.findViewById(R.id.tvNext).performClick();
+        AddMessageActivity add = textReply(home);
         ActivityController<SelectContactActivity> picker =
                 Robolectric.buildActivity(SelectContactActivity.class, started(add, SelectContactActivity.class)).setup();
         picker.get().findViewById(R.id.tvGroup).performClick();
@@ -226,13 +220,7 @@ public class GroupsTest {
         FirebaseDatabase.getInstance().getReference("messages/u1").removeValue();
         idle();
 
-        home.findViewById(R.id.ivAddGroup).performClick();
-        Dialog types = ShadowDialog.getLatestDialog();
-        types.findViewById(R.id.ivMessage).performClick();
-        types.findViewById(R.id.tvContinue).performClick();
-        AddMessageActivity add = openStarted(home, AddMessageActivity.class);
-        ((EditText) add.findViewById(R.id.et_message)).setText("Call you back");
-        add.findViewById(R.id.tvNext).performClick();
+        AddMessageActivity add = textReply(home);
         groupRow(openStarted(add, SelectContactActivity.class)).performClick();
         AppTest.idleFor(1000);
         AppTest.waitFor(() -> value("messages/u1", Map.class) != null);
@@ -240,5 +228,17 @@ public class GroupsTest {
         assertEquals(1, stored.size());
         assertEquals("g1", stored.get(0).getAssociatedGroupId());
         assertEquals(Arrays.asList(ANN, BOB), numbers(stored.get(0)));
+    }
+
+    /** Starts a text reply "Call you back" from Home's + and presses Next, which opens the picker. */
+    private static AddMessageActivity textReply(HomeActivity home) throws InterruptedException {
+        home.findViewById(R.id.ivAddGroup).performClick();
+        Dialog types = ShadowDialog.getLatestDialog();
+        types.findViewById(R.id.ivMessage).performClick();
+        types.findViewById(R.id.tvContinue).performClick();
+        AddMessageActivity add = openStarted(home, AddMessageActivity.class);
+        ((EditText) add.findViewById(R.id.et_message)).setText("Call you back");
+        add.findViewById(R.id.tvNext).performClick();
+        return add;
     }
 }
