@@ -1108,9 +1108,9 @@ public class CallService extends Service {
     /**
      * Whole minutes from the start stamp to the current stamp, both in getCurrentTimeStamp's form
      * (the seconds are not read), so a wait across an hour, day, month or year boundary is counted
-     * in full.
+     * in full. CallServiceLocalDB uses it too.
      */
-    private static long minutesBetween(String startTime, String currentTime) throws ParseException {
+    static long minutesBetween(String startTime, String currentTime) throws ParseException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
         return (dateFormat.parse(currentTime).getTime() - dateFormat.parse(startTime).getTime()) / 60000;
     }

@@ -31,7 +31,6 @@ import com.melvatia.support.ConnectionDetecter;
 import com.melvatia.support.MyApplication;
 import com.melvatia.support.Utils;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -422,7 +421,7 @@ public class CallServiceLocalDB extends Service {
                                                     // to 11:01 is 6 minutes. A start time later than now
                                                     // matches no branch.
                                                     int diff_year = Integer.valueOf(cu_year) - Integer.valueOf(u_year);
-                                                    boolean isWaitOver = minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
+                                                    boolean isWaitOver = CallService.minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
 
                                                     if (cu_year.equals(u_year)) {
                                                         int diff_month = Integer.valueOf(cu_month) - Integer.valueOf(u_month);
@@ -520,7 +519,7 @@ public class CallServiceLocalDB extends Service {
                                                 }
                                             } else {
                                                 int diff_year = Integer.valueOf(cu_year) - Integer.valueOf(u_year);
-                                                boolean isWaitOver = minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
+                                                boolean isWaitOver = CallService.minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
 
                                                 if (cu_year.equals(u_year)) {
                                                     int diff_month = Integer.valueOf(cu_month) - Integer.valueOf(u_month);
@@ -644,7 +643,7 @@ public class CallServiceLocalDB extends Service {
                                                     break;
                                                 } else {
                                                     int diff_year = Integer.valueOf(cu_year) - Integer.valueOf(u_year);
-                                                    boolean isWaitOver = minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
+                                                    boolean isWaitOver = CallService.minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
 
                                                     if (cu_year.equals(u_year)) {
                                                         int diff_month = Integer.valueOf(cu_month) - Integer.valueOf(u_month);
@@ -741,7 +740,7 @@ public class CallServiceLocalDB extends Service {
                                                 }
                                             } else {
                                                 int diff_year = Integer.valueOf(cu_year) - Integer.valueOf(u_year);
-                                                boolean isWaitOver = minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
+                                                boolean isWaitOver = CallService.minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
 
                                                 if (cu_year.equals(u_year)) {
                                                     int diff_month = Integer.valueOf(cu_month) - Integer.valueOf(u_month);
@@ -908,7 +907,7 @@ public class CallServiceLocalDB extends Service {
                                             } else {
 
                                                 int diff_year = Integer.valueOf(cu_year) - Integer.valueOf(u_year);
-                                                boolean isWaitOver = minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
+                                                boolean isWaitOver = CallService.minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
 
                                                 if (cu_year.equals(u_year)) {
                                                     int diff_month = Integer.valueOf(cu_month) - Integer.valueOf(u_month);
@@ -1008,7 +1007,7 @@ public class CallServiceLocalDB extends Service {
 
 
                                                 int diff_year = Integer.valueOf(cu_year) - Integer.valueOf(u_year);
-                                                boolean isWaitOver = minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
+                                                boolean isWaitOver = CallService.minutesBetween(userStartDate, currentDate) > Integer.valueOf(timeDuration);
 
                                                 if (cu_year.equals(u_year)) {
                                                     int diff_month = Integer.valueOf(cu_month) - Integer.valueOf(u_month);
@@ -1272,16 +1271,6 @@ public class CallServiceLocalDB extends Service {
         calendar.add(Calendar.MINUTE, minutes);
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH).format(calendar.getTime());
         return time;
-    }
-
-    /**
-     * Whole minutes from the start stamp to the current stamp, both in getCurrentTimeStamp's
-     * pattern (the seconds are not read), so a wait across an hour, day, month or year boundary
-     * is counted in full.
-     */
-    private static long minutesBetween(String startTime, String currentTime) throws ParseException {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-        return (dateFormat.parse(currentTime).getTime() - dateFormat.parse(startTime).getTime()) / 60000;
     }
 
     /**
