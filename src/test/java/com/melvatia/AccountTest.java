@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** J11: the Account screen, its repeat delay and a change of number (issue 10.4, 10.5 for AccountOTPActivity). */
+/** The Account screen, its repeat delay and a change of number. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

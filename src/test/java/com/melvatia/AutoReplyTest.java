@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J13: a call or a text from a contact, broadcast by the system, answered by SMS through CallService. */
+/** A call or a text from a contact, broadcast by the system, answered by SMS through CallService. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoReplyTest {
 
@@ -181,7 +181,7 @@ public class AutoReplyTest {
         assertEquals("MESSAGE", history.get(1).getHistoryType());
     }
 
-    /** Issue 10.2: the time of day is compared in 24-hour form; issue 20 #46: the delay is counted across the hour. */
+    /** The time of day is compared in 24-hour form, and the delay is counted across the hour. */
     @Test
     public void callAt2110AfterAReplyAt0900IsAnswered() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
@@ -196,7 +196,7 @@ public class AutoReplyTest {
         assertNull("12 minutes across the hour are within the 15-minute delay", deliver(call(ANN)));
     }
 
-    /** Issue 20 #23, #31: a long reply of several lines goes out whole, in parts, and stays stored whole. */
+    /** A long reply of several lines goes out whole, in parts, and stays stored whole. */
     @Test
     public void longReplyOfSeveralLinesIsSentInPartsAndKeptWhole() {
         String text = "In a meeting until six.\nI will call you back" + " as soon as I can".repeat(8);
@@ -210,7 +210,7 @@ public class AutoReplyTest {
     }
 
     /**
-     * Issue 20 #35, #42: unknown callers get the general reply (here without a recipient list), moving no
+     * Unknown callers get the general reply (here without a recipient list), moving no
      * contact's reply window; each start reads the replies once, so an edit while a call rings leaves no
      * earlier start to answer it.
      */

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J12: the drawer's FAQ lists faq_list in the phone's language (set at the launch) and a row opens its answer. */
+/** The drawer's FAQ lists faq_list in the phone's language (set at the launch) and a row opens its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqTest {
 

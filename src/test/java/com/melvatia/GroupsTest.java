@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J9: groups made, edited and deleted from Home's Groups tab, and a reply written for a group from the contact picker. */
+/** Groups made, edited and deleted from Home's Groups tab, and a reply written for a group from the contact picker. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 
@@ -133,7 +133,7 @@ public class GroupsTest {
         assertNotNull(started(name, HomeActivity.class));
         idle();
 
-        // Issue 10.8: a number that has its country code keeps it; one without gets the SIM's (+1).
+        // A number that has its country code keeps it; one without gets the SIM's (+1).
         UserGroupsM team = read("groups/u1", UserGroupsM.class).get(0);
         assertEquals("Team", team.getGroupName());
         assertEquals(Arrays.asList(ANN, BOB), numbers(team));
@@ -188,7 +188,7 @@ public class GroupsTest {
         picker.get().onBackPressed();
         picker.pause().stop().destroy();
 
-        // Issue 10.10: a tap on a row of Home's Groups tab then changes no message.
+        // A tap on a row of Home's Groups tab then changes no message.
         Object before = value("messages/u1", Object.class);
         groupRow(home).performClick();
         AppTest.idleFor(1500);

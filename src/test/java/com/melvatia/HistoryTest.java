@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** J10: the drawer's History lists history/<uid> live, with icons by type, names from contacts, search and delete. */
+/** The drawer's History lists history/<uid> live, with icons by type, names from contacts, search and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
@@ -72,7 +72,7 @@ public class HistoryTest {
         assertEquals(R.drawable.ic_fb, icon(row(list, 1)));
         assertEquals(R.drawable.ic_message, icon(row(list, 0)));
 
-        // Issue 10.3: an afternoon date reads back as written, on screen and in the database.
+        // An afternoon date reads back as written, on screen and in the database.
         assertEquals("Dec 17, 2026 02:30 PM", text(call, R.id.tvDate));
         for (String id : new String[]{"h1", "h2", "h3"}) {
             assertEquals("Dec 17, 2026 02:30 PM", value("history/u1/" + id, HistoryM.class).getDate());

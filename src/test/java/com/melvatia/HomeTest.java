@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 (the Home hub: drawer, switches, logout, notification access) and J4 (the repeat delay). */
+/** The Home hub (drawer, switches, logout, notification access) and the repeat delay. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J2: sign in with an SMS code, LoginActivity then OtpActivity (issue 10.5 and 10.6 for OtpActivity). */
+/** Sign in with an SMS code, LoginActivity then OtpActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5–J8: the message list, adding, editing, switching, viewing, deleting and reordering replies. */
+/** The message list, adding, editing, switching, viewing, deleting and reordering replies. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -143,7 +143,7 @@ public class MessagesTest {
         assertEquals(3, stored().size());
         assertEquals(View.VISIBLE, reOrder.getVisibility());
 
-        // Search, then switch the one row found off: that reply (and no other) is switched off (10.7).
+        // Search, then switch the one row found off: that reply (and no other) is switched off.
         list.findViewById(R.id.etSearchMsg).performClick();
         ((EditText) list.findViewById(R.id.etSearchMsg)).setText("TEXT");
         waitFor(() -> rows.getAdapter().getItemCount() == 1);
@@ -260,7 +260,7 @@ public class MessagesTest {
         contacts.findViewById(R.id.tvDone).performClick();
         assertEquals(AppTest.app().getString(R.string.please_select_contact), toast());
 
-        // Pick Ann, search for Bob and pick him too (10.9: Ann stays picked).
+        // Pick Ann, search for Bob and pick him too (Ann stays picked).
         RecyclerView rows = contacts.findViewById(R.id.rvContact);
         row(rows, 0).findViewById(R.id.rlSelect).performClick();
         contacts.findViewById(R.id.etSearchContact).performClick();

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J14: Messenger and Skype notifications answered through their reply action. */
+/** Messenger and Skype notifications answered through their reply action. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReplyTest {
 
@@ -122,7 +122,7 @@ public class NotificationReplyTest {
         post("com.facebook.orca", "Ann");
         assertEquals("not again within the delay", 1, repliesTo("Ann").size());
 
-        // Issue 10.1: a sender whose last reply is long past is answered again.
+        // A sender whose last reply is long past is answered again.
         repliedTo("Bob", "FACEBOOK", new Date(System.currentTimeMillis() - 400L * 24 * 3600 * 1000));
         post("com.facebook.orca", "Bob");
         assertEquals(1, repliesTo("Bob").size());
@@ -130,7 +130,7 @@ public class NotificationReplyTest {
 
     @Test
     public void skypeSenderIsAnsweredWhenTheDelayIsOver() {
-        // Issue 10.1: the last reply was 20 minutes ago (the delay is 15).
+        // The last reply was 20 minutes ago (the delay is 15).
         repliedTo("Dee", "SKYPE", new Date(System.currentTimeMillis() - 20 * 60 * 1000));
         post("com.skype.raider", "Dee");
         assertEquals(List.of("Busy" + AD), repliesTo("Dee"));
@@ -145,13 +145,13 @@ public class NotificationReplyTest {
 
     @Test
     public void delayIsTheWholeTimeSinceTheLastReply() {
-        // Issue 20 #41: answered at 10:55, Dee writes again at 11:02, 7 minutes later.
+        // Answered at 10:55, Dee writes again at 11:02, 7 minutes later.
         AppTest.clockAt(11, 2);
         repliedTo("Dee", "SKYPE", new Date(System.currentTimeMillis() - 7 * 60 * 1000));
         post("com.skype.raider", "Dee");
         assertEquals(List.of(), repliesTo("Dee"));
 
-        // Issue 20 #45: a reply written while the phone was in Spanish can't be read back.
+        // A reply written while the phone was in Spanish can't be read back.
         repliedTo("Eve", "SKYPE", new SimpleDateFormat("MMM dd, yyyy hh:mm a", new Locale("es")).format(new Date()));
         post("com.skype.raider", "Eve");
         assertEquals(List.of("Busy" + AD), repliesTo("Eve"));
@@ -159,7 +159,7 @@ public class NotificationReplyTest {
 
     @Test
     public void onlyANewMessageIsAnswered() {
-        // Issue 20 #13: Dee, answered 10 minutes ago, writes again: not yet. Ten minutes on, a reply to Ann
+        // Dee, answered 10 minutes ago, writes again: not yet. Ten minutes on, a reply to Ann
         // changes the history; Dee wrote nothing new and gets nothing.
         repliedTo("Dee", "SKYPE", new Date(System.currentTimeMillis() - 10 * 60 * 1000));
         post("com.skype.raider", "Dee");
@@ -167,7 +167,7 @@ public class NotificationReplyTest {
         post("com.facebook.orca", "Ann");
         assertEquals(List.of(), repliesTo("Dee"));
 
-        // Issue 20 #37: the user edits the Messenger reply while Bob's message is being answered.
+        // The user edits the Messenger reply while Bob's message is being answered.
         post("com.facebook.orca", "Bob", 1);
         message("b", "FACEBOOK", "Driving");
         assertEquals(List.of("Driving" + AD), repliesTo("Bob"));

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J16: Remove Ads / Enable WhatsApp in the drawer, and HomeActivity's check of the items owned. */
+/** Remove Ads / Enable WhatsApp in the drawer, and HomeActivity's check of the items owned. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: a push message shows notification 1, whose tap opens LoginActivity. */
+/** A push message shows notification 1, whose tap opens LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J1: the launcher start, the permissions, the phone login and where it goes next. */
+/** The launcher start, the permissions, the phone login and where it goes next. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -127,7 +127,7 @@ public class StartTest {
 
     @Test
     public void homeAsksForThePermissionsStillMissing() {
-        // Issue 21 #14: contacts were allowed at the start; camera, microphone and storage not yet.
+        // Contacts were allowed at the start; camera, microphone and storage not yet.
         shadowOf(app()).grantPermissions(AppTest.PERMISSIONS);
         AppTest.playStore(new com.android.vending.billing.PlayStoreBilling());
         AppTest.signedIn("u1", "+15551234567");
