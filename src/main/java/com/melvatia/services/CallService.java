@@ -1126,12 +1126,12 @@ public class CallService extends Service {
 
         TelephonyManager manager = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         CountryID= manager.getSimCountryIso().toUpperCase();
-        String[] rl=this.getResources().getStringArray(R.array.CountryCodes);
-        for(int i=0;i<rl.length;i++){
-            // An entry without a comma makes g[1] throw.
-            String[] g=rl[i].split(",");
-            if(g[1].trim().equals(CountryID.trim())){
-                CountryZipCode=g[0];
+        String[] countryCodes=this.getResources().getStringArray(R.array.CountryCodes);
+        for(int i=0;i<countryCodes.length;i++){
+            // An entry without a comma makes codeAndIso[1] throw.
+            String[] codeAndIso=countryCodes[i].split(",");
+            if(codeAndIso[1].trim().equals(CountryID.trim())){
+                CountryZipCode=codeAndIso[0];
                 break;
             }
         }

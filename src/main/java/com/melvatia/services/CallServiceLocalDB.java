@@ -1276,7 +1276,7 @@ public class CallServiceLocalDB extends Service {
     /**
      * Each array entry is "code,ISO". The code of the first entry whose ISO equals the SIM country
      * ISO in upper case is returned, so "91,IN" with SIM ISO "in" gives "91". With no match the
-     * result is "", and numbers get just "+" in front. An entry without a comma throws at g1[1].
+     * result is "", and numbers get just "+" in front. An entry without a comma throws at codeAndIso[1].
      */
     public String GetCountryZipCode() {
         String CountryID = "";
@@ -1286,11 +1286,11 @@ public class CallServiceLocalDB extends Service {
         TelephonyManager manager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         CountryID = manager.getSimCountryIso().toUpperCase();
         // Entries are scanned in order, and the first matching ISO wins.
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        for (String g : rl) {
-            String[] g1 = g.split(",");
-            if (g1[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g1[0];
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+        for (String entry : countryCodes) {
+            String[] codeAndIso = entry.split(",");
+            if (codeAndIso[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = codeAndIso[0];
                 break;
             }
         }
