@@ -144,8 +144,8 @@ public class CallService extends Service {
             // 123-4567" becomes "+15551234567". Without a "+", the number is kept exactly as
             // received, spaces and dashes included.
             if (incomingNumber.contains("+")){
-                String num111=incomingNumber.replaceAll("[\\D]", "");
-                incomingNumber_final="+"+num111;
+                String digitsOnly=incomingNumber.replaceAll("[\\D]", "");
+                incomingNumber_final="+"+digitsOnly;
             }
             else {
                 incomingNumber_final=incomingNumber;
@@ -314,8 +314,8 @@ public class CallService extends Service {
                             // digits-only form of the caller, compared with contact numbers that have no "+"
                             String normalizedNumber;
                             if (incomingNumber != null && incomingNumber.contains("+")){
-                                String num111=incomingNumber.replaceAll("[\\D]", "");
-                                normalizedNumber="+"+num111;
+                                String digitsOnly=incomingNumber.replaceAll("[\\D]", "");
+                                normalizedNumber="+"+digitsOnly;
                             }
                             else {
                                 normalizedNumber=incomingNumber;
