@@ -286,19 +286,19 @@ public class CallService extends Service {
                             // The split relies on getCurrentTimeStamp's "date time" shape with "-"
                             // and ":" separators. Parts stay as zero-padded strings, so equals
                             // compares them before they are parsed.
-                            StringTokenizer tokens = new StringTokenizer(current_time_stamp, " ");
-                            String current_Date = tokens.nextToken();
-                            String current_Time = tokens.nextToken();
+                            StringTokenizer currentDateTimeTokens = new StringTokenizer(current_time_stamp, " ");
+                            String current_Date = currentDateTimeTokens.nextToken();
+                            String current_Time = currentDateTimeTokens.nextToken();
 
-                            StringTokenizer tokens2 = new StringTokenizer(current_Date, "-");
-                            String current_date_year = tokens2.nextToken();
-                            String current_date_month = tokens2.nextToken();
-                            String current_date_day = tokens2.nextToken();
+                            StringTokenizer currentDateTokens = new StringTokenizer(current_Date, "-");
+                            String current_date_year = currentDateTokens.nextToken();
+                            String current_date_month = currentDateTokens.nextToken();
+                            String current_date_day = currentDateTokens.nextToken();
 
-                            StringTokenizer tokens3 = new StringTokenizer(current_Time, ":");
-                            String current_time_hrs = tokens3.nextToken();
-                            String current_time_min = tokens3.nextToken();
-                            String current_time_sec = tokens3.nextToken();
+                            StringTokenizer currentTimeTokens = new StringTokenizer(current_Time, ":");
+                            String current_time_hrs = currentTimeTokens.nextToken();
+                            String current_time_min = currentTimeTokens.nextToken();
+                            String current_time_sec = currentTimeTokens.nextToken();
 
                             for (DataSnapshot userSnapshot : dataSnapshot.getChildren()) {
                                 UserMessageM message = userSnapshot.getValue(UserMessageM.class);
@@ -395,19 +395,19 @@ public class CallService extends Service {
                                                         String timeDate = obj111.getStartTime();
                                                         String endTime = obj111.getEndTime();
 
-                                                        StringTokenizer tokens11 = new StringTokenizer(timeDate, " ");
-                                                        String fetched_Date = tokens11.nextToken();
-                                                        String fetched_Time = tokens11.nextToken();
+                                                        StringTokenizer startDateTimeTokens = new StringTokenizer(timeDate, " ");
+                                                        String fetched_Date = startDateTimeTokens.nextToken();
+                                                        String fetched_Time = startDateTimeTokens.nextToken();
 
-                                                        StringTokenizer tokens22 = new StringTokenizer(fetched_Date, "-");
-                                                        String fetched_date_year = tokens22.nextToken();
-                                                        String fetched_date_month = tokens22.nextToken();
-                                                        String fetched_date_day = tokens22.nextToken();
+                                                        StringTokenizer startDateTokens = new StringTokenizer(fetched_Date, "-");
+                                                        String fetched_date_year = startDateTokens.nextToken();
+                                                        String fetched_date_month = startDateTokens.nextToken();
+                                                        String fetched_date_day = startDateTokens.nextToken();
 
-                                                        StringTokenizer tokens31 = new StringTokenizer(fetched_Time, ":");
-                                                        String fetched_time_hrs = tokens31.nextToken();
-                                                        String fetched_time_min = tokens31.nextToken();
-                                                        String fetched_time_sec = tokens31.nextToken();
+                                                        StringTokenizer startTimeTokens = new StringTokenizer(fetched_Time, ":");
+                                                        String fetched_time_hrs = startTimeTokens.nextToken();
+                                                        String fetched_time_min = startTimeTokens.nextToken();
+                                                        String fetched_time_sec = startTimeTokens.nextToken();
 
                                                         // This uses the same normalisation as the contacts
                                                         // scan, including the reset of the shared flag once
@@ -633,19 +633,19 @@ public class CallService extends Service {
                                                                     String timeDate = obj111.getStartTime();
                                                                     String endTime = obj111.getEndTime();
 
-                                                                    StringTokenizer tokens11 = new StringTokenizer(timeDate, " ");
-                                                                    String fetched_Date = tokens11.nextToken();
-                                                                    String fetched_Time = tokens11.nextToken();
+                                                                    StringTokenizer startDateTimeTokens = new StringTokenizer(timeDate, " ");
+                                                                    String fetched_Date = startDateTimeTokens.nextToken();
+                                                                    String fetched_Time = startDateTimeTokens.nextToken();
 
-                                                                    StringTokenizer tokens22 = new StringTokenizer(fetched_Date, "-");
-                                                                    String fetched_date_year = tokens22.nextToken();
-                                                                    String fetched_date_month = tokens22.nextToken();
-                                                                    String fetched_date_day = tokens22.nextToken();
+                                                                    StringTokenizer startDateTokens = new StringTokenizer(fetched_Date, "-");
+                                                                    String fetched_date_year = startDateTokens.nextToken();
+                                                                    String fetched_date_month = startDateTokens.nextToken();
+                                                                    String fetched_date_day = startDateTokens.nextToken();
 
-                                                                    StringTokenizer tokens31 = new StringTokenizer(fetched_Time, ":");
-                                                                    String fetched_time_hrs = tokens31.nextToken();
-                                                                    String fetched_time_min = tokens31.nextToken();
-                                                                    String fetched_time_sec = tokens31.nextToken();
+                                                                    StringTokenizer startTimeTokens = new StringTokenizer(fetched_Time, ":");
+                                                                    String fetched_time_hrs = startTimeTokens.nextToken();
+                                                                    String fetched_time_min = startTimeTokens.nextToken();
+                                                                    String fetched_time_sec = startTimeTokens.nextToken();
 
 
                                                                     // This match needs the stored number and the caller
@@ -764,19 +764,19 @@ public class CallService extends Service {
                                                                     String timeDate = obj111.getStartTime();
                                                                     String endTime = obj111.getEndTime();
 
-                                                                    StringTokenizer tokens11 = new StringTokenizer(timeDate, " ");
-                                                                    String fetched_Date = tokens11.nextToken();
-                                                                    String fetched_Time = tokens11.nextToken();
+                                                                    StringTokenizer startDateTimeTokens = new StringTokenizer(timeDate, " ");
+                                                                    String fetched_Date = startDateTimeTokens.nextToken();
+                                                                    String fetched_Time = startDateTimeTokens.nextToken();
 
-                                                                    StringTokenizer tokens22 = new StringTokenizer(fetched_Date, "-");
-                                                                    String fetched_date_year = tokens22.nextToken();
-                                                                    String fetched_date_month = tokens22.nextToken();
-                                                                    String fetched_date_day = tokens22.nextToken();
+                                                                    StringTokenizer startDateTokens = new StringTokenizer(fetched_Date, "-");
+                                                                    String fetched_date_year = startDateTokens.nextToken();
+                                                                    String fetched_date_month = startDateTokens.nextToken();
+                                                                    String fetched_date_day = startDateTokens.nextToken();
 
-                                                                    StringTokenizer tokens31 = new StringTokenizer(fetched_Time, ":");
-                                                                    String fetched_time_hrs = tokens31.nextToken();
-                                                                    String fetched_time_min = tokens31.nextToken();
-                                                                    String fetched_time_sec = tokens31.nextToken();
+                                                                    StringTokenizer startTimeTokens = new StringTokenizer(fetched_Time, ":");
+                                                                    String fetched_time_hrs = startTimeTokens.nextToken();
+                                                                    String fetched_time_min = startTimeTokens.nextToken();
+                                                                    String fetched_time_sec = startTimeTokens.nextToken();
 
 
 

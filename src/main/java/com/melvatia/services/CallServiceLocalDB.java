@@ -222,19 +222,19 @@ public class CallServiceLocalDB extends Service {
                 // The current time is split into year, month, day, hour and minute. Each contact
                 // start time gets the same split, so both must keep the "yyyy-MM-dd HH:mm:ss"
                 // shape or nextToken throws.
-                StringTokenizer tk2 = new StringTokenizer(currentDate, " ");
-                String cu_date = tk2.nextToken();
-                String cu_time = tk2.nextToken();
+                StringTokenizer currentDateTimeTokens = new StringTokenizer(currentDate, " ");
+                String cu_date = currentDateTimeTokens.nextToken();
+                String cu_time = currentDateTimeTokens.nextToken();
 
-                StringTokenizer tk3 = new StringTokenizer(cu_date, "-");
-                String cu_year = tk3.nextToken();
-                String cu_month = tk3.nextToken();
-                String cu_day = tk3.nextToken();
+                StringTokenizer currentDateTokens = new StringTokenizer(cu_date, "-");
+                String cu_year = currentDateTokens.nextToken();
+                String cu_month = currentDateTokens.nextToken();
+                String cu_day = currentDateTokens.nextToken();
 
-                StringTokenizer tk4 = new StringTokenizer(cu_time, ":");
-                String cu_hour = tk4.nextToken();
-                String cu_min = tk4.nextToken();
-                tk4.nextToken();
+                StringTokenizer currentTimeTokens = new StringTokenizer(cu_time, ":");
+                String cu_hour = currentTimeTokens.nextToken();
+                String cu_min = currentTimeTokens.nextToken();
+                currentTimeTokens.nextToken();
 
                 String incomingNumberFrom = MyApplication.getInstance().getIncomingType();
 
@@ -332,19 +332,19 @@ public class CallServiceLocalDB extends Service {
                                 String userStartDate = userMessageContacts1.getStartTime();
                                 userMessageContacts1.getEndTime();
 
-                                StringTokenizer tk = new StringTokenizer(userStartDate, " ");
-                                String date = tk.nextToken();
-                                String time = tk.nextToken();
+                                StringTokenizer startDateTimeTokens = new StringTokenizer(userStartDate, " ");
+                                String date = startDateTimeTokens.nextToken();
+                                String time = startDateTimeTokens.nextToken();
 
-                                StringTokenizer tk1 = new StringTokenizer(date, "-");
-                                String u_year = tk1.nextToken();
-                                String u_month = tk1.nextToken();
-                                String u_day = tk1.nextToken();
+                                StringTokenizer startDateTokens = new StringTokenizer(date, "-");
+                                String u_year = startDateTokens.nextToken();
+                                String u_month = startDateTokens.nextToken();
+                                String u_day = startDateTokens.nextToken();
 
-                                StringTokenizer tk5 = new StringTokenizer(time, ":");
-                                String u_hour = tk5.nextToken();
-                                String u_min = tk5.nextToken();
-                                tk5.nextToken();
+                                StringTokenizer startTimeTokens = new StringTokenizer(time, ":");
+                                String u_hour = startTimeTokens.nextToken();
+                                String u_min = startTimeTokens.nextToken();
+                                startTimeTokens.nextToken();
 
                                 // Same normalization as in the contacts scan. The result starts
                                 // with "+" in both branches.
@@ -882,19 +882,19 @@ public class CallServiceLocalDB extends Service {
                                             String userStartDate = u.getStartTime();
                                             u.getEndTime();
 
-                                            StringTokenizer tk = new StringTokenizer(userStartDate, " ");
-                                            String date = tk.nextToken();
-                                            String time = tk.nextToken();
+                                            StringTokenizer startDateTimeTokens = new StringTokenizer(userStartDate, " ");
+                                            String date = startDateTimeTokens.nextToken();
+                                            String time = startDateTimeTokens.nextToken();
 
-                                            StringTokenizer tk1 = new StringTokenizer(date, "-");
-                                            String u_year = tk1.nextToken();
-                                            String u_month = tk1.nextToken();
-                                            String u_day = tk1.nextToken();
+                                            StringTokenizer startDateTokens = new StringTokenizer(date, "-");
+                                            String u_year = startDateTokens.nextToken();
+                                            String u_month = startDateTokens.nextToken();
+                                            String u_day = startDateTokens.nextToken();
 
-                                            StringTokenizer tk5 = new StringTokenizer(time, ":");
-                                            String u_hour = tk5.nextToken();
-                                            String u_min = tk5.nextToken();
-                                            tk5.nextToken();
+                                            StringTokenizer startTimeTokens = new StringTokenizer(time, ":");
+                                            String u_hour = startTimeTokens.nextToken();
+                                            String u_min = startTimeTokens.nextToken();
+                                            startTimeTokens.nextToken();
 
 
                                             // The caller's entry with no reply yet triggers the
@@ -984,17 +984,17 @@ public class CallServiceLocalDB extends Service {
                                         String userNumber1 = u.getMessageUserContactNumber();
                                         String userStartDate = u.getStartTime();
                                         u.getEndTime();
-                                        StringTokenizer tk = new StringTokenizer(userStartDate, " ");
-                                        String date = tk.nextToken();
-                                        String time = tk.nextToken();
-                                        StringTokenizer tk1 = new StringTokenizer(date, "-");
-                                        String u_year = tk1.nextToken();
-                                        String u_month = tk1.nextToken();
-                                        String u_day = tk1.nextToken();
-                                        StringTokenizer tk5 = new StringTokenizer(time, ":");
-                                        String u_hour = tk5.nextToken();
-                                        String u_min = tk5.nextToken();
-                                        tk5.nextToken();
+                                        StringTokenizer startDateTimeTokens = new StringTokenizer(userStartDate, " ");
+                                        String date = startDateTimeTokens.nextToken();
+                                        String time = startDateTimeTokens.nextToken();
+                                        StringTokenizer startDateTokens = new StringTokenizer(date, "-");
+                                        String u_year = startDateTokens.nextToken();
+                                        String u_month = startDateTokens.nextToken();
+                                        String u_day = startDateTokens.nextToken();
+                                        StringTokenizer startTimeTokens = new StringTokenizer(time, ":");
+                                        String u_hour = startTimeTokens.nextToken();
+                                        String u_min = startTimeTokens.nextToken();
+                                        startTimeTokens.nextToken();
                                         // Here the raw stored number must equal the raw incoming
                                         // number exactly, with no normalization.
                                         if (userNumber1.equals(incomingNumber)) {
