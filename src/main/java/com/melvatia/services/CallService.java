@@ -370,7 +370,7 @@ public class CallService extends Service {
                                     }
 
 
-                                    List<UserMessageContacts> list111 = obj.getUserMessageContacts();
+                                    List<UserMessageContacts> userMessageContacts = obj.getUserMessageContacts();
 
 
                                     // There are three paths: the caller is a contact and the
@@ -378,22 +378,22 @@ public class CallService extends Service {
                                     // without one, or the caller is not in the contacts.
                                     if (isContactContains) {
 
-                                            if (list111 != null) {
+                                            if (userMessageContacts != null) {
                                                 // Only messages of the same type as the event are
                                                 // matched against their recipients. Every other
                                                 // message, GENERAL included, goes to the branch
                                                 // below.
                                                 if (type.equals(messageType)) {
 
-                                                    for (int i = 0; i < list111.size(); i++) {
-                                                        UserMessageContacts obj111 = list111.get(i);
-                                                        String number1 = obj111.getMessageUserContactNumber();
+                                                    for (int i = 0; i < userMessageContacts.size(); i++) {
+                                                        UserMessageContacts recipient = userMessageContacts.get(i);
+                                                        String recipientNumber = recipient.getMessageUserContactNumber();
 
-                                                        String contact_number = obj111.getMessageUserContactNumber();
-                                                        String userName = obj111.getMessageUserName();
-                                                        String userImage = obj111.getContactImage();
-                                                        String timeDate = obj111.getStartTime();
-                                                        String endTime = obj111.getEndTime();
+                                                        String contact_number = recipient.getMessageUserContactNumber();
+                                                        String userName = recipient.getMessageUserName();
+                                                        String userImage = recipient.getContactImage();
+                                                        String timeDate = recipient.getStartTime();
+                                                        String endTime = recipient.getEndTime();
 
                                                         StringTokenizer startDateTimeTokens = new StringTokenizer(timeDate, " ");
                                                         String fetched_Date = startDateTimeTokens.nextToken();
@@ -412,12 +412,12 @@ public class CallService extends Service {
                                                         // This uses the same normalisation as the contacts
                                                         // scan, including the reset of the shared flag once
                                                         // it has been used.
-                                                        if (number1.startsWith("+")) {
+                                                        if (recipientNumber.startsWith("+")) {
                                                             countryCodeWasAdded = true;
                                                         }
 
 
-                                                        String phoneNumberDigitsOnly = number1.replaceAll("[\\D]", "");
+                                                        String phoneNumberDigitsOnly = recipientNumber.replaceAll("[\\D]", "");
                                                         if (phoneNumberDigitsOnly != null) {
                                                             if (countryCodeWasAdded == false) {
                                                                 if (phoneNumberDigitsOnly.length() > 10) {
@@ -480,7 +480,7 @@ public class CallService extends Service {
 
                                                                             HistoryM historyM = new HistoryM(id11, messageId, user_id, contactNumber, userImage, userName, message2, currentDateandTime, messageType, type);
                                                                             historyDatabase.child(id11).setValue(historyM);
-                                                                            updateContactTime(user_id, messageId, message2, messageType, number1, list111, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                            updateContactTime(user_id, messageId, message2, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
 
 
 
@@ -544,7 +544,7 @@ public class CallService extends Service {
                                                                                 HistoryM historyM = new HistoryM(id11, messageId, user_id, contactNumber, userImage, userName, message2, currentDateandTime, messageType, type);
                                                                                 historyDatabase.child(id11).setValue(historyM);
 
-                                                                                updateContactTime(user_id, messageId, message2, messageType, number1, list111, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                                updateContactTime(user_id, messageId, message2, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
                                                                                 isHistoryLogged=true;
                                                                             }
 
@@ -623,15 +623,15 @@ public class CallService extends Service {
                                                         if (check) {
                                                             if (obj.isOn()) {
 
-                                                                for (int i = 0; i < list111.size(); i++) {
-                                                                    UserMessageContacts obj111 = list111.get(i);
-                                                                    String number1 = obj111.getMessageUserContactNumber();
+                                                                for (int i = 0; i < userMessageContacts.size(); i++) {
+                                                                    UserMessageContacts recipient = userMessageContacts.get(i);
+                                                                    String recipientNumber = recipient.getMessageUserContactNumber();
 
-                                                                    String contact_number = obj111.getMessageUserContactNumber();
-                                                                    String userName = obj111.getMessageUserName();
-                                                                    String userImage = obj111.getContactImage();
-                                                                    String timeDate = obj111.getStartTime();
-                                                                    String endTime = obj111.getEndTime();
+                                                                    String contact_number = recipient.getMessageUserContactNumber();
+                                                                    String userName = recipient.getMessageUserName();
+                                                                    String userImage = recipient.getContactImage();
+                                                                    String timeDate = recipient.getStartTime();
+                                                                    String endTime = recipient.getEndTime();
 
                                                                     StringTokenizer startDateTimeTokens = new StringTokenizer(timeDate, " ");
                                                                     String fetched_Date = startDateTimeTokens.nextToken();
@@ -651,7 +651,7 @@ public class CallService extends Service {
                                                                     // This match needs the stored number and the caller
                                                                     // to be identical strings. No normalisation happens
                                                                     // on this path.
-                                                                    if (number1.equals(incomingNumber)) {
+                                                                    if (recipientNumber.equals(incomingNumber)) {
 
 
                                                                         if (timeDate.equals(initial_time)) {
@@ -659,7 +659,7 @@ public class CallService extends Service {
                                                                             // The general reply itself is sent after the message
                                                                             // loop. This call only stores the new start and end
                                                                             // times for the recipient.
-                                                                            updateContactTime(user_id, messageId, message1, messageType, number1, list111, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                            updateContactTime(user_id, messageId, message1, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
 
                                                                             break;
                                                                         } else {
@@ -751,18 +751,18 @@ public class CallService extends Service {
                                                                 // general reply back or have its times moved. With none, or no
                                                                 // recipient list, the general reply goes out.
                                                                 sendGeneral = "yes";
-                                                                for (int i = 0; list111 != null && i < list111.size(); i++) {
-                                                                    UserMessageContacts obj111 = list111.get(i);
-                                                                    String number1 = obj111.getMessageUserContactNumber();
-                                                                    if (!number1.equals(incomingNumber)) {
+                                                                for (int i = 0; userMessageContacts != null && i < userMessageContacts.size(); i++) {
+                                                                    UserMessageContacts recipient = userMessageContacts.get(i);
+                                                                    String recipientNumber = recipient.getMessageUserContactNumber();
+                                                                    if (!recipientNumber.equals(incomingNumber)) {
                                                                         continue;
                                                                     }
 
-                                                                    String contact_number = obj111.getMessageUserContactNumber();
-                                                                    String userName = obj111.getMessageUserName();
-                                                                    String userImage = obj111.getContactImage();
-                                                                    String timeDate = obj111.getStartTime();
-                                                                    String endTime = obj111.getEndTime();
+                                                                    String contact_number = recipient.getMessageUserContactNumber();
+                                                                    String userName = recipient.getMessageUserName();
+                                                                    String userImage = recipient.getContactImage();
+                                                                    String timeDate = recipient.getStartTime();
+                                                                    String endTime = recipient.getEndTime();
 
                                                                     StringTokenizer startDateTimeTokens = new StringTokenizer(timeDate, " ");
                                                                     String fetched_Date = startDateTimeTokens.nextToken();
@@ -784,7 +784,7 @@ public class CallService extends Service {
 
                                                                     if (timeDate.equals(initial_time)) {
                                                                         sendGeneral = "yes";
-                                                                        updateContactTime(user_id, messageId, message1, messageType, number1, list111, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                        updateContactTime(user_id, messageId, message1, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
 
                                                                         break;
                                                                     } else {
@@ -906,16 +906,16 @@ public class CallService extends Service {
 
     private boolean isHistoryLogged=false;
     /**
-     * This sets the new start and end times on the first recipient whose number equals number1,
+     * This sets the new start and end times on the first recipient whose number equals recipientNumber,
      * changing the given list in place. It then overwrites the whole message node. If no recipient
      * matches, the list is written back unchanged.
      */
-    public void updateContactTime(String user_id, String id, String message, String messageType, String number1, List<UserMessageContacts> list111, String current_time_stamp, String after_15_minutes_time_stamp, boolean isOnn, String forGroup, String assignedGroup){
-        for (int i = 0; i < list111.size(); i++) {
-            UserMessageContacts objx = list111.get(i);
-            if (number1.equals(objx.getMessageUserContactNumber())){
-                objx.setStartTime(current_time_stamp);
-                objx.setEndTime(after_15_minutes_time_stamp);
+    public void updateContactTime(String user_id, String id, String message, String messageType, String recipientNumber, List<UserMessageContacts> userMessageContacts, String current_time_stamp, String after_15_minutes_time_stamp, boolean isOnn, String forGroup, String assignedGroup){
+        for (int i = 0; i < userMessageContacts.size(); i++) {
+            UserMessageContacts recipient = userMessageContacts.get(i);
+            if (recipientNumber.equals(recipient.getMessageUserContactNumber())){
+                recipient.setStartTime(current_time_stamp);
+                recipient.setEndTime(after_15_minutes_time_stamp);
                 break;
             }
         }
@@ -935,7 +935,7 @@ public class CallService extends Service {
         }
 
 
-        UserMessageM historyM = new UserMessageM(user_id, id,message1,messageType,isOnn,list111, Utils.getCurrentDateTime(),forGroup,assignedGroup);
+        UserMessageM historyM = new UserMessageM(user_id, id,message1,messageType,isOnn,userMessageContacts, Utils.getCurrentDateTime(),forGroup,assignedGroup);
         historyDatabase.setValue(historyM);
     }
 

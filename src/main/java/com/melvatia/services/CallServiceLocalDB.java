@@ -323,14 +323,14 @@ public class CallServiceLocalDB extends Service {
                                 continue;
                             }
                             for (int j = 0; j < userMessageContacts.size(); j++) {
-                                UserMessageContacts userMessageContacts1 = userMessageContacts.get(j);
+                                UserMessageContacts recipient = userMessageContacts.get(j);
 
-                                String userNumber1 = userMessageContacts1.getMessageUserContactNumber();
-                                String userId = userMessageContacts1.getMessageUserContactNumber();
-                                String userName = userMessageContacts1.getMessageUserName();
-                                String userImage = userMessageContacts1.getContactImage();
-                                String userStartDate = userMessageContacts1.getStartTime();
-                                userMessageContacts1.getEndTime();
+                                String userNumber = recipient.getMessageUserContactNumber();
+                                String recipientNumber = recipient.getMessageUserContactNumber();
+                                String userName = recipient.getMessageUserName();
+                                String userImage = recipient.getContactImage();
+                                String userStartDate = recipient.getStartTime();
+                                recipient.getEndTime();
 
                                 StringTokenizer startDateTimeTokens = new StringTokenizer(userStartDate, " ");
                                 String date = startDateTimeTokens.nextToken();
@@ -348,40 +348,40 @@ public class CallServiceLocalDB extends Service {
 
                                 // Same normalization as in the contacts scan. The result starts
                                 // with "+" in both branches.
-                                if (userNumber1.startsWith("+")) {
+                                if (userNumber.startsWith("+")) {
                                     countryCodeWasAdded = true;
                                 }
-                                userNumber1 = userNumber1.replaceAll("[\\D]", "");
+                                userNumber = userNumber.replaceAll("[\\D]", "");
 
-                                if (userNumber1 != null) {
+                                if (userNumber != null) {
 
                                     if (!countryCodeWasAdded) {
 
-                                        if (userNumber1.length() > 10) {
-                                            userNumber1 = userNumber1.substring(userNumber1.length() - 10);
+                                        if (userNumber.length() > 10) {
+                                            userNumber = userNumber.substring(userNumber.length() - 10);
                                         }
 
-                                        userNumber1 = "+" + GetCountryZipCode() + userNumber1;
+                                        userNumber = "+" + GetCountryZipCode() + userNumber;
                                     }
                                     if (countryCodeWasAdded) {
 
-                                        if (!userNumber1.startsWith("+")) {
-                                            userNumber1 = "+" + userNumber1;
+                                        if (!userNumber.startsWith("+")) {
+                                            userNumber = "+" + userNumber;
                                         }
 
                                         countryCodeWasAdded = false;
                                     }
                                 }
 
-                                System.out.println("Final userNumber is: " + userNumber1);
+                                System.out.println("Final userNumber is: " + userNumber);
 
 
-                                if (userNumber1.contains("+")) {
+                                if (userNumber.contains("+")) {
                                     // The normalized stored number is compared with the raw
                                     // incoming number, by equality or containment. For example,
                                     // "+15550102030" matches an incoming "5550102030" but not
                                     // "555-010-2030".
-                                    if (userNumber1.equals(incomingNumber) || userNumber1.contains(incomingNumber)) {
+                                    if (userNumber.equals(incomingNumber) || userNumber.contains(incomingNumber)) {
                                         if (check) {
                                             if (isOn) {
                                                 // A start time equal to INITIAL_TIME means this
@@ -401,7 +401,7 @@ public class CallServiceLocalDB extends Service {
                                                         HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
                                                         historyDatabase.child(numberID).setValue(historyUser);
 
-                                                        updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                        updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                         isHistoryLogged = true;
                                                     }
                                                     sendGeneral = "no";
@@ -440,7 +440,7 @@ public class CallServiceLocalDB extends Service {
                                                                             HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
                                                                             historyDatabase.child(numberID).setValue(historyUser);
 
-                                                                            updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                            updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                             isHistoryLogged = true;
                                                                         }
 
@@ -460,7 +460,7 @@ public class CallServiceLocalDB extends Service {
                                                                         HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
                                                                         historyDatabase.child(numberID).setValue(historyUser);
 
-                                                                        updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                        updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                         isHistoryLogged = true;
                                                                     }
 
@@ -477,7 +477,7 @@ public class CallServiceLocalDB extends Service {
                                                                     HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
                                                                     historyDatabase.child(numberID).setValue(historyUser);
 
-                                                                    updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                    updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                     isHistoryLogged = true;
                                                                 }
 
@@ -493,7 +493,7 @@ public class CallServiceLocalDB extends Service {
                                                                 HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
                                                                 historyDatabase.child(numberID).setValue(historyUser);
 
-                                                                updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                 isHistoryLogged = true;
                                                             }
 
@@ -509,7 +509,7 @@ public class CallServiceLocalDB extends Service {
                                                             HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
                                                             historyDatabase.child(numberID).setValue(historyUser);
 
-                                                            updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                            updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                             isHistoryLogged = true;
                                                         }
 
@@ -622,7 +622,7 @@ public class CallServiceLocalDB extends Service {
                                         }
                                     }
                                 }else {
-                                    if (userNumber1.equals(comparedNumber)) {
+                                    if (userNumber.equals(comparedNumber)) {
 
                                         if (check) {
                                             if (isOn) {
@@ -635,7 +635,7 @@ public class CallServiceLocalDB extends Service {
                                                         HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
                                                         historyDatabase.child(numberID).setValue(historyUser);
 
-                                                        updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                        updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                         isHistoryLogged = true;
                                                     }
 
@@ -662,7 +662,7 @@ public class CallServiceLocalDB extends Service {
                                                                             HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
                                                                             historyDatabase.child(numberID).setValue(historyUser);
 
-                                                                            updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                            updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                             isHistoryLogged = true;
                                                                         }
 
@@ -682,7 +682,7 @@ public class CallServiceLocalDB extends Service {
                                                                         HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
                                                                         historyDatabase.child(numberID).setValue(historyUser);
 
-                                                                        updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                        updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                         isHistoryLogged = true;
                                                                     }
 
@@ -699,7 +699,7 @@ public class CallServiceLocalDB extends Service {
                                                                     HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
                                                                     historyDatabase.child(numberID).setValue(historyUser);
 
-                                                                    updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                    updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                     isHistoryLogged = true;
                                                                 }
                                                                 sendGeneral = "no";
@@ -714,7 +714,7 @@ public class CallServiceLocalDB extends Service {
                                                                 HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
                                                                 historyDatabase.child(numberID).setValue(historyUser);
 
-                                                                updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                 isHistoryLogged = true;
                                                             }
 
@@ -730,7 +730,7 @@ public class CallServiceLocalDB extends Service {
                                                             HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
                                                             historyDatabase.child(numberID).setValue(historyUser);
 
-                                                            updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                            updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                             isHistoryLogged = true;
                                                         }
 
@@ -870,17 +870,17 @@ public class CallServiceLocalDB extends Service {
                                         // i, not of the GENERAL message k.
                                         sendGeneral = "yes";
                                         for (int l = 0; userMessageContacts != null && l < userMessageContacts.size(); l++) {
-                                            UserMessageContacts u = userMessageContacts.get(l);
+                                            UserMessageContacts recipient = userMessageContacts.get(l);
 
-                                            String userId = u.getMessageUserContactNumber();
-                                            if (!userId.equals(incomingNumber)) {
+                                            String recipientNumber = recipient.getMessageUserContactNumber();
+                                            if (!recipientNumber.equals(incomingNumber)) {
                                                 continue;
                                             }
-                                            u.getMessageUserContactNumber();
-                                            u.getMessageUserName();
-                                            u.getContactImage();
-                                            String userStartDate = u.getStartTime();
-                                            u.getEndTime();
+                                            recipient.getMessageUserContactNumber();
+                                            recipient.getMessageUserName();
+                                            recipient.getContactImage();
+                                            String userStartDate = recipient.getStartTime();
+                                            recipient.getEndTime();
 
                                             StringTokenizer startDateTimeTokens = new StringTokenizer(userStartDate, " ");
                                             String date = startDateTimeTokens.nextToken();
@@ -902,7 +902,7 @@ public class CallServiceLocalDB extends Service {
                                             // passed here has no ad text appended.
                                             if (userStartDate.equals(initialTime)) {
                                                 sendGeneral = "yes";
-                                                updateContactTime(userUID, messageId, message, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                updateContactTime(userUID, messageId, message, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                 break;
                                             } else {
 
@@ -979,11 +979,11 @@ public class CallServiceLocalDB extends Service {
                             if (check) {
                                 if (userMessageM.isOn()) {
                                     for (int l = 0; l < userMessageContacts.size(); l++) {
-                                        UserMessageContacts u = userMessageContacts.get(l);
-                                        String userId = u.getMessageUserContactNumber();
-                                        String userNumber1 = u.getMessageUserContactNumber();
-                                        String userStartDate = u.getStartTime();
-                                        u.getEndTime();
+                                        UserMessageContacts recipient = userMessageContacts.get(l);
+                                        String recipientNumber = recipient.getMessageUserContactNumber();
+                                        String userNumber = recipient.getMessageUserContactNumber();
+                                        String userStartDate = recipient.getStartTime();
+                                        recipient.getEndTime();
                                         StringTokenizer startDateTimeTokens = new StringTokenizer(userStartDate, " ");
                                         String date = startDateTimeTokens.nextToken();
                                         String time = startDateTimeTokens.nextToken();
@@ -997,10 +997,10 @@ public class CallServiceLocalDB extends Service {
                                         startTimeTokens.nextToken();
                                         // Here the raw stored number must equal the raw incoming
                                         // number exactly, with no normalization.
-                                        if (userNumber1.equals(incomingNumber)) {
+                                        if (userNumber.equals(incomingNumber)) {
                                             if (userStartDate.equals(initialTime)) {
                                                 sendGeneral = "yes";
-                                                updateContactTime(userUID, messageId, message, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                updateContactTime(userUID, messageId, message, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                 break;
                                             } else {
 
@@ -1096,24 +1096,24 @@ public class CallServiceLocalDB extends Service {
     }
 
     /**
-     * Moves the reply window of the first contact whose number equals userId, setting start to
+     * Moves the reply window of the first contact whose number equals recipientNumber, setting start to
      * currentDate and end to afterTime. The change is made in the passed list, which is then
      * written as the whole node messages/<userUID>/<messageId> with setValue, replacing what was
      * there. The date field is set to the current time from Utils.
      */
-    public void updateContactTime(String userUID, String messageId, String message, String messageType, String userId, List<UserMessageContacts> userMessageContacts1,
+    public void updateContactTime(String userUID, String messageId, String message, String messageType, String recipientNumber, List<UserMessageContacts> userMessageContacts,
                                   String currentDate, String afterTime, boolean isOn, String forGroup, String associatedGroupId) {
         DatabaseReference reference;
         String newDate = Utils.getCurrentDateTime();
 
-        for(int l=0; l<userMessageContacts1.size(); l++){
-            UserMessageContacts u = userMessageContacts1.get(l);
+        for(int l=0; l<userMessageContacts.size(); l++){
+            UserMessageContacts recipient = userMessageContacts.get(l);
 
-            // userId is the raw stored contact number taken from this same list, so it matches its
+            // recipientNumber is the raw stored contact number taken from this same list, so it matches its
             // own entry. Only the first equal entry is changed.
-            if(userId.equals(u.getMessageUserContactNumber())){
-                u.setStartTime(currentDate);
-                u.setEndTime(afterTime);
+            if(recipientNumber.equals(recipient.getMessageUserContactNumber())){
+                recipient.setStartTime(currentDate);
+                recipient.setEndTime(afterTime);
                 break;
             }
         }
@@ -1129,7 +1129,7 @@ public class CallServiceLocalDB extends Service {
         }
         // The contact list written here already holds the new start and end times set above.
         UserMessageM userMessage = new UserMessageM(userUID, messageId, firstMessage, messageType
-                , isOn, userMessageContacts1, newDate, forGroup, associatedGroupId);
+                , isOn, userMessageContacts, newDate, forGroup, associatedGroupId);
         reference.setValue(userMessage);
     }
 
