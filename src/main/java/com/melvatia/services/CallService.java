@@ -325,31 +325,31 @@ public class CallService extends Service {
                                 // all messages. Those inside the contact loops only end the scan
                                 // of that message's contacts.
                                 for (int j = 0; j < userMessageMS.size(); j++) {
-                                    UserMessageM obj = userMessageMS.get(j);
+                                    UserMessageM userMessageM = userMessageMS.get(j);
 
 
-                                    String message1 = obj.getMessage();
-                                    String messageId = obj.getMessageId();
-                                    String messageType = obj.getMessageType();
+                                    String message = userMessageM.getMessage();
+                                    String messageId = userMessageM.getMessageId();
+                                    String messageType = userMessageM.getMessageType();
 
-                                    String messageForGroup = obj.getForGroup();
-                                    String messageAssignedGroupId = obj.getAssociatedGroupId();
+                                    String messageForGroup = userMessageM.getForGroup();
+                                    String messageAssignedGroupId = userMessageM.getAssociatedGroupId();
 
 
 
                                     // When several GENERAL messages exist, the last one in the
                                     // list supplies the general text and id.
                                     if (messageType.equals("GENERAL")){
-                                        generalMessage = obj.getMessage();
-                                        generalmessageId = obj.getMessageId();
+                                        generalMessage = userMessageM.getMessage();
+                                        generalmessageId = userMessageM.getMessageId();
                                         generaluserImage="";
 
-                                        generalmessageType = obj.getMessageType();
+                                        generalmessageType = userMessageM.getMessageType();
                                     }
 
 
 
-                                    boolean isOn = obj.isOn();
+                                    boolean isOn = userMessageM.isOn();
                                     // For GENERAL, the setting used is the one for the kind of
                                     // event that triggered the service.
                                     switch (messageType) {
@@ -370,7 +370,7 @@ public class CallService extends Service {
                                     }
 
 
-                                    List<UserMessageContacts> userMessageContacts = obj.getUserMessageContacts();
+                                    List<UserMessageContacts> userMessageContacts = userMessageM.getUserMessageContacts();
 
 
                                     // There are three paths: the caller is a contact and the
@@ -462,9 +462,9 @@ public class CallService extends Service {
                                                                         // The ad text follows three newlines.
                                                                         // updateContactTime cuts them and the ad off again,
                                                                         // so the ad never gets saved back into the message.
-                                                                        final String message2 = message1 + "\n\n\n" + addMessage;
+                                                                        final String finalMessage = message + "\n\n\n" + addMessage;
 
-                                                                        handleStart(contactNumber,message2);
+                                                                        handleStart(contactNumber,finalMessage);
 
 
 
@@ -478,9 +478,9 @@ public class CallService extends Service {
                                                                         if (!isHistoryLogged){
                                                                             String id11 = historyDatabase.push().getKey();
 
-                                                                            HistoryM historyM = new HistoryM(id11, messageId, user_id, contactNumber, userImage, userName, message2, currentDateandTime, messageType, type);
+                                                                            HistoryM historyM = new HistoryM(id11, messageId, user_id, contactNumber, userImage, userName, finalMessage, currentDateandTime, messageType, type);
                                                                             historyDatabase.child(id11).setValue(historyM);
-                                                                            updateContactTime(user_id, messageId, message2, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                            updateContactTime(user_id, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
 
 
 
@@ -528,12 +528,12 @@ public class CallService extends Service {
 
                                                                         if (isTimeOver) {
                                                                             final String contactNumber = incomingNumber;
-                                                                            final String message2 = message1 + "\n\n\n" + addMessage;
+                                                                            final String finalMessage = message + "\n\n\n" + addMessage;
 
 
 
 
-                                                                            handleStart(contactNumber,message2);
+                                                                            handleStart(contactNumber,finalMessage);
 
 
                                                                             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
@@ -541,10 +541,10 @@ public class CallService extends Service {
 
                                                                             if (!isHistoryLogged){
                                                                                 String id11 = historyDatabase.push().getKey();
-                                                                                HistoryM historyM = new HistoryM(id11, messageId, user_id, contactNumber, userImage, userName, message2, currentDateandTime, messageType, type);
+                                                                                HistoryM historyM = new HistoryM(id11, messageId, user_id, contactNumber, userImage, userName, finalMessage, currentDateandTime, messageType, type);
                                                                                 historyDatabase.child(id11).setValue(historyM);
 
-                                                                                updateContactTime(user_id, messageId, message2, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                                updateContactTime(user_id, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
                                                                                 isHistoryLogged=true;
                                                                             }
 
@@ -593,9 +593,9 @@ public class CallService extends Service {
                                                                     // scan then ends.
                                                                     if (isTimeOver) {
                                                                         for (int k = 0; k < userMessageMS.size(); k++) {
-                                                                            UserMessageM obj1 = userMessageMS.get(k);
-                                                                            if (obj1.getMessageType().equalsIgnoreCase("GENERAL")) {
-                                                                                if (obj1.isOn()) {
+                                                                            UserMessageM userMessage = userMessageMS.get(k);
+                                                                            if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
+                                                                                if (userMessage.isOn()) {
                                                                                     sendGeneral = "yes";
                                                                                 } else {
                                                                                     sendGeneral = "no";
@@ -619,9 +619,9 @@ public class CallService extends Service {
                                                 } else {
                                                     // The general message is considered here only when
                                                     // it is the user's sole message.
-                                                    if (userMessageMS.size() == 1 && obj.getMessageType().equalsIgnoreCase("GENERAL")) {
+                                                    if (userMessageMS.size() == 1 && userMessageM.getMessageType().equalsIgnoreCase("GENERAL")) {
                                                         if (check) {
-                                                            if (obj.isOn()) {
+                                                            if (userMessageM.isOn()) {
 
                                                                 for (int i = 0; i < userMessageContacts.size(); i++) {
                                                                     UserMessageContacts recipient = userMessageContacts.get(i);
@@ -659,7 +659,7 @@ public class CallService extends Service {
                                                                             // The general reply itself is sent after the message
                                                                             // loop. This call only stores the new start and end
                                                                             // times for the recipient.
-                                                                            updateContactTime(user_id, messageId, message1, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                            updateContactTime(user_id, messageId, message, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
 
                                                                             break;
                                                                         } else {
@@ -738,14 +738,14 @@ public class CallService extends Service {
                                         } else {
 
                                             for (int k = 0; k < userMessageMS.size(); k++) {
-                                                UserMessageM obj1 = userMessageMS.get(k);
+                                                UserMessageM userMessage = userMessageMS.get(k);
 
-                                                String type1 = obj1.getMessageType();
+                                                String userMessageType = userMessage.getMessageType();
 
 
-                                                if (type1.equalsIgnoreCase("GENERAL")) {
+                                                if (userMessageType.equalsIgnoreCase("GENERAL")) {
 
-                                                    if (obj1.isOn()) {
+                                                    if (userMessage.isOn()) {
 
                                                                 // Only a recipient entry with the caller's own number can hold the
                                                                 // general reply back or have its times moved. With none, or no
@@ -784,7 +784,7 @@ public class CallService extends Service {
 
                                                                     if (timeDate.equals(initial_time)) {
                                                                         sendGeneral = "yes";
-                                                                        updateContactTime(user_id, messageId, message1, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                        updateContactTime(user_id, messageId, message, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
 
                                                                         break;
                                                                     } else {
