@@ -476,10 +476,10 @@ public class CallService extends Service {
                                                                         // updateContactTime call, even when several
                                                                         // messages match the caller.
                                                                         if (!isHistoryLogged){
-                                                                            String id11 = historyDatabase.push().getKey();
+                                                                            String historyId = historyDatabase.push().getKey();
 
-                                                                            HistoryM historyM = new HistoryM(id11, messageId, user_id, contactNumber, userImage, userName, finalMessage, currentDateandTime, messageType, type);
-                                                                            historyDatabase.child(id11).setValue(historyM);
+                                                                            HistoryM historyM = new HistoryM(historyId, messageId, user_id, contactNumber, userImage, userName, finalMessage, currentDateandTime, messageType, type);
+                                                                            historyDatabase.child(historyId).setValue(historyM);
                                                                             updateContactTime(user_id, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
 
 
@@ -540,9 +540,9 @@ public class CallService extends Service {
                                                                             String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
 
                                                                             if (!isHistoryLogged){
-                                                                                String id11 = historyDatabase.push().getKey();
-                                                                                HistoryM historyM = new HistoryM(id11, messageId, user_id, contactNumber, userImage, userName, finalMessage, currentDateandTime, messageType, type);
-                                                                                historyDatabase.child(id11).setValue(historyM);
+                                                                                String historyId = historyDatabase.push().getKey();
+                                                                                HistoryM historyM = new HistoryM(historyId, messageId, user_id, contactNumber, userImage, userName, finalMessage, currentDateandTime, messageType, type);
+                                                                                historyDatabase.child(historyId).setValue(historyM);
 
                                                                                 updateContactTime(user_id, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
                                                                                 isHistoryLogged=true;
@@ -854,9 +854,9 @@ public class CallService extends Service {
 
                                                     SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
                                                     String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
-                                                    String id11 = historyDatabase.push().getKey();
-                                                    HistoryM historyM = new HistoryM(id11, generalmessageId, user_id, incomingNumber, generaluserImage, "Unknown", generalMessage, currentDateandTime, generalmessageType, type);
-                                                    historyDatabase.child(id11).setValue(historyM);
+                                                    String historyId = historyDatabase.push().getKey();
+                                                    HistoryM historyM = new HistoryM(historyId, generalmessageId, user_id, incomingNumber, generaluserImage, "Unknown", generalMessage, currentDateandTime, generalmessageType, type);
+                                                    historyDatabase.child(historyId).setValue(historyM);
 
                                                     sendGeneral = "no";
 

@@ -397,9 +397,9 @@ public class CallServiceLocalDB extends Service {
                                                     // and moves the contact's reply window to now
                                                     // through now plus TIME_DURATION.
                                                     if (!isHistoryLogged) {
-                                                        String numberID = historyDatabase.push().getKey();
-                                                        HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                        historyDatabase.child(numberID).setValue(historyUser);
+                                                        String historyId = historyDatabase.push().getKey();
+                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                        historyDatabase.child(historyId).setValue(historyM);
 
                                                         updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                         isHistoryLogged = true;
@@ -436,9 +436,9 @@ public class CallServiceLocalDB extends Service {
                                                                         handleStart(incomingNumber, finalMessage);
                                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                         if (!isHistoryLogged) {
-                                                                            String numberID = historyDatabase.push().getKey();
-                                                                            HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                            historyDatabase.child(numberID).setValue(historyUser);
+                                                                            String historyId = historyDatabase.push().getKey();
+                                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                            historyDatabase.child(historyId).setValue(historyM);
 
                                                                             updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                             isHistoryLogged = true;
@@ -456,9 +456,9 @@ public class CallServiceLocalDB extends Service {
                                                                     handleStart(incomingNumber, finalMessage);
                                                                     String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                     if (!isHistoryLogged) {
-                                                                        String numberID = historyDatabase.push().getKey();
-                                                                        HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                        historyDatabase.child(numberID).setValue(historyUser);
+                                                                        String historyId = historyDatabase.push().getKey();
+                                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                        historyDatabase.child(historyId).setValue(historyM);
 
                                                                         updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                         isHistoryLogged = true;
@@ -473,9 +473,9 @@ public class CallServiceLocalDB extends Service {
                                                                 handleStart(incomingNumber, finalMessage);
                                                                 String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                 if (!isHistoryLogged) {
-                                                                    String numberID = historyDatabase.push().getKey();
-                                                                    HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                    historyDatabase.child(numberID).setValue(historyUser);
+                                                                    String historyId = historyDatabase.push().getKey();
+                                                                    HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                    historyDatabase.child(historyId).setValue(historyM);
 
                                                                     updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                     isHistoryLogged = true;
@@ -489,9 +489,9 @@ public class CallServiceLocalDB extends Service {
                                                             handleStart(incomingNumber, finalMessage);
                                                             String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                             if (!isHistoryLogged) {
-                                                                String numberID = historyDatabase.push().getKey();
-                                                                HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                historyDatabase.child(numberID).setValue(historyUser);
+                                                                String historyId = historyDatabase.push().getKey();
+                                                                HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                historyDatabase.child(historyId).setValue(historyM);
 
                                                                 updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                 isHistoryLogged = true;
@@ -505,9 +505,9 @@ public class CallServiceLocalDB extends Service {
                                                         handleStart(incomingNumber, finalMessage);
                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                         if (!isHistoryLogged) {
-                                                            String numberID = historyDatabase.push().getKey();
-                                                            HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                            historyDatabase.child(numberID).setValue(historyUser);
+                                                            String historyId = historyDatabase.push().getKey();
+                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                            historyDatabase.child(historyId).setValue(historyM);
 
                                                             updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                             isHistoryLogged = true;
@@ -631,9 +631,9 @@ public class CallServiceLocalDB extends Service {
                                                     handleStart(incomingNumber, finalMessage);
                                                     String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                     if (!isHistoryLogged) {
-                                                        String numberID = historyDatabase.push().getKey();
-                                                        HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                        historyDatabase.child(numberID).setValue(historyUser);
+                                                        String historyId = historyDatabase.push().getKey();
+                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                        historyDatabase.child(historyId).setValue(historyM);
 
                                                         updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                         isHistoryLogged = true;
@@ -658,9 +658,9 @@ public class CallServiceLocalDB extends Service {
                                                                         handleStart(incomingNumber, finalMessage);
                                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                         if (!isHistoryLogged) {
-                                                                            String numberID = historyDatabase.push().getKey();
-                                                                            HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                            historyDatabase.child(numberID).setValue(historyUser);
+                                                                            String historyId = historyDatabase.push().getKey();
+                                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                            historyDatabase.child(historyId).setValue(historyM);
 
                                                                             updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                             isHistoryLogged = true;
@@ -678,9 +678,9 @@ public class CallServiceLocalDB extends Service {
                                                                     handleStart(incomingNumber, finalMessage);
                                                                     String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                     if (!isHistoryLogged) {
-                                                                        String numberID = historyDatabase.push().getKey();
-                                                                        HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                        historyDatabase.child(numberID).setValue(historyUser);
+                                                                        String historyId = historyDatabase.push().getKey();
+                                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                        historyDatabase.child(historyId).setValue(historyM);
 
                                                                         updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                         isHistoryLogged = true;
@@ -695,9 +695,9 @@ public class CallServiceLocalDB extends Service {
                                                                 handleStart(incomingNumber, finalMessage);
                                                                 String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                 if (!isHistoryLogged) {
-                                                                    String numberID = historyDatabase.push().getKey();
-                                                                    HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                    historyDatabase.child(numberID).setValue(historyUser);
+                                                                    String historyId = historyDatabase.push().getKey();
+                                                                    HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                    historyDatabase.child(historyId).setValue(historyM);
 
                                                                     updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                     isHistoryLogged = true;
@@ -710,9 +710,9 @@ public class CallServiceLocalDB extends Service {
                                                             handleStart(incomingNumber, finalMessage);
                                                             String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                             if (!isHistoryLogged) {
-                                                                String numberID = historyDatabase.push().getKey();
-                                                                HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                historyDatabase.child(numberID).setValue(historyUser);
+                                                                String historyId = historyDatabase.push().getKey();
+                                                                HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                historyDatabase.child(historyId).setValue(historyM);
 
                                                                 updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                 isHistoryLogged = true;
@@ -726,9 +726,9 @@ public class CallServiceLocalDB extends Service {
                                                         handleStart(incomingNumber, finalMessage);
                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                         if (!isHistoryLogged) {
-                                                            String numberID = historyDatabase.push().getKey();
-                                                            HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                            historyDatabase.child(numberID).setValue(historyUser);
+                                                            String historyId = historyDatabase.push().getKey();
+                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                            historyDatabase.child(historyId).setValue(historyM);
 
                                                             updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                             isHistoryLogged = true;
@@ -1068,11 +1068,11 @@ public class CallServiceLocalDB extends Service {
                         generalMessage = generalMessage + "\n" + "\n" + "\n" + addMessage;
                         handleStart(incomingNumber, generalMessage);
                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
-                        String numberID = historyDatabase.push().getKey();
+                        String historyId = historyDatabase.push().getKey();
                         // The general reply is logged every time it is sent, under the name
                         // "Unknown". It does not check isHistoryLogged.
-                        HistoryM historyUser = new HistoryM(numberID, generalmessageId, userUID, incomingNumber, generaluserImage, "Unknown", generalMessage, timeStamp, generalmessageType, incomingNumberFrom);
-                        historyDatabase.child(numberID).setValue(historyUser);
+                        HistoryM historyM = new HistoryM(historyId, generalmessageId, userUID, incomingNumber, generaluserImage, "Unknown", generalMessage, timeStamp, generalmessageType, incomingNumberFrom);
+                        historyDatabase.child(historyId).setValue(historyM);
                         sendGeneral = "no";
                     }
 
