@@ -910,7 +910,7 @@ public class CallService extends Service {
      * changing the given list in place. It then overwrites the whole message node. If no recipient
      * matches, the list is written back unchanged.
      */
-    public void updateContactTime(String user_id, String id, String message, String messageType, String recipientNumber, List<UserMessageContacts> userMessageContacts, String current_time_stamp, String after_15_minutes_time_stamp, boolean isOnn, String forGroup, String assignedGroup){
+    public void updateContactTime(String user_id, String messageId, String message, String messageType, String recipientNumber, List<UserMessageContacts> userMessageContacts, String current_time_stamp, String after_15_minutes_time_stamp, boolean isOn, String forGroup, String assignedGroup){
         for (int i = 0; i < userMessageContacts.size(); i++) {
             UserMessageContacts recipient = userMessageContacts.get(i);
             if (recipientNumber.equals(recipient.getMessageUserContactNumber())){
@@ -919,24 +919,24 @@ public class CallService extends Service {
                 break;
             }
         }
-        // This local reference shadows the history field and points at messages/<user>/<id>, the
+        // This reference points at messages/<user>/<messageId>, the
         // same node the messages listener read. That listener reads once per start, so this write
         // starts no further pass.
-        DatabaseReference historyDatabase=FirebaseDatabase.getInstance().getReference("messages").child(user_id).child(id);
+        DatabaseReference reference=FirebaseDatabase.getInstance().getReference("messages").child(user_id).child(messageId);
 
-        String message1="";
+        String firstMessage="";
         // The ad text appended for the reply is not stored. For example, "Hi\n\n\nAd" is saved as
         // "Hi", and a multi-line message keeps all its lines.
         if (message.endsWith("\n\n\n" + addMessage)){
-            message1 = message.substring(0, message.length() - ("\n\n\n" + addMessage).length());
+            firstMessage = message.substring(0, message.length() - ("\n\n\n" + addMessage).length());
         }
         else {
-            message1 = message;
+            firstMessage = message;
         }
 
 
-        UserMessageM historyM = new UserMessageM(user_id, id,message1,messageType,isOnn,userMessageContacts, Utils.getCurrentDateTime(),forGroup,assignedGroup);
-        historyDatabase.setValue(historyM);
+        UserMessageM userMessage = new UserMessageM(user_id, messageId,firstMessage,messageType,isOn,userMessageContacts, Utils.getCurrentDateTime(),forGroup,assignedGroup);
+        reference.setValue(userMessage);
     }
 
 
