@@ -84,7 +84,7 @@ public class CallService extends Service {
     private boolean isVerificationComplete=true;
 
     private boolean isContactContains=false;
-    private boolean check=false;
+    private boolean isSettingOn=false;
 
 
     private boolean countryCodeWasAdded = false;
@@ -95,9 +95,9 @@ public class CallService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        SharedPreferences mBoard = this.getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
-        String user_id=mBoard.getString("USER_ID", "");
-        isVerificationComplete=mBoard.getBoolean("IS_VERIFICATION_COMPLETE",false);
+        SharedPreferences prefs = this.getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
+        String user_id=prefs.getString("USER_ID", "");
+        isVerificationComplete=prefs.getBoolean("IS_VERIFICATION_COMPLETE",false);
 
         addMessageDatabase= FirebaseDatabase.getInstance().getReference("add_message");
         messageDatabase= FirebaseDatabase.getInstance().getReference("messages").child(user_id);
@@ -115,9 +115,9 @@ public class CallService extends Service {
     private boolean isSmsSent=false;
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SharedPreferences mBoard = this.getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
-        String user_id=mBoard.getString("USER_ID", "");
-        isVerificationComplete=mBoard.getBoolean("IS_VERIFICATION_COMPLETE",false);
+        SharedPreferences prefs = this.getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
+        String user_id=prefs.getString("USER_ID", "");
+        isVerificationComplete=prefs.getBoolean("IS_VERIFICATION_COMPLETE",false);
 
         // The references are rebuilt on every start so that a changed USER_ID is picked up.
         addMessageDatabase= FirebaseDatabase.getInstance().getReference("add_message");
@@ -242,10 +242,10 @@ public class CallService extends Service {
                         AddMessageM user = userSnapshot.getValue(AddMessageM.class);
                         addMessageMS.add(user);
                     }
-                    SharedPreferences mBoard = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
                     // Subscribers get an empty ad text. Everyone else gets the string resource
                     // appended after three newlines on every reply.
-                    if (mBoard.getBoolean("IS_SUBSCRIBED",false)) {
+                    if (prefs.getBoolean("IS_SUBSCRIBED",false)) {
                         addMessage = "";
                     }
                     else {
@@ -264,19 +264,19 @@ public class CallService extends Service {
                                     userMessageMS.clear();
 
 
-                            SharedPreferences mBoard = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
-                            String user_id = mBoard.getString("USER_ID", null);
-                            boolean isSettingsCallOn = mBoard.getBoolean("IS_SETTINGS_CALL_ON", false);
-                            boolean isSettingsTextOn = mBoard.getBoolean("IS_SETTINGS_TEXT_ON", false);
+                            SharedPreferences prefs = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
+                            String user_id = prefs.getString("USER_ID", null);
+                            boolean isSettingsCallOn = prefs.getBoolean("IS_SETTINGS_CALL_ON", false);
+                            boolean isSettingsTextOn = prefs.getBoolean("IS_SETTINGS_TEXT_ON", false);
                             // A contact whose start time equals this string counts as never
                             // answered and gets a reply at once. This default applies only when
                             // the preference is missing.
-                            String initial_time = mBoard.getString("INITIAL_TIME", "1970-01-01 01:01:01");
+                            String initial_time = prefs.getString("INITIAL_TIME", "1970-01-01 01:01:01");
 
                             // The duration is stored as a string of minutes. A value that is not a
                             // number makes Integer.valueOf throw, and the whole pass is abandoned
                             // in the catch below.
-                            String time_duration = mBoard.getString("TIME_DURATION", "15");
+                            String time_duration = prefs.getString("TIME_DURATION", "15");
 
 
                             String current_time_stamp = getCurrentTimeStamp();
@@ -354,18 +354,18 @@ public class CallService extends Service {
                                     // event that triggered the service.
                                     switch (messageType) {
                                         case "CALL":
-                                            check = isSettingsCallOn;
+                                            isSettingOn = isSettingsCallOn;
                                             break;
 
                                         case "MESSAGE":
-                                            check = isSettingsTextOn;
+                                            isSettingOn = isSettingsTextOn;
                                             break;
 
                                         case "GENERAL":
                                             if (type.equalsIgnoreCase("CALL"))
-                                                check = isSettingsCallOn;
+                                                isSettingOn = isSettingsCallOn;
                                             else if (type.equalsIgnoreCase("MESSAGE"))
-                                                check = isSettingsTextOn;
+                                                isSettingOn = isSettingsTextOn;
                                             break;
                                     }
 
@@ -448,7 +448,7 @@ public class CallService extends Service {
 
                                                             // With the setting off for this kind of event,
                                                             // nothing is sent and the recipient scan ends.
-                                                            if (!check) {
+                                                            if (!isSettingOn) {
                                                                 sendGeneral = "no";
                                                                 break;
                                                             }
@@ -620,7 +620,7 @@ public class CallService extends Service {
                                                     // The general message is considered here only when
                                                     // it is the user's sole message.
                                                     if (userMessageMS.size() == 1 && userMessageM.getMessageType().equalsIgnoreCase("GENERAL")) {
-                                                        if (check) {
+                                                        if (isSettingOn) {
                                                             if (userMessageM.isOn()) {
 
                                                                 for (int i = 0; i < userMessageContacts.size(); i++) {
@@ -716,7 +716,7 @@ public class CallService extends Service {
                                                 // out only if it is the sole message, the setting is
                                                 // on and it is switched on.
                                                 if (userMessageMS.size() == 1 && messageType.equalsIgnoreCase("GENERAL")) {
-                                                    if (check) {
+                                                    if (isSettingOn) {
                                                         if (isOn) {
                                                             sendGeneral = "yes";
                                                         } else {
@@ -732,7 +732,7 @@ public class CallService extends Service {
                                     } else {
                                         // The caller is not in the device contacts. With the
                                         // setting off, the loop over messages ends with no reply.
-                                        if (!check) {
+                                        if (!isSettingOn) {
                                             sendGeneral = "no";
                                             break;
                                         } else {

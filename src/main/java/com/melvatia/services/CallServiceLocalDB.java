@@ -58,7 +58,7 @@ public class CallServiceLocalDB extends Service {
      * between starts. Only isHistoryLogged, isSmsSent and isContactContains are cleared at each
      * start. countryCodeWasAdded is cleared right after each number that set it.
      */
-    private boolean isVerificationComplete = true ,isContactContains = false, check = false,
+    private boolean isVerificationComplete = true ,isContactContains = false, isSettingOn = false,
             countryCodeWasAdded = false, isSmsSent = false, isHistoryLogged = false;
     private boolean noItemsMatched = false;
     private static final String SMS_SEND_ACTION = "CTS_SMS_SEND_ACTION";
@@ -207,8 +207,8 @@ public class CallServiceLocalDB extends Service {
             if (isVerificationComplete) {
 
                 userMessageMS.clear();
-                boolean callBool = prefs.getBoolean("IS_SETTINGS_CALL_ON", false);
-                boolean textBool = prefs.getBoolean("IS_SETTINGS_TEXT_ON", false);
+                boolean isSettingsCallOn = prefs.getBoolean("IS_SETTINGS_CALL_ON", false);
+                boolean isSettingsTextOn = prefs.getBoolean("IS_SETTINGS_TEXT_ON", false);
                 // The default start value. A contact whose start time equals it counts as never
                 // answered.
                 String initialTime = prefs.getString("INITIAL_TIME", "1970-01-01 01:01:01");
@@ -285,24 +285,24 @@ public class CallServiceLocalDB extends Service {
                     boolean isOn = userMessageM.isOn();
 
 
-                    // check picks the user switch that governs this message. CALL and MESSAGE use
+                    // isSettingOn picks the user switch that governs this message. CALL and MESSAGE use
                     // their own switch, and GENERAL uses the switch of the incoming type. For any
-                    // other incoming type or message type, check keeps the value left by the
+                    // other incoming type or message type, isSettingOn keeps the value left by the
                     // previous message or start.
                     switch (messageType) {
 
                         case "CALL":
-                            check = callBool;
+                            isSettingOn = isSettingsCallOn;
                             break;
                         case "MESSAGE":
-                            check = textBool;
+                            isSettingOn = isSettingsTextOn;
                             break;
 
                         case "GENERAL":
                             if(incomingNumberFrom.equalsIgnoreCase("CALL")){
-                                check = callBool;
+                                isSettingOn = isSettingsCallOn;
                             }else if(incomingNumberFrom.equalsIgnoreCase("MESSAGE")){
-                                check = textBool;
+                                isSettingOn = isSettingsTextOn;
                             }
 
                             break;
@@ -382,7 +382,7 @@ public class CallServiceLocalDB extends Service {
                                     // "+15550102030" matches an incoming "5550102030" but not
                                     // "555-010-2030".
                                     if (userNumber.equals(incomingNumber) || userNumber.contains(incomingNumber)) {
-                                        if (check) {
+                                        if (isSettingOn) {
                                             if (isOn) {
                                                 // A start time equal to INITIAL_TIME means this
                                                 // contact has had no reply yet, so it is answered
@@ -624,7 +624,7 @@ public class CallServiceLocalDB extends Service {
                                 }else {
                                     if (userNumber.equals(comparedNumber)) {
 
-                                        if (check) {
+                                        if (isSettingOn) {
                                             if (isOn) {
                                                 if (userStartDate.equals(initialTime)) {
                                                     String finalMessage = message + "\n" + "\n" + "\n" + addMessage;
@@ -844,7 +844,7 @@ public class CallServiceLocalDB extends Service {
                             }
                         } else if (userMessageMS.size() == 1) {
                             if (messageType.equalsIgnoreCase("GENERAL")) {
-                                if (check) {
+                                if (isSettingOn) {
                                     if (userMessageM.isOn()) {
                                         sendGeneral = "yes";
                                     } else {
@@ -861,7 +861,7 @@ public class CallServiceLocalDB extends Service {
                         // Unknown caller. A GENERAL message that is on allows the general reply,
                         // held back only by an entry with the caller's own number in the contacts
                         // of the message being examined. With none, or no contact list, it goes out.
-                        if (check) {
+                        if (isSettingOn) {
                             for (int k = 0; k < userMessageMS.size(); k++) {
                                 UserMessageM userMessage = userMessageMS.get(k);
                                 if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
@@ -976,7 +976,7 @@ public class CallServiceLocalDB extends Service {
 
                     if (userMessageMS.size() == 1) {
                         if (userMessageM.getMessageType().equalsIgnoreCase("GENERAL")) {
-                            if (check) {
+                            if (isSettingOn) {
                                 if (userMessageM.isOn()) {
                                     for (int l = 0; l < userMessageContacts.size(); l++) {
                                         UserMessageContacts recipient = userMessageContacts.get(l);
