@@ -236,7 +236,7 @@ public class CallServiceLocalDB extends Service {
                 String cu_min = currentTimeTokens.nextToken();
                 currentTimeTokens.nextToken();
 
-                String incomingNumberFrom = MyApplication.getInstance().getIncomingType();
+                String type = MyApplication.getInstance().getIncomingType();
 
                 // Built the same way as normalizedNumber: "+" and digits when a "+" is present,
                 // the raw value otherwise.
@@ -299,9 +299,9 @@ public class CallServiceLocalDB extends Service {
                             break;
 
                         case "GENERAL":
-                            if(incomingNumberFrom.equalsIgnoreCase("CALL")){
+                            if(type.equalsIgnoreCase("CALL")){
                                 isSettingOn = isSettingsCallOn;
-                            }else if(incomingNumberFrom.equalsIgnoreCase("MESSAGE")){
+                            }else if(type.equalsIgnoreCase("MESSAGE")){
                                 isSettingOn = isSettingsTextOn;
                             }
 
@@ -316,7 +316,7 @@ public class CallServiceLocalDB extends Service {
                             // included. Other messages set noItemsMatched and are skipped, so the
                             // flag ends up describing the last message with contacts that was
                             // examined.
-                            if (incomingNumberFrom.equals(messageType)) {
+                            if (type.equals(messageType)) {
                                 noItemsMatched = false;
                             } else {
                                 noItemsMatched = true;
@@ -398,7 +398,7 @@ public class CallServiceLocalDB extends Service {
                                                     // through now plus TIME_DURATION.
                                                     if (!isHistoryLogged) {
                                                         String historyId = historyDatabase.push().getKey();
-                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
                                                         historyDatabase.child(historyId).setValue(historyM);
 
                                                         updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -437,7 +437,7 @@ public class CallServiceLocalDB extends Service {
                                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                         if (!isHistoryLogged) {
                                                                             String historyId = historyDatabase.push().getKey();
-                                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
                                                                             historyDatabase.child(historyId).setValue(historyM);
 
                                                                             updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -457,7 +457,7 @@ public class CallServiceLocalDB extends Service {
                                                                     String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                     if (!isHistoryLogged) {
                                                                         String historyId = historyDatabase.push().getKey();
-                                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
                                                                         historyDatabase.child(historyId).setValue(historyM);
 
                                                                         updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -474,7 +474,7 @@ public class CallServiceLocalDB extends Service {
                                                                 String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                 if (!isHistoryLogged) {
                                                                     String historyId = historyDatabase.push().getKey();
-                                                                    HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                    HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
                                                                     historyDatabase.child(historyId).setValue(historyM);
 
                                                                     updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -490,7 +490,7 @@ public class CallServiceLocalDB extends Service {
                                                             String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                             if (!isHistoryLogged) {
                                                                 String historyId = historyDatabase.push().getKey();
-                                                                HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
                                                                 historyDatabase.child(historyId).setValue(historyM);
 
                                                                 updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -506,7 +506,7 @@ public class CallServiceLocalDB extends Service {
                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                         if (!isHistoryLogged) {
                                                             String historyId = historyDatabase.push().getKey();
-                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
                                                             historyDatabase.child(historyId).setValue(historyM);
 
                                                             updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -632,7 +632,7 @@ public class CallServiceLocalDB extends Service {
                                                     String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                     if (!isHistoryLogged) {
                                                         String historyId = historyDatabase.push().getKey();
-                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
                                                         historyDatabase.child(historyId).setValue(historyM);
 
                                                         updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -659,7 +659,7 @@ public class CallServiceLocalDB extends Service {
                                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                         if (!isHistoryLogged) {
                                                                             String historyId = historyDatabase.push().getKey();
-                                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
                                                                             historyDatabase.child(historyId).setValue(historyM);
 
                                                                             updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -679,7 +679,7 @@ public class CallServiceLocalDB extends Service {
                                                                     String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                     if (!isHistoryLogged) {
                                                                         String historyId = historyDatabase.push().getKey();
-                                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
                                                                         historyDatabase.child(historyId).setValue(historyM);
 
                                                                         updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -696,7 +696,7 @@ public class CallServiceLocalDB extends Service {
                                                                 String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                 if (!isHistoryLogged) {
                                                                     String historyId = historyDatabase.push().getKey();
-                                                                    HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                    HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
                                                                     historyDatabase.child(historyId).setValue(historyM);
 
                                                                     updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -711,7 +711,7 @@ public class CallServiceLocalDB extends Service {
                                                             String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                             if (!isHistoryLogged) {
                                                                 String historyId = historyDatabase.push().getKey();
-                                                                HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                                HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
                                                                 historyDatabase.child(historyId).setValue(historyM);
 
                                                                 updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -727,7 +727,7 @@ public class CallServiceLocalDB extends Service {
                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                         if (!isHistoryLogged) {
                                                             String historyId = historyDatabase.push().getKey();
-                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
+                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
                                                             historyDatabase.child(historyId).setValue(historyM);
 
                                                             updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
@@ -1071,7 +1071,7 @@ public class CallServiceLocalDB extends Service {
                         String historyId = historyDatabase.push().getKey();
                         // The general reply is logged every time it is sent, under the name
                         // "Unknown". It does not check isHistoryLogged.
-                        HistoryM historyM = new HistoryM(historyId, generalmessageId, userUID, incomingNumber, generaluserImage, "Unknown", generalMessage, timeStamp, generalmessageType, incomingNumberFrom);
+                        HistoryM historyM = new HistoryM(historyId, generalmessageId, userUID, incomingNumber, generaluserImage, "Unknown", generalMessage, timeStamp, generalmessageType, type);
                         historyDatabase.child(historyId).setValue(historyM);
                         sendGeneral = "no";
                     }
