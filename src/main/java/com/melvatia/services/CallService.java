@@ -159,14 +159,14 @@ public class CallService extends Service {
                 String id = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
                 String name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                String id3 = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
+                String uri_string = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 
                 normalizedNumbersAlreadyFound.add(phoneNumber);
 
-                System.out.println("id :" +id+"Contact1 : "+name +", Number "+phoneNumber+", image_uri "+ id3);
+                System.out.println("id :" +id+"Contact1 : "+name +", Number "+phoneNumber+", image_uri "+ uri_string);
 
-                if (id3 != null) {
-                    Uri uri = Uri.parse(id3);
+                if (uri_string != null) {
+                    Uri uri = Uri.parse(uri_string);
                     System.out.println(uri);
                 }
 

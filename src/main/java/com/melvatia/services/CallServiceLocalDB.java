@@ -101,7 +101,7 @@ public class CallServiceLocalDB extends Service {
         isHistoryLogged = false;
         isSmsSent = false;
         isContactContains = false;
-        String adduserNumber;
+        String phoneNumberDigitsOnly;
   String incomingNumber="", normalizedNumber="";
         try {
         contactsDataM.clear();
@@ -118,7 +118,7 @@ public class CallServiceLocalDB extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
 
-        HashSet<String> normalizedEmailSet = new HashSet<String>();
+        HashSet<String> normalizedNumbersAlreadyFound = new HashSet<String>();
         Cursor cur = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null, null,
                 null, null);
@@ -131,26 +131,26 @@ public class CallServiceLocalDB extends Service {
             String phone = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             String uri_string = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 
-            normalizedEmailSet.add(phone);
+            normalizedNumbersAlreadyFound.add(phone);
 
             System.out.println("id :" + id + "Contact1 : " + name + ", Number " + phone+", image_uri "+uri_string);
             if(uri_string != null)
                 System.out.println(Uri.parse(uri_string));
 
-            adduserNumber = phone;
+            phoneNumberDigitsOnly = phone;
 
             // A leading "+" marks a number that already has a country code. The digit strip below
             // removes it and the branch further down puts it back, so "+44 20 1234 5678" becomes
             // "+442012345678".
-            if (adduserNumber.startsWith("+")) {
+            if (phoneNumberDigitsOnly.startsWith("+")) {
                 countryCodeWasAdded = true;
             }
 
-            adduserNumber = adduserNumber.replaceAll("[\\D]", "");
+            phoneNumberDigitsOnly = phoneNumberDigitsOnly.replaceAll("[\\D]", "");
 
             // After replaceAll this holds digits only, possibly none. An empty result still gets
             // "+" and the country code.
-            if (adduserNumber != null) {
+            if (phoneNumberDigitsOnly != null) {
 
                 // numbers without a country code get the SIM country's code prefixed
                 if (!countryCodeWasAdded) {
@@ -158,35 +158,35 @@ public class CallServiceLocalDB extends Service {
                     // Only the last 10 digits are kept before the SIM country code is added. For
                     // example, "05550102030" becomes "5550102030", then "+15550102030" with code
                     // "1".
-                    if(adduserNumber.length()>10){
-                        adduserNumber = adduserNumber.substring(adduserNumber.length() - 10);
+                    if(phoneNumberDigitsOnly.length()>10){
+                        phoneNumberDigitsOnly = phoneNumberDigitsOnly.substring(phoneNumberDigitsOnly.length() - 10);
                     }
 
-                    adduserNumber = "+" + GetCountryZipCode() + adduserNumber;
+                    phoneNumberDigitsOnly = "+" + GetCountryZipCode() + phoneNumberDigitsOnly;
                 }
                 if (countryCodeWasAdded) {
 
-                    if (!adduserNumber.startsWith("+")) {
-                        adduserNumber = "+" + adduserNumber;
+                    if (!phoneNumberDigitsOnly.startsWith("+")) {
+                        phoneNumberDigitsOnly = "+" + phoneNumberDigitsOnly;
                     }
 
                     countryCodeWasAdded = false;
                 }
             }
 
-            System.out.println("Final Number is: " + adduserNumber);
+            System.out.println("Final Number is: " + phoneNumberDigitsOnly);
 
 
             // Equality or containment in either direction counts as a known contact, and the scan
             // stops at the first hit. For example, a stored "+15550102030" contains an incoming
             // "5550102030".
-            if (adduserNumber.equals(normalizedNumber)) {
+            if (phoneNumberDigitsOnly.equals(normalizedNumber)) {
                 isContactContains = true;
                 break;
-            }else if(normalizedNumber.contains(adduserNumber)){
+            }else if(normalizedNumber.contains(phoneNumberDigitsOnly)){
                 isContactContains = true;
                 break;
-            }else if(adduserNumber.contains(normalizedNumber)){
+            }else if(phoneNumberDigitsOnly.contains(normalizedNumber)){
                 isContactContains = true;
                 break;
             }
