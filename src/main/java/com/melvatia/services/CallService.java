@@ -282,7 +282,7 @@ public class CallService extends Service {
                             String current_time_stamp = getCurrentTimeStamp();
                             // Example: with a duration of 15 and a current time of 03:05:00, the
                             // end stamp reads 03:20:00, in the same format as the current stamp.
-                            String after_15_minutes_time_stamp = getAfterTime(Integer.valueOf(time_duration));
+                            String afterDate = getAfterTime(Integer.valueOf(time_duration));
                             // The split relies on getCurrentTimeStamp's "date time" shape with "-"
                             // and ":" separators. Parts stay as zero-padded strings, so equals
                             // compares them before they are parsed.
@@ -480,7 +480,7 @@ public class CallService extends Service {
 
                                                                             HistoryM historyM = new HistoryM(historyId, messageId, user_id, contactNumber, userImage, userName, finalMessage, currentDateandTime, messageType, type);
                                                                             historyDatabase.child(historyId).setValue(historyM);
-                                                                            updateContactTime(user_id, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                            updateContactTime(user_id, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, current_time_stamp, afterDate, isOn, messageForGroup, messageAssignedGroupId);
 
 
 
@@ -544,7 +544,7 @@ public class CallService extends Service {
                                                                                 HistoryM historyM = new HistoryM(historyId, messageId, user_id, contactNumber, userImage, userName, finalMessage, currentDateandTime, messageType, type);
                                                                                 historyDatabase.child(historyId).setValue(historyM);
 
-                                                                                updateContactTime(user_id, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                                updateContactTime(user_id, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, current_time_stamp, afterDate, isOn, messageForGroup, messageAssignedGroupId);
                                                                                 isHistoryLogged=true;
                                                                             }
 
@@ -659,7 +659,7 @@ public class CallService extends Service {
                                                                             // The general reply itself is sent after the message
                                                                             // loop. This call only stores the new start and end
                                                                             // times for the recipient.
-                                                                            updateContactTime(user_id, messageId, message, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                            updateContactTime(user_id, messageId, message, messageType, recipientNumber, userMessageContacts, current_time_stamp, afterDate, isOn, messageForGroup, messageAssignedGroupId);
 
                                                                             break;
                                                                         } else {
@@ -784,7 +784,7 @@ public class CallService extends Service {
 
                                                                     if (timeDate.equals(initial_time)) {
                                                                         sendGeneral = "yes";
-                                                                        updateContactTime(user_id, messageId, message, messageType, recipientNumber, userMessageContacts, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                        updateContactTime(user_id, messageId, message, messageType, recipientNumber, userMessageContacts, current_time_stamp, afterDate, isOn, messageForGroup, messageAssignedGroupId);
 
                                                                         break;
                                                                     } else {
@@ -910,12 +910,12 @@ public class CallService extends Service {
      * changing the given list in place. It then overwrites the whole message node. If no recipient
      * matches, the list is written back unchanged.
      */
-    public void updateContactTime(String user_id, String messageId, String message, String messageType, String recipientNumber, List<UserMessageContacts> userMessageContacts, String current_time_stamp, String after_15_minutes_time_stamp, boolean isOn, String forGroup, String assignedGroup){
+    public void updateContactTime(String user_id, String messageId, String message, String messageType, String recipientNumber, List<UserMessageContacts> userMessageContacts, String current_time_stamp, String afterTime, boolean isOn, String forGroup, String assignedGroup){
         for (int i = 0; i < userMessageContacts.size(); i++) {
             UserMessageContacts recipient = userMessageContacts.get(i);
             if (recipientNumber.equals(recipient.getMessageUserContactNumber())){
                 recipient.setStartTime(current_time_stamp);
-                recipient.setEndTime(after_15_minutes_time_stamp);
+                recipient.setEndTime(afterTime);
                 break;
             }
         }
