@@ -993,7 +993,7 @@ public class CallService extends Service {
             Log.v("phoneNumber", numberToSendTo);
             Log.v("MEssage", smsMessage);
 
-            PendingIntent sentPI = PendingIntent.getActivity(getApplicationContext(),
+            PendingIntent activityPI = PendingIntent.getActivity(getApplicationContext(),
                     0, new Intent(getApplicationContext(), Object.class), 0);
 
 
@@ -1005,14 +1005,14 @@ public class CallService extends Service {
             IntentFilter sentFilter = new IntentFilter(SMS_SEND_ACTION);
             IntentFilter deliveryFilter = new IntentFilter(SMS_DELIVERY_ACTION);
 
-            PendingIntent sentPI1 = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_SEND_ACTION), 0);
+            PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_SEND_ACTION), 0);
             PendingIntent deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_DELIVERY_ACTION), 0);
 
             // Each receiver is registered once per service and released in onDestroy.
             if (sentReceiver == null) registerReceiver(sentReceiver = new BroadcastReceiver() {
 
                 @Override
-                public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+                public void onReceive(Context context, Intent intent) {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
 
@@ -1033,7 +1033,7 @@ public class CallService extends Service {
             if (deliveryReceiver == null) registerReceiver(deliveryReceiver = new BroadcastReceiver() {
 
                 @Override
-                public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+                public void onReceive(Context context, Intent intent) {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             break;
@@ -1049,9 +1049,9 @@ public class CallService extends Service {
             ArrayList<PendingIntent> deliveryIntents = new ArrayList<>();
 
             for (int x = 0; x < parts.size(); x++) {
-                sentPI1 = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_SEND_ACTION), 0);
+                sentPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_SEND_ACTION), 0);
                 deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_DELIVERY_ACTION), 0);
-                sentIntents.add(sentPI1);
+                sentIntents.add(sentPI);
                 deliveryIntents.add(deliveredPI);
             }
 
@@ -1061,8 +1061,8 @@ public class CallService extends Service {
             // When the device language is "es", or the text does not fit in one SMS, it is split
             // into parts and sent as multipart. Otherwise it goes out as one text.
             if(deviceLanguage.equalsIgnoreCase("es") || parts.size() > 1) {
-                ArrayList<String> parts1 = smsManager.divideMessage(smsMessage);
-                smsManager.sendMultipartTextMessage(numberToSendTo, null, parts1, null, null);
+                ArrayList<String> messages = smsManager.divideMessage(smsMessage);
+                smsManager.sendMultipartTextMessage(numberToSendTo, null, messages, null, null);
             }else {
                 smsManager.sendTextMessage(numberToSendTo, null, smsMessage, null, null);
             }

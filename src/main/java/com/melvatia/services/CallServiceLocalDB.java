@@ -1185,8 +1185,8 @@ public class CallServiceLocalDB extends Service {
                 new Intent(getApplicationContext(), Object.class), 0);
 
         SmsManager sms = SmsManager.getDefault();
-        IntentFilter mFilter01 = new IntentFilter(SMS_SEND_ACTION);
-        IntentFilter mFilter02 = new IntentFilter(SMS_DELIVERY_ACTION);
+        IntentFilter sentFilter = new IntentFilter(SMS_SEND_ACTION);
+        IntentFilter deliveryFilter = new IntentFilter(SMS_DELIVERY_ACTION);
 
         PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_SEND_ACTION), 0);
         PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_DELIVERY_ACTION), 0);
@@ -1194,7 +1194,7 @@ public class CallServiceLocalDB extends Service {
         // Each receiver is registered once per service and released in onDestroy.
         if (sentReceiver == null) registerReceiver(sentReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
 
@@ -1206,14 +1206,14 @@ public class CallServiceLocalDB extends Service {
                         break;
                 }
             }
-        }, mFilter01);
+        }, sentFilter);
 
         if (deliveryReceiver == null) registerReceiver(deliveryReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 getResultCode();
             }
-        }, mFilter02);
+        }, deliveryFilter);
 
 
         ArrayList<String> parts = sms.divideMessage(message);
