@@ -1080,9 +1080,7 @@ public class CallService extends Service {
     public static String getCurrentTimeStamp() {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-            String currentTimeStamp = dateFormat.format(new Date()); // Find todays date
-
-            return currentTimeStamp;
+            return dateFormat.format(new Date()); // Find todays date
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -1100,9 +1098,7 @@ public class CallService extends Service {
 
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        String currentTimeStamp = dateFormat.format(c.getTime());
-
-        return currentTimeStamp;
+        return dateFormat.format(c.getTime());
     }
 
     /**

@@ -1252,9 +1252,7 @@ public class CallServiceLocalDB extends Service {
     public static String getCurrentTimeStamp() {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
-            String currentTimeStamp = dateFormat.format(new Date()); // Find todays date
-
-            return currentTimeStamp;
+            return dateFormat.format(new Date()); // Find todays date
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -1269,8 +1267,7 @@ public class CallServiceLocalDB extends Service {
     public static String getAfterTime(int minutes) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, minutes);
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH).format(calendar.getTime());
-        return time;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH).format(calendar.getTime());
     }
 
     /**
