@@ -1089,16 +1089,16 @@ public class CallService extends Service {
     }
 
     /**
-     * This adds time minutes to the current moment and formats it like getCurrentTimeStamp. A
+     * This adds the given minutes to the current moment and formats it like getCurrentTimeStamp. A
      * negative value moves the stamp earlier.
      */
-    public static String getAfterTime(int time) {
-        final Calendar c=Calendar.getInstance();
-        c.add(Calendar.MINUTE,time*1);
+    public static String getAfterTime(int minutes) {
+        final Calendar calendar=Calendar.getInstance();
+        calendar.add(Calendar.MINUTE,minutes*1);
 
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        return dateFormat.format(c.getTime());
+        return dateFormat.format(calendar.getTime());
     }
 
     /**
