@@ -239,8 +239,8 @@ public class CallService extends Service {
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     addMessageMS.clear();
                     for(DataSnapshot userSnapshot: dataSnapshot.getChildren()){
-                        AddMessageM user = userSnapshot.getValue(AddMessageM.class);
-                        addMessageMS.add(user);
+                        AddMessageM addMessageM = userSnapshot.getValue(AddMessageM.class);
+                        addMessageMS.add(addMessageM);
                     }
                     SharedPreferences prefs = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
                     // Subscribers get an empty ad text. Everyone else gets the string resource

@@ -250,18 +250,18 @@ public class CallServiceLocalDB extends Service {
                 // The messages are copied into UserMessageM so updateContactTime can write them
                 // back with the same fields.
                 for (int i = 0; i < MyApplication.getInstance().getUserMsgsList().size(); i++) {
-                    MessageModel user = MyApplication.getInstance().getUserMsgsList().get(i);
+                    MessageModel messageModel = MyApplication.getInstance().getUserMsgsList().get(i);
                     UserMessageM userMessageM = new UserMessageM();
 
-                    userMessageM.setUserId(user.getUserId());
-                    userMessageM.setMessageId(user.getMessageId());
-                    userMessageM.setMessage(user.getMessage());
-                    userMessageM.setMessageType(user.getMessageType());
-                    userMessageM.setOn(user.isOn());
-                    userMessageM.setUserMessageContacts(user.getUserMessageContacts());
-                    userMessageM.setDate(user.getDate());
-                    userMessageM.setForGroup(user.getForGroup());
-                    userMessageM.setAssociatedGroupId(user.getAssociatedGroupId());
+                    userMessageM.setUserId(messageModel.getUserId());
+                    userMessageM.setMessageId(messageModel.getMessageId());
+                    userMessageM.setMessage(messageModel.getMessage());
+                    userMessageM.setMessageType(messageModel.getMessageType());
+                    userMessageM.setOn(messageModel.isOn());
+                    userMessageM.setUserMessageContacts(messageModel.getUserMessageContacts());
+                    userMessageM.setDate(messageModel.getDate());
+                    userMessageM.setForGroup(messageModel.getForGroup());
+                    userMessageM.setAssociatedGroupId(messageModel.getAssociatedGroupId());
 
                     userMessageMS.add(userMessageM);
                 }
