@@ -848,9 +848,8 @@ public class CallService extends Service {
                                                 // must never receive a text.
                                                 if (!incomingNumber.equals("+000000000000")) {
                                                     generalMessage = generalMessage + "\n\n\n" + addMessage;
-                                                    String contactNumber = incomingNumber;
 
-                                                    handleStart(contactNumber,generalMessage);
+                                                    handleStart(incomingNumber,generalMessage);
 
                                                     SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
                                                     String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
