@@ -84,7 +84,7 @@ public class CallService extends Service {
     private boolean isVerificationComplete=true;
 
     private boolean isContactContains=false;
-    private boolean check=false;
+    private boolean isSettingOn=false;
 
 
     private boolean countryCodeWasAdded = false;
@@ -95,9 +95,9 @@ public class CallService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        SharedPreferences mBoard = this.getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
-        String user_id=mBoard.getString("USER_ID", "");
-        isVerificationComplete=mBoard.getBoolean("IS_VERIFICATION_COMPLETE",false);
+        SharedPreferences prefs = this.getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
+        String user_id=prefs.getString("USER_ID", "");
+        isVerificationComplete=prefs.getBoolean("IS_VERIFICATION_COMPLETE",false);
 
         addMessageDatabase= FirebaseDatabase.getInstance().getReference("add_message");
         messageDatabase= FirebaseDatabase.getInstance().getReference("messages").child(user_id);
@@ -115,9 +115,9 @@ public class CallService extends Service {
     private boolean isSmsSent=false;
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SharedPreferences mBoard = this.getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
-        String user_id=mBoard.getString("USER_ID", "");
-        isVerificationComplete=mBoard.getBoolean("IS_VERIFICATION_COMPLETE",false);
+        SharedPreferences prefs = this.getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
+        String user_id=prefs.getString("USER_ID", "");
+        isVerificationComplete=prefs.getBoolean("IS_VERIFICATION_COMPLETE",false);
 
         // The references are rebuilt on every start so that a changed USER_ID is picked up.
         addMessageDatabase= FirebaseDatabase.getInstance().getReference("add_message");
@@ -144,8 +144,8 @@ public class CallService extends Service {
             // 123-4567" becomes "+15551234567". Without a "+", the number is kept exactly as
             // received, spaces and dashes included.
             if (incomingNumber.contains("+")){
-                String num111=incomingNumber.replaceAll("[\\D]", "");
-                incomingNumber_final="+"+num111;
+                String digitsOnly=incomingNumber.replaceAll("[\\D]", "");
+                incomingNumber_final="+"+digitsOnly;
             }
             else {
                 incomingNumber_final=incomingNumber;
@@ -159,14 +159,14 @@ public class CallService extends Service {
                 String id = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
                 String name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                String id3 = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
+                String uri_string = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 
                 normalizedNumbersAlreadyFound.add(phoneNumber);
 
-                System.out.println("id :" +id+"Contact1 : "+name +", Number "+phoneNumber+", image_uri "+ id3);
+                System.out.println("id :" +id+"Contact1 : "+name +", Number "+phoneNumber+", image_uri "+ uri_string);
 
-                if (id3 != null) {
-                    Uri uri = Uri.parse(id3);
+                if (uri_string != null) {
+                    Uri uri = Uri.parse(uri_string);
                     System.out.println(uri);
                 }
 
@@ -239,13 +239,13 @@ public class CallService extends Service {
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     addMessageMS.clear();
                     for(DataSnapshot userSnapshot: dataSnapshot.getChildren()){
-                        AddMessageM user = userSnapshot.getValue(AddMessageM.class);
-                        addMessageMS.add(user);
+                        AddMessageM addMessageM = userSnapshot.getValue(AddMessageM.class);
+                        addMessageMS.add(addMessageM);
                     }
-                    SharedPreferences mBoard = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
                     // Subscribers get an empty ad text. Everyone else gets the string resource
                     // appended after three newlines on every reply.
-                    if (mBoard.getBoolean("IS_SUBSCRIBED",false)) {
+                    if (prefs.getBoolean("IS_SUBSCRIBED",false)) {
                         addMessage = "";
                     }
                     else {
@@ -264,41 +264,41 @@ public class CallService extends Service {
                                     userMessageMS.clear();
 
 
-                            SharedPreferences mBoard = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
-                            String user_id = mBoard.getString("USER_ID", null);
-                            boolean isSettingsCallOn = mBoard.getBoolean("IS_SETTINGS_CALL_ON", false);
-                            boolean isSettingsTextOn = mBoard.getBoolean("IS_SETTINGS_TEXT_ON", false);
+                            SharedPreferences prefs = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
+                            String user_id = prefs.getString("USER_ID", null);
+                            boolean isSettingsCallOn = prefs.getBoolean("IS_SETTINGS_CALL_ON", false);
+                            boolean isSettingsTextOn = prefs.getBoolean("IS_SETTINGS_TEXT_ON", false);
                             // A contact whose start time equals this string counts as never
                             // answered and gets a reply at once. This default applies only when
                             // the preference is missing.
-                            String initial_time = mBoard.getString("INITIAL_TIME", "1970-01-01 01:01:01");
+                            String initial_time = prefs.getString("INITIAL_TIME", "1970-01-01 01:01:01");
 
                             // The duration is stored as a string of minutes. A value that is not a
                             // number makes Integer.valueOf throw, and the whole pass is abandoned
                             // in the catch below.
-                            String time_duration = mBoard.getString("TIME_DURATION", "15");
+                            String time_duration = prefs.getString("TIME_DURATION", "15");
 
 
                             String current_time_stamp = getCurrentTimeStamp();
                             // Example: with a duration of 15 and a current time of 03:05:00, the
                             // end stamp reads 03:20:00, in the same format as the current stamp.
-                            String after_15_minutes_time_stamp = getAfterTime(Integer.valueOf(time_duration));
+                            String afterDate = getAfterTime(Integer.valueOf(time_duration));
                             // The split relies on getCurrentTimeStamp's "date time" shape with "-"
                             // and ":" separators. Parts stay as zero-padded strings, so equals
                             // compares them before they are parsed.
-                            StringTokenizer tokens = new StringTokenizer(current_time_stamp, " ");
-                            String current_Date = tokens.nextToken();
-                            String current_Time = tokens.nextToken();
+                            StringTokenizer currentDateTimeTokens = new StringTokenizer(current_time_stamp, " ");
+                            String current_Date = currentDateTimeTokens.nextToken();
+                            String current_Time = currentDateTimeTokens.nextToken();
 
-                            StringTokenizer tokens2 = new StringTokenizer(current_Date, "-");
-                            String current_date_year = tokens2.nextToken();
-                            String current_date_month = tokens2.nextToken();
-                            String current_date_day = tokens2.nextToken();
+                            StringTokenizer currentDateTokens = new StringTokenizer(current_Date, "-");
+                            String current_date_year = currentDateTokens.nextToken();
+                            String current_date_month = currentDateTokens.nextToken();
+                            String current_date_day = currentDateTokens.nextToken();
 
-                            StringTokenizer tokens3 = new StringTokenizer(current_Time, ":");
-                            String current_time_hrs = tokens3.nextToken();
-                            String current_time_min = tokens3.nextToken();
-                            String current_time_sec = tokens3.nextToken();
+                            StringTokenizer currentTimeTokens = new StringTokenizer(current_Time, ":");
+                            String current_time_hrs = currentTimeTokens.nextToken();
+                            String current_time_min = currentTimeTokens.nextToken();
+                            String current_time_sec = currentTimeTokens.nextToken();
 
                             for (DataSnapshot userSnapshot : dataSnapshot.getChildren()) {
                                 UserMessageM message = userSnapshot.getValue(UserMessageM.class);
@@ -314,8 +314,8 @@ public class CallService extends Service {
                             // digits-only form of the caller, compared with contact numbers that have no "+"
                             String normalizedNumber;
                             if (incomingNumber != null && incomingNumber.contains("+")){
-                                String num111=incomingNumber.replaceAll("[\\D]", "");
-                                normalizedNumber="+"+num111;
+                                String digitsOnly=incomingNumber.replaceAll("[\\D]", "");
+                                normalizedNumber="+"+digitsOnly;
                             }
                             else {
                                 normalizedNumber=incomingNumber;
@@ -325,52 +325,52 @@ public class CallService extends Service {
                                 // all messages. Those inside the contact loops only end the scan
                                 // of that message's contacts.
                                 for (int j = 0; j < userMessageMS.size(); j++) {
-                                    UserMessageM obj = userMessageMS.get(j);
+                                    UserMessageM userMessageM = userMessageMS.get(j);
 
 
-                                    String message1 = obj.getMessage();
-                                    String messageId = obj.getMessageId();
-                                    String messageType = obj.getMessageType();
+                                    String message = userMessageM.getMessage();
+                                    String messageId = userMessageM.getMessageId();
+                                    String messageType = userMessageM.getMessageType();
 
-                                    String messageForGroup = obj.getForGroup();
-                                    String messageAssignedGroupId = obj.getAssociatedGroupId();
+                                    String messageForGroup = userMessageM.getForGroup();
+                                    String messageAssignedGroupId = userMessageM.getAssociatedGroupId();
 
 
 
                                     // When several GENERAL messages exist, the last one in the
                                     // list supplies the general text and id.
                                     if (messageType.equals("GENERAL")){
-                                        generalMessage = obj.getMessage();
-                                        generalmessageId = obj.getMessageId();
+                                        generalMessage = userMessageM.getMessage();
+                                        generalmessageId = userMessageM.getMessageId();
                                         generaluserImage="";
 
-                                        generalmessageType = obj.getMessageType();
+                                        generalmessageType = userMessageM.getMessageType();
                                     }
 
 
 
-                                    boolean isOn = obj.isOn();
+                                    boolean isOn = userMessageM.isOn();
                                     // For GENERAL, the setting used is the one for the kind of
                                     // event that triggered the service.
                                     switch (messageType) {
                                         case "CALL":
-                                            check = isSettingsCallOn;
+                                            isSettingOn = isSettingsCallOn;
                                             break;
 
                                         case "MESSAGE":
-                                            check = isSettingsTextOn;
+                                            isSettingOn = isSettingsTextOn;
                                             break;
 
                                         case "GENERAL":
                                             if (type.equalsIgnoreCase("CALL"))
-                                                check = isSettingsCallOn;
+                                                isSettingOn = isSettingsCallOn;
                                             else if (type.equalsIgnoreCase("MESSAGE"))
-                                                check = isSettingsTextOn;
+                                                isSettingOn = isSettingsTextOn;
                                             break;
                                     }
 
 
-                                    List<UserMessageContacts> list111 = obj.getUserMessageContacts();
+                                    List<UserMessageContacts> userMessageContacts = userMessageM.getUserMessageContacts();
 
 
                                     // There are three paths: the caller is a contact and the
@@ -378,46 +378,46 @@ public class CallService extends Service {
                                     // without one, or the caller is not in the contacts.
                                     if (isContactContains) {
 
-                                            if (list111 != null) {
+                                            if (userMessageContacts != null) {
                                                 // Only messages of the same type as the event are
                                                 // matched against their recipients. Every other
                                                 // message, GENERAL included, goes to the branch
                                                 // below.
                                                 if (type.equals(messageType)) {
 
-                                                    for (int i = 0; i < list111.size(); i++) {
-                                                        UserMessageContacts obj111 = list111.get(i);
-                                                        String number1 = obj111.getMessageUserContactNumber();
+                                                    for (int i = 0; i < userMessageContacts.size(); i++) {
+                                                        UserMessageContacts recipient = userMessageContacts.get(i);
+                                                        String recipientNumber = recipient.getMessageUserContactNumber();
 
-                                                        String contact_number = obj111.getMessageUserContactNumber();
-                                                        String userName = obj111.getMessageUserName();
-                                                        String userImage = obj111.getContactImage();
-                                                        String timeDate = obj111.getStartTime();
-                                                        String endTime = obj111.getEndTime();
+                                                        String contact_number = recipient.getMessageUserContactNumber();
+                                                        String userName = recipient.getMessageUserName();
+                                                        String userImage = recipient.getContactImage();
+                                                        String timeDate = recipient.getStartTime();
+                                                        String endTime = recipient.getEndTime();
 
-                                                        StringTokenizer tokens11 = new StringTokenizer(timeDate, " ");
-                                                        String fetched_Date = tokens11.nextToken();
-                                                        String fetched_Time = tokens11.nextToken();
+                                                        StringTokenizer startDateTimeTokens = new StringTokenizer(timeDate, " ");
+                                                        String fetched_Date = startDateTimeTokens.nextToken();
+                                                        String fetched_Time = startDateTimeTokens.nextToken();
 
-                                                        StringTokenizer tokens22 = new StringTokenizer(fetched_Date, "-");
-                                                        String fetched_date_year = tokens22.nextToken();
-                                                        String fetched_date_month = tokens22.nextToken();
-                                                        String fetched_date_day = tokens22.nextToken();
+                                                        StringTokenizer startDateTokens = new StringTokenizer(fetched_Date, "-");
+                                                        String fetched_date_year = startDateTokens.nextToken();
+                                                        String fetched_date_month = startDateTokens.nextToken();
+                                                        String fetched_date_day = startDateTokens.nextToken();
 
-                                                        StringTokenizer tokens31 = new StringTokenizer(fetched_Time, ":");
-                                                        String fetched_time_hrs = tokens31.nextToken();
-                                                        String fetched_time_min = tokens31.nextToken();
-                                                        String fetched_time_sec = tokens31.nextToken();
+                                                        StringTokenizer startTimeTokens = new StringTokenizer(fetched_Time, ":");
+                                                        String fetched_time_hrs = startTimeTokens.nextToken();
+                                                        String fetched_time_min = startTimeTokens.nextToken();
+                                                        String fetched_time_sec = startTimeTokens.nextToken();
 
                                                         // This uses the same normalisation as the contacts
                                                         // scan, including the reset of the shared flag once
                                                         // it has been used.
-                                                        if (number1.startsWith("+")) {
+                                                        if (recipientNumber.startsWith("+")) {
                                                             countryCodeWasAdded = true;
                                                         }
 
 
-                                                        String phoneNumberDigitsOnly = number1.replaceAll("[\\D]", "");
+                                                        String phoneNumberDigitsOnly = recipientNumber.replaceAll("[\\D]", "");
                                                         if (phoneNumberDigitsOnly != null) {
                                                             if (countryCodeWasAdded == false) {
                                                                 if (phoneNumberDigitsOnly.length() > 10) {
@@ -448,7 +448,7 @@ public class CallService extends Service {
 
                                                             // With the setting off for this kind of event,
                                                             // nothing is sent and the recipient scan ends.
-                                                            if (!check) {
+                                                            if (!isSettingOn) {
                                                                 sendGeneral = "no";
                                                                 break;
                                                             }
@@ -462,9 +462,9 @@ public class CallService extends Service {
                                                                         // The ad text follows three newlines.
                                                                         // updateContactTime cuts them and the ad off again,
                                                                         // so the ad never gets saved back into the message.
-                                                                        final String message2 = message1 + "\n\n\n" + addMessage;
+                                                                        final String finalMessage = message + "\n\n\n" + addMessage;
 
-                                                                        handleStart(contactNumber,message2);
+                                                                        handleStart(contactNumber,finalMessage);
 
 
 
@@ -476,11 +476,11 @@ public class CallService extends Service {
                                                                         // updateContactTime call, even when several
                                                                         // messages match the caller.
                                                                         if (!isHistoryLogged){
-                                                                            String id11 = historyDatabase.push().getKey();
+                                                                            String historyId = historyDatabase.push().getKey();
 
-                                                                            HistoryM historyM = new HistoryM(id11, messageId, user_id, contactNumber, userImage, userName, message2, currentDateandTime, messageType, type);
-                                                                            historyDatabase.child(id11).setValue(historyM);
-                                                                            updateContactTime(user_id, messageId, message2, messageType, number1, list111, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                            HistoryM historyM = new HistoryM(historyId, messageId, user_id, contactNumber, userImage, userName, finalMessage, currentDateandTime, messageType, type);
+                                                                            historyDatabase.child(historyId).setValue(historyM);
+                                                                            updateContactTime(user_id, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, current_time_stamp, afterDate, isOn, messageForGroup, messageAssignedGroupId);
 
 
 
@@ -528,23 +528,23 @@ public class CallService extends Service {
 
                                                                         if (isTimeOver) {
                                                                             final String contactNumber = incomingNumber;
-                                                                            final String message2 = message1 + "\n\n\n" + addMessage;
+                                                                            final String finalMessage = message + "\n\n\n" + addMessage;
 
 
 
 
-                                                                            handleStart(contactNumber,message2);
+                                                                            handleStart(contactNumber,finalMessage);
 
 
                                                                             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
                                                                             String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
 
                                                                             if (!isHistoryLogged){
-                                                                                String id11 = historyDatabase.push().getKey();
-                                                                                HistoryM historyM = new HistoryM(id11, messageId, user_id, contactNumber, userImage, userName, message2, currentDateandTime, messageType, type);
-                                                                                historyDatabase.child(id11).setValue(historyM);
+                                                                                String historyId = historyDatabase.push().getKey();
+                                                                                HistoryM historyM = new HistoryM(historyId, messageId, user_id, contactNumber, userImage, userName, finalMessage, currentDateandTime, messageType, type);
+                                                                                historyDatabase.child(historyId).setValue(historyM);
 
-                                                                                updateContactTime(user_id, messageId, message2, messageType, number1, list111, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                                updateContactTime(user_id, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, current_time_stamp, afterDate, isOn, messageForGroup, messageAssignedGroupId);
                                                                                 isHistoryLogged=true;
                                                                             }
 
@@ -593,9 +593,9 @@ public class CallService extends Service {
                                                                     // scan then ends.
                                                                     if (isTimeOver) {
                                                                         for (int k = 0; k < userMessageMS.size(); k++) {
-                                                                            UserMessageM obj1 = userMessageMS.get(k);
-                                                                            if (obj1.getMessageType().equalsIgnoreCase("GENERAL")) {
-                                                                                if (obj1.isOn()) {
+                                                                            UserMessageM userMessage = userMessageMS.get(k);
+                                                                            if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
+                                                                                if (userMessage.isOn()) {
                                                                                     sendGeneral = "yes";
                                                                                 } else {
                                                                                     sendGeneral = "no";
@@ -619,39 +619,39 @@ public class CallService extends Service {
                                                 } else {
                                                     // The general message is considered here only when
                                                     // it is the user's sole message.
-                                                    if (userMessageMS.size() == 1 && obj.getMessageType().equalsIgnoreCase("GENERAL")) {
-                                                        if (check) {
-                                                            if (obj.isOn()) {
+                                                    if (userMessageMS.size() == 1 && userMessageM.getMessageType().equalsIgnoreCase("GENERAL")) {
+                                                        if (isSettingOn) {
+                                                            if (userMessageM.isOn()) {
 
-                                                                for (int i = 0; i < list111.size(); i++) {
-                                                                    UserMessageContacts obj111 = list111.get(i);
-                                                                    String number1 = obj111.getMessageUserContactNumber();
+                                                                for (int i = 0; i < userMessageContacts.size(); i++) {
+                                                                    UserMessageContacts recipient = userMessageContacts.get(i);
+                                                                    String recipientNumber = recipient.getMessageUserContactNumber();
 
-                                                                    String contact_number = obj111.getMessageUserContactNumber();
-                                                                    String userName = obj111.getMessageUserName();
-                                                                    String userImage = obj111.getContactImage();
-                                                                    String timeDate = obj111.getStartTime();
-                                                                    String endTime = obj111.getEndTime();
+                                                                    String contact_number = recipient.getMessageUserContactNumber();
+                                                                    String userName = recipient.getMessageUserName();
+                                                                    String userImage = recipient.getContactImage();
+                                                                    String timeDate = recipient.getStartTime();
+                                                                    String endTime = recipient.getEndTime();
 
-                                                                    StringTokenizer tokens11 = new StringTokenizer(timeDate, " ");
-                                                                    String fetched_Date = tokens11.nextToken();
-                                                                    String fetched_Time = tokens11.nextToken();
+                                                                    StringTokenizer startDateTimeTokens = new StringTokenizer(timeDate, " ");
+                                                                    String fetched_Date = startDateTimeTokens.nextToken();
+                                                                    String fetched_Time = startDateTimeTokens.nextToken();
 
-                                                                    StringTokenizer tokens22 = new StringTokenizer(fetched_Date, "-");
-                                                                    String fetched_date_year = tokens22.nextToken();
-                                                                    String fetched_date_month = tokens22.nextToken();
-                                                                    String fetched_date_day = tokens22.nextToken();
+                                                                    StringTokenizer startDateTokens = new StringTokenizer(fetched_Date, "-");
+                                                                    String fetched_date_year = startDateTokens.nextToken();
+                                                                    String fetched_date_month = startDateTokens.nextToken();
+                                                                    String fetched_date_day = startDateTokens.nextToken();
 
-                                                                    StringTokenizer tokens31 = new StringTokenizer(fetched_Time, ":");
-                                                                    String fetched_time_hrs = tokens31.nextToken();
-                                                                    String fetched_time_min = tokens31.nextToken();
-                                                                    String fetched_time_sec = tokens31.nextToken();
+                                                                    StringTokenizer startTimeTokens = new StringTokenizer(fetched_Time, ":");
+                                                                    String fetched_time_hrs = startTimeTokens.nextToken();
+                                                                    String fetched_time_min = startTimeTokens.nextToken();
+                                                                    String fetched_time_sec = startTimeTokens.nextToken();
 
 
                                                                     // This match needs the stored number and the caller
                                                                     // to be identical strings. No normalisation happens
                                                                     // on this path.
-                                                                    if (number1.equals(incomingNumber)) {
+                                                                    if (recipientNumber.equals(incomingNumber)) {
 
 
                                                                         if (timeDate.equals(initial_time)) {
@@ -659,7 +659,7 @@ public class CallService extends Service {
                                                                             // The general reply itself is sent after the message
                                                                             // loop. This call only stores the new start and end
                                                                             // times for the recipient.
-                                                                            updateContactTime(user_id, messageId, message1, messageType, number1, list111, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                            updateContactTime(user_id, messageId, message, messageType, recipientNumber, userMessageContacts, current_time_stamp, afterDate, isOn, messageForGroup, messageAssignedGroupId);
 
                                                                             break;
                                                                         } else {
@@ -716,7 +716,7 @@ public class CallService extends Service {
                                                 // out only if it is the sole message, the setting is
                                                 // on and it is switched on.
                                                 if (userMessageMS.size() == 1 && messageType.equalsIgnoreCase("GENERAL")) {
-                                                    if (check) {
+                                                    if (isSettingOn) {
                                                         if (isOn) {
                                                             sendGeneral = "yes";
                                                         } else {
@@ -732,51 +732,51 @@ public class CallService extends Service {
                                     } else {
                                         // The caller is not in the device contacts. With the
                                         // setting off, the loop over messages ends with no reply.
-                                        if (!check) {
+                                        if (!isSettingOn) {
                                             sendGeneral = "no";
                                             break;
                                         } else {
 
                                             for (int k = 0; k < userMessageMS.size(); k++) {
-                                                UserMessageM obj1 = userMessageMS.get(k);
+                                                UserMessageM userMessage = userMessageMS.get(k);
 
-                                                String type1 = obj1.getMessageType();
+                                                String userMessageType = userMessage.getMessageType();
 
 
-                                                if (type1.equalsIgnoreCase("GENERAL")) {
+                                                if (userMessageType.equalsIgnoreCase("GENERAL")) {
 
-                                                    if (obj1.isOn()) {
+                                                    if (userMessage.isOn()) {
 
                                                                 // Only a recipient entry with the caller's own number can hold the
                                                                 // general reply back or have its times moved. With none, or no
                                                                 // recipient list, the general reply goes out.
                                                                 sendGeneral = "yes";
-                                                                for (int i = 0; list111 != null && i < list111.size(); i++) {
-                                                                    UserMessageContacts obj111 = list111.get(i);
-                                                                    String number1 = obj111.getMessageUserContactNumber();
-                                                                    if (!number1.equals(incomingNumber)) {
+                                                                for (int i = 0; userMessageContacts != null && i < userMessageContacts.size(); i++) {
+                                                                    UserMessageContacts recipient = userMessageContacts.get(i);
+                                                                    String recipientNumber = recipient.getMessageUserContactNumber();
+                                                                    if (!recipientNumber.equals(incomingNumber)) {
                                                                         continue;
                                                                     }
 
-                                                                    String contact_number = obj111.getMessageUserContactNumber();
-                                                                    String userName = obj111.getMessageUserName();
-                                                                    String userImage = obj111.getContactImage();
-                                                                    String timeDate = obj111.getStartTime();
-                                                                    String endTime = obj111.getEndTime();
+                                                                    String contact_number = recipient.getMessageUserContactNumber();
+                                                                    String userName = recipient.getMessageUserName();
+                                                                    String userImage = recipient.getContactImage();
+                                                                    String timeDate = recipient.getStartTime();
+                                                                    String endTime = recipient.getEndTime();
 
-                                                                    StringTokenizer tokens11 = new StringTokenizer(timeDate, " ");
-                                                                    String fetched_Date = tokens11.nextToken();
-                                                                    String fetched_Time = tokens11.nextToken();
+                                                                    StringTokenizer startDateTimeTokens = new StringTokenizer(timeDate, " ");
+                                                                    String fetched_Date = startDateTimeTokens.nextToken();
+                                                                    String fetched_Time = startDateTimeTokens.nextToken();
 
-                                                                    StringTokenizer tokens22 = new StringTokenizer(fetched_Date, "-");
-                                                                    String fetched_date_year = tokens22.nextToken();
-                                                                    String fetched_date_month = tokens22.nextToken();
-                                                                    String fetched_date_day = tokens22.nextToken();
+                                                                    StringTokenizer startDateTokens = new StringTokenizer(fetched_Date, "-");
+                                                                    String fetched_date_year = startDateTokens.nextToken();
+                                                                    String fetched_date_month = startDateTokens.nextToken();
+                                                                    String fetched_date_day = startDateTokens.nextToken();
 
-                                                                    StringTokenizer tokens31 = new StringTokenizer(fetched_Time, ":");
-                                                                    String fetched_time_hrs = tokens31.nextToken();
-                                                                    String fetched_time_min = tokens31.nextToken();
-                                                                    String fetched_time_sec = tokens31.nextToken();
+                                                                    StringTokenizer startTimeTokens = new StringTokenizer(fetched_Time, ":");
+                                                                    String fetched_time_hrs = startTimeTokens.nextToken();
+                                                                    String fetched_time_min = startTimeTokens.nextToken();
+                                                                    String fetched_time_sec = startTimeTokens.nextToken();
 
 
 
@@ -784,7 +784,7 @@ public class CallService extends Service {
 
                                                                     if (timeDate.equals(initial_time)) {
                                                                         sendGeneral = "yes";
-                                                                        updateContactTime(user_id, messageId, message1, messageType, number1, list111, current_time_stamp, after_15_minutes_time_stamp, isOn, messageForGroup, messageAssignedGroupId);
+                                                                        updateContactTime(user_id, messageId, message, messageType, recipientNumber, userMessageContacts, current_time_stamp, afterDate, isOn, messageForGroup, messageAssignedGroupId);
 
                                                                         break;
                                                                     } else {
@@ -848,15 +848,14 @@ public class CallService extends Service {
                                                 // must never receive a text.
                                                 if (!incomingNumber.equals("+000000000000")) {
                                                     generalMessage = generalMessage + "\n\n\n" + addMessage;
-                                                    String contactNumber = incomingNumber;
 
-                                                    handleStart(contactNumber,generalMessage);
+                                                    handleStart(incomingNumber,generalMessage);
 
                                                     SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
                                                     String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
-                                                    String id11 = historyDatabase.push().getKey();
-                                                    HistoryM historyM = new HistoryM(id11, generalmessageId, user_id, incomingNumber, generaluserImage, "Unknown", generalMessage, currentDateandTime, generalmessageType, type);
-                                                    historyDatabase.child(id11).setValue(historyM);
+                                                    String historyId = historyDatabase.push().getKey();
+                                                    HistoryM historyM = new HistoryM(historyId, generalmessageId, user_id, incomingNumber, generaluserImage, "Unknown", generalMessage, currentDateandTime, generalmessageType, type);
+                                                    historyDatabase.child(historyId).setValue(historyM);
 
                                                     sendGeneral = "no";
 
@@ -906,37 +905,37 @@ public class CallService extends Service {
 
     private boolean isHistoryLogged=false;
     /**
-     * This sets the new start and end times on the first recipient whose number equals number1,
+     * This sets the new start and end times on the first recipient whose number equals recipientNumber,
      * changing the given list in place. It then overwrites the whole message node. If no recipient
      * matches, the list is written back unchanged.
      */
-    public void updateContactTime(String user_id, String id, String message, String messageType, String number1, List<UserMessageContacts> list111, String current_time_stamp, String after_15_minutes_time_stamp, boolean isOnn, String forGroup, String assignedGroup){
-        for (int i = 0; i < list111.size(); i++) {
-            UserMessageContacts objx = list111.get(i);
-            if (number1.equals(objx.getMessageUserContactNumber())){
-                objx.setStartTime(current_time_stamp);
-                objx.setEndTime(after_15_minutes_time_stamp);
+    public void updateContactTime(String user_id, String messageId, String message, String messageType, String recipientNumber, List<UserMessageContacts> userMessageContacts, String current_time_stamp, String afterTime, boolean isOn, String forGroup, String assignedGroup){
+        for (int i = 0; i < userMessageContacts.size(); i++) {
+            UserMessageContacts recipient = userMessageContacts.get(i);
+            if (recipientNumber.equals(recipient.getMessageUserContactNumber())){
+                recipient.setStartTime(current_time_stamp);
+                recipient.setEndTime(afterTime);
                 break;
             }
         }
-        // This local reference shadows the history field and points at messages/<user>/<id>, the
+        // This reference points at messages/<user>/<messageId>, the
         // same node the messages listener read. That listener reads once per start, so this write
         // starts no further pass.
-        DatabaseReference historyDatabase=FirebaseDatabase.getInstance().getReference("messages").child(user_id).child(id);
+        DatabaseReference reference=FirebaseDatabase.getInstance().getReference("messages").child(user_id).child(messageId);
 
-        String message1="";
+        String firstMessage="";
         // The ad text appended for the reply is not stored. For example, "Hi\n\n\nAd" is saved as
         // "Hi", and a multi-line message keeps all its lines.
         if (message.endsWith("\n\n\n" + addMessage)){
-            message1 = message.substring(0, message.length() - ("\n\n\n" + addMessage).length());
+            firstMessage = message.substring(0, message.length() - ("\n\n\n" + addMessage).length());
         }
         else {
-            message1 = message;
+            firstMessage = message;
         }
 
 
-        UserMessageM historyM = new UserMessageM(user_id, id,message1,messageType,isOnn,list111, Utils.getCurrentDateTime(),forGroup,assignedGroup);
-        historyDatabase.setValue(historyM);
+        UserMessageM userMessage = new UserMessageM(user_id, messageId,firstMessage,messageType,isOn,userMessageContacts, Utils.getCurrentDateTime(),forGroup,assignedGroup);
+        reference.setValue(userMessage);
     }
 
 
@@ -993,7 +992,7 @@ public class CallService extends Service {
             Log.v("phoneNumber", numberToSendTo);
             Log.v("MEssage", smsMessage);
 
-            PendingIntent sentPI = PendingIntent.getActivity(getApplicationContext(),
+            PendingIntent activityPI = PendingIntent.getActivity(getApplicationContext(),
                     0, new Intent(getApplicationContext(), Object.class), 0);
 
 
@@ -1005,14 +1004,14 @@ public class CallService extends Service {
             IntentFilter sentFilter = new IntentFilter(SMS_SEND_ACTION);
             IntentFilter deliveryFilter = new IntentFilter(SMS_DELIVERY_ACTION);
 
-            PendingIntent sentPI1 = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_SEND_ACTION), 0);
+            PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_SEND_ACTION), 0);
             PendingIntent deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_DELIVERY_ACTION), 0);
 
             // Each receiver is registered once per service and released in onDestroy.
             if (sentReceiver == null) registerReceiver(sentReceiver = new BroadcastReceiver() {
 
                 @Override
-                public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+                public void onReceive(Context context, Intent intent) {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
 
@@ -1033,7 +1032,7 @@ public class CallService extends Service {
             if (deliveryReceiver == null) registerReceiver(deliveryReceiver = new BroadcastReceiver() {
 
                 @Override
-                public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+                public void onReceive(Context context, Intent intent) {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             break;
@@ -1049,9 +1048,9 @@ public class CallService extends Service {
             ArrayList<PendingIntent> deliveryIntents = new ArrayList<>();
 
             for (int x = 0; x < parts.size(); x++) {
-                sentPI1 = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_SEND_ACTION), 0);
+                sentPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_SEND_ACTION), 0);
                 deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_DELIVERY_ACTION), 0);
-                sentIntents.add(sentPI1);
+                sentIntents.add(sentPI);
                 deliveryIntents.add(deliveredPI);
             }
 
@@ -1061,8 +1060,8 @@ public class CallService extends Service {
             // When the device language is "es", or the text does not fit in one SMS, it is split
             // into parts and sent as multipart. Otherwise it goes out as one text.
             if(deviceLanguage.equalsIgnoreCase("es") || parts.size() > 1) {
-                ArrayList<String> parts1 = smsManager.divideMessage(smsMessage);
-                smsManager.sendMultipartTextMessage(numberToSendTo, null, parts1, null, null);
+                ArrayList<String> messages = smsManager.divideMessage(smsMessage);
+                smsManager.sendMultipartTextMessage(numberToSendTo, null, messages, null, null);
             }else {
                 smsManager.sendTextMessage(numberToSendTo, null, smsMessage, null, null);
             }
@@ -1080,9 +1079,7 @@ public class CallService extends Service {
     public static String getCurrentTimeStamp() {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-            String currentTimeStamp = dateFormat.format(new Date()); // Find todays date
-
-            return currentTimeStamp;
+            return dateFormat.format(new Date()); // Find todays date
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -1091,18 +1088,16 @@ public class CallService extends Service {
     }
 
     /**
-     * This adds time minutes to the current moment and formats it like getCurrentTimeStamp. A
+     * This adds the given minutes to the current moment and formats it like getCurrentTimeStamp. A
      * negative value moves the stamp earlier.
      */
-    public static String getAfterTime(int time) {
-        final Calendar c=Calendar.getInstance();
-        c.add(Calendar.MINUTE,time*1);
+    public static String getAfterTime(int minutes) {
+        final Calendar calendar=Calendar.getInstance();
+        calendar.add(Calendar.MINUTE,minutes*1);
 
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        String currentTimeStamp = dateFormat.format(c.getTime());
-
-        return currentTimeStamp;
+        return dateFormat.format(calendar.getTime());
     }
 
     /**
@@ -1126,12 +1121,12 @@ public class CallService extends Service {
 
         TelephonyManager manager = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         CountryID= manager.getSimCountryIso().toUpperCase();
-        String[] rl=this.getResources().getStringArray(R.array.CountryCodes);
-        for(int i=0;i<rl.length;i++){
-            // An entry without a comma makes g[1] throw.
-            String[] g=rl[i].split(",");
-            if(g[1].trim().equals(CountryID.trim())){
-                CountryZipCode=g[0];
+        String[] countryCodes=this.getResources().getStringArray(R.array.CountryCodes);
+        for(int i=0;i<countryCodes.length;i++){
+            // An entry without a comma makes codeAndIso[1] throw.
+            String[] codeAndIso=countryCodes[i].split(",");
+            if(codeAndIso[1].trim().equals(CountryID.trim())){
+                CountryZipCode=codeAndIso[0];
                 break;
             }
         }

@@ -58,7 +58,7 @@ public class CallServiceLocalDB extends Service {
      * between starts. Only isHistoryLogged, isSmsSent and isContactContains are cleared at each
      * start. countryCodeWasAdded is cleared right after each number that set it.
      */
-    private boolean isVerificationComplete = true ,isContactContains = false, check = false,
+    private boolean isVerificationComplete = true ,isContactContains = false, isSettingOn = false,
             countryCodeWasAdded = false, isSmsSent = false, isHistoryLogged = false;
     private boolean noItemsMatched = false;
     private static final String SMS_SEND_ACTION = "CTS_SMS_SEND_ACTION";
@@ -101,7 +101,7 @@ public class CallServiceLocalDB extends Service {
         isHistoryLogged = false;
         isSmsSent = false;
         isContactContains = false;
-        String adduserNumber;
+        String phoneNumberDigitsOnly;
   String incomingNumber="", normalizedNumber="";
         try {
         contactsDataM.clear();
@@ -118,7 +118,7 @@ public class CallServiceLocalDB extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
 
-        HashSet<String> normalizedEmailSet = new HashSet<String>();
+        HashSet<String> normalizedNumbersAlreadyFound = new HashSet<String>();
         Cursor cur = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null, null,
                 null, null);
@@ -131,26 +131,26 @@ public class CallServiceLocalDB extends Service {
             String phone = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             String uri_string = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 
-            normalizedEmailSet.add(phone);
+            normalizedNumbersAlreadyFound.add(phone);
 
             System.out.println("id :" + id + "Contact1 : " + name + ", Number " + phone+", image_uri "+uri_string);
             if(uri_string != null)
                 System.out.println(Uri.parse(uri_string));
 
-            adduserNumber = phone;
+            phoneNumberDigitsOnly = phone;
 
             // A leading "+" marks a number that already has a country code. The digit strip below
             // removes it and the branch further down puts it back, so "+44 20 1234 5678" becomes
             // "+442012345678".
-            if (adduserNumber.startsWith("+")) {
+            if (phoneNumberDigitsOnly.startsWith("+")) {
                 countryCodeWasAdded = true;
             }
 
-            adduserNumber = adduserNumber.replaceAll("[\\D]", "");
+            phoneNumberDigitsOnly = phoneNumberDigitsOnly.replaceAll("[\\D]", "");
 
             // After replaceAll this holds digits only, possibly none. An empty result still gets
             // "+" and the country code.
-            if (adduserNumber != null) {
+            if (phoneNumberDigitsOnly != null) {
 
                 // numbers without a country code get the SIM country's code prefixed
                 if (!countryCodeWasAdded) {
@@ -158,35 +158,35 @@ public class CallServiceLocalDB extends Service {
                     // Only the last 10 digits are kept before the SIM country code is added. For
                     // example, "05550102030" becomes "5550102030", then "+15550102030" with code
                     // "1".
-                    if(adduserNumber.length()>10){
-                        adduserNumber = adduserNumber.substring(adduserNumber.length() - 10);
+                    if(phoneNumberDigitsOnly.length()>10){
+                        phoneNumberDigitsOnly = phoneNumberDigitsOnly.substring(phoneNumberDigitsOnly.length() - 10);
                     }
 
-                    adduserNumber = "+" + GetCountryZipCode() + adduserNumber;
+                    phoneNumberDigitsOnly = "+" + GetCountryZipCode() + phoneNumberDigitsOnly;
                 }
                 if (countryCodeWasAdded) {
 
-                    if (!adduserNumber.startsWith("+")) {
-                        adduserNumber = "+" + adduserNumber;
+                    if (!phoneNumberDigitsOnly.startsWith("+")) {
+                        phoneNumberDigitsOnly = "+" + phoneNumberDigitsOnly;
                     }
 
                     countryCodeWasAdded = false;
                 }
             }
 
-            System.out.println("Final Number is: " + adduserNumber);
+            System.out.println("Final Number is: " + phoneNumberDigitsOnly);
 
 
             // Equality or containment in either direction counts as a known contact, and the scan
             // stops at the first hit. For example, a stored "+15550102030" contains an incoming
             // "5550102030".
-            if (adduserNumber.equals(normalizedNumber)) {
+            if (phoneNumberDigitsOnly.equals(normalizedNumber)) {
                 isContactContains = true;
                 break;
-            }else if(normalizedNumber.contains(adduserNumber)){
+            }else if(normalizedNumber.contains(phoneNumberDigitsOnly)){
                 isContactContains = true;
                 break;
-            }else if(adduserNumber.contains(normalizedNumber)){
+            }else if(phoneNumberDigitsOnly.contains(normalizedNumber)){
                 isContactContains = true;
                 break;
             }
@@ -207,8 +207,8 @@ public class CallServiceLocalDB extends Service {
             if (isVerificationComplete) {
 
                 userMessageMS.clear();
-                boolean callBool = prefs.getBoolean("IS_SETTINGS_CALL_ON", false);
-                boolean textBool = prefs.getBoolean("IS_SETTINGS_TEXT_ON", false);
+                boolean isSettingsCallOn = prefs.getBoolean("IS_SETTINGS_CALL_ON", false);
+                boolean isSettingsTextOn = prefs.getBoolean("IS_SETTINGS_TEXT_ON", false);
                 // The default start value. A contact whose start time equals it counts as never
                 // answered.
                 String initialTime = prefs.getString("INITIAL_TIME", "1970-01-01 01:01:01");
@@ -222,21 +222,21 @@ public class CallServiceLocalDB extends Service {
                 // The current time is split into year, month, day, hour and minute. Each contact
                 // start time gets the same split, so both must keep the "yyyy-MM-dd HH:mm:ss"
                 // shape or nextToken throws.
-                StringTokenizer tk2 = new StringTokenizer(currentDate, " ");
-                String cu_date = tk2.nextToken();
-                String cu_time = tk2.nextToken();
+                StringTokenizer currentDateTimeTokens = new StringTokenizer(currentDate, " ");
+                String cu_date = currentDateTimeTokens.nextToken();
+                String cu_time = currentDateTimeTokens.nextToken();
 
-                StringTokenizer tk3 = new StringTokenizer(cu_date, "-");
-                String cu_year = tk3.nextToken();
-                String cu_month = tk3.nextToken();
-                String cu_day = tk3.nextToken();
+                StringTokenizer currentDateTokens = new StringTokenizer(cu_date, "-");
+                String cu_year = currentDateTokens.nextToken();
+                String cu_month = currentDateTokens.nextToken();
+                String cu_day = currentDateTokens.nextToken();
 
-                StringTokenizer tk4 = new StringTokenizer(cu_time, ":");
-                String cu_hour = tk4.nextToken();
-                String cu_min = tk4.nextToken();
-                tk4.nextToken();
+                StringTokenizer currentTimeTokens = new StringTokenizer(cu_time, ":");
+                String cu_hour = currentTimeTokens.nextToken();
+                String cu_min = currentTimeTokens.nextToken();
+                currentTimeTokens.nextToken();
 
-                String incomingNumberFrom = MyApplication.getInstance().getIncomingType();
+                String type = MyApplication.getInstance().getIncomingType();
 
                 // Built the same way as normalizedNumber: "+" and digits when a "+" is present,
                 // the raw value otherwise.
@@ -250,18 +250,18 @@ public class CallServiceLocalDB extends Service {
                 // The messages are copied into UserMessageM so updateContactTime can write them
                 // back with the same fields.
                 for (int i = 0; i < MyApplication.getInstance().getUserMsgsList().size(); i++) {
-                    MessageModel user = MyApplication.getInstance().getUserMsgsList().get(i);
+                    MessageModel messageModel = MyApplication.getInstance().getUserMsgsList().get(i);
                     UserMessageM userMessageM = new UserMessageM();
 
-                    userMessageM.setUserId(user.getUserId());
-                    userMessageM.setMessageId(user.getMessageId());
-                    userMessageM.setMessage(user.getMessage());
-                    userMessageM.setMessageType(user.getMessageType());
-                    userMessageM.setOn(user.isOn());
-                    userMessageM.setUserMessageContacts(user.getUserMessageContacts());
-                    userMessageM.setDate(user.getDate());
-                    userMessageM.setForGroup(user.getForGroup());
-                    userMessageM.setAssociatedGroupId(user.getAssociatedGroupId());
+                    userMessageM.setUserId(messageModel.getUserId());
+                    userMessageM.setMessageId(messageModel.getMessageId());
+                    userMessageM.setMessage(messageModel.getMessage());
+                    userMessageM.setMessageType(messageModel.getMessageType());
+                    userMessageM.setOn(messageModel.isOn());
+                    userMessageM.setUserMessageContacts(messageModel.getUserMessageContacts());
+                    userMessageM.setDate(messageModel.getDate());
+                    userMessageM.setForGroup(messageModel.getForGroup());
+                    userMessageM.setAssociatedGroupId(messageModel.getAssociatedGroupId());
 
                     userMessageMS.add(userMessageM);
                 }
@@ -285,24 +285,24 @@ public class CallServiceLocalDB extends Service {
                     boolean isOn = userMessageM.isOn();
 
 
-                    // check picks the user switch that governs this message. CALL and MESSAGE use
+                    // isSettingOn picks the user switch that governs this message. CALL and MESSAGE use
                     // their own switch, and GENERAL uses the switch of the incoming type. For any
-                    // other incoming type or message type, check keeps the value left by the
+                    // other incoming type or message type, isSettingOn keeps the value left by the
                     // previous message or start.
                     switch (messageType) {
 
                         case "CALL":
-                            check = callBool;
+                            isSettingOn = isSettingsCallOn;
                             break;
                         case "MESSAGE":
-                            check = textBool;
+                            isSettingOn = isSettingsTextOn;
                             break;
 
                         case "GENERAL":
-                            if(incomingNumberFrom.equalsIgnoreCase("CALL")){
-                                check = callBool;
-                            }else if(incomingNumberFrom.equalsIgnoreCase("MESSAGE")){
-                                check = textBool;
+                            if(type.equalsIgnoreCase("CALL")){
+                                isSettingOn = isSettingsCallOn;
+                            }else if(type.equalsIgnoreCase("MESSAGE")){
+                                isSettingOn = isSettingsTextOn;
                             }
 
                             break;
@@ -316,73 +316,73 @@ public class CallServiceLocalDB extends Service {
                             // included. Other messages set noItemsMatched and are skipped, so the
                             // flag ends up describing the last message with contacts that was
                             // examined.
-                            if (incomingNumberFrom.equals(messageType)) {
+                            if (type.equals(messageType)) {
                                 noItemsMatched = false;
                             } else {
                                 noItemsMatched = true;
                                 continue;
                             }
                             for (int j = 0; j < userMessageContacts.size(); j++) {
-                                UserMessageContacts userMessageContacts1 = userMessageContacts.get(j);
+                                UserMessageContacts recipient = userMessageContacts.get(j);
 
-                                String userNumber1 = userMessageContacts1.getMessageUserContactNumber();
-                                String userId = userMessageContacts1.getMessageUserContactNumber();
-                                String userName = userMessageContacts1.getMessageUserName();
-                                String userImage = userMessageContacts1.getContactImage();
-                                String userStartDate = userMessageContacts1.getStartTime();
-                                userMessageContacts1.getEndTime();
+                                String userNumber = recipient.getMessageUserContactNumber();
+                                String recipientNumber = recipient.getMessageUserContactNumber();
+                                String userName = recipient.getMessageUserName();
+                                String userImage = recipient.getContactImage();
+                                String userStartDate = recipient.getStartTime();
+                                recipient.getEndTime();
 
-                                StringTokenizer tk = new StringTokenizer(userStartDate, " ");
-                                String date = tk.nextToken();
-                                String time = tk.nextToken();
+                                StringTokenizer startDateTimeTokens = new StringTokenizer(userStartDate, " ");
+                                String date = startDateTimeTokens.nextToken();
+                                String time = startDateTimeTokens.nextToken();
 
-                                StringTokenizer tk1 = new StringTokenizer(date, "-");
-                                String u_year = tk1.nextToken();
-                                String u_month = tk1.nextToken();
-                                String u_day = tk1.nextToken();
+                                StringTokenizer startDateTokens = new StringTokenizer(date, "-");
+                                String u_year = startDateTokens.nextToken();
+                                String u_month = startDateTokens.nextToken();
+                                String u_day = startDateTokens.nextToken();
 
-                                StringTokenizer tk5 = new StringTokenizer(time, ":");
-                                String u_hour = tk5.nextToken();
-                                String u_min = tk5.nextToken();
-                                tk5.nextToken();
+                                StringTokenizer startTimeTokens = new StringTokenizer(time, ":");
+                                String u_hour = startTimeTokens.nextToken();
+                                String u_min = startTimeTokens.nextToken();
+                                startTimeTokens.nextToken();
 
                                 // Same normalization as in the contacts scan. The result starts
                                 // with "+" in both branches.
-                                if (userNumber1.startsWith("+")) {
+                                if (userNumber.startsWith("+")) {
                                     countryCodeWasAdded = true;
                                 }
-                                userNumber1 = userNumber1.replaceAll("[\\D]", "");
+                                userNumber = userNumber.replaceAll("[\\D]", "");
 
-                                if (userNumber1 != null) {
+                                if (userNumber != null) {
 
                                     if (!countryCodeWasAdded) {
 
-                                        if (userNumber1.length() > 10) {
-                                            userNumber1 = userNumber1.substring(userNumber1.length() - 10);
+                                        if (userNumber.length() > 10) {
+                                            userNumber = userNumber.substring(userNumber.length() - 10);
                                         }
 
-                                        userNumber1 = "+" + GetCountryZipCode() + userNumber1;
+                                        userNumber = "+" + GetCountryZipCode() + userNumber;
                                     }
                                     if (countryCodeWasAdded) {
 
-                                        if (!userNumber1.startsWith("+")) {
-                                            userNumber1 = "+" + userNumber1;
+                                        if (!userNumber.startsWith("+")) {
+                                            userNumber = "+" + userNumber;
                                         }
 
                                         countryCodeWasAdded = false;
                                     }
                                 }
 
-                                System.out.println("Final userNumber is: " + userNumber1);
+                                System.out.println("Final userNumber is: " + userNumber);
 
 
-                                if (userNumber1.contains("+")) {
+                                if (userNumber.contains("+")) {
                                     // The normalized stored number is compared with the raw
                                     // incoming number, by equality or containment. For example,
                                     // "+15550102030" matches an incoming "5550102030" but not
                                     // "555-010-2030".
-                                    if (userNumber1.equals(incomingNumber) || userNumber1.contains(incomingNumber)) {
-                                        if (check) {
+                                    if (userNumber.equals(incomingNumber) || userNumber.contains(incomingNumber)) {
+                                        if (isSettingOn) {
                                             if (isOn) {
                                                 // A start time equal to INITIAL_TIME means this
                                                 // contact has had no reply yet, so it is answered
@@ -397,11 +397,11 @@ public class CallServiceLocalDB extends Service {
                                                     // and moves the contact's reply window to now
                                                     // through now plus TIME_DURATION.
                                                     if (!isHistoryLogged) {
-                                                        String numberID = historyDatabase.push().getKey();
-                                                        HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                        historyDatabase.child(numberID).setValue(historyUser);
+                                                        String historyId = historyDatabase.push().getKey();
+                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
+                                                        historyDatabase.child(historyId).setValue(historyM);
 
-                                                        updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                        updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                         isHistoryLogged = true;
                                                     }
                                                     sendGeneral = "no";
@@ -436,11 +436,11 @@ public class CallServiceLocalDB extends Service {
                                                                         handleStart(incomingNumber, finalMessage);
                                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                         if (!isHistoryLogged) {
-                                                                            String numberID = historyDatabase.push().getKey();
-                                                                            HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                            historyDatabase.child(numberID).setValue(historyUser);
+                                                                            String historyId = historyDatabase.push().getKey();
+                                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
+                                                                            historyDatabase.child(historyId).setValue(historyM);
 
-                                                                            updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                            updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                             isHistoryLogged = true;
                                                                         }
 
@@ -456,11 +456,11 @@ public class CallServiceLocalDB extends Service {
                                                                     handleStart(incomingNumber, finalMessage);
                                                                     String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                     if (!isHistoryLogged) {
-                                                                        String numberID = historyDatabase.push().getKey();
-                                                                        HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                        historyDatabase.child(numberID).setValue(historyUser);
+                                                                        String historyId = historyDatabase.push().getKey();
+                                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
+                                                                        historyDatabase.child(historyId).setValue(historyM);
 
-                                                                        updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                        updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                         isHistoryLogged = true;
                                                                     }
 
@@ -473,11 +473,11 @@ public class CallServiceLocalDB extends Service {
                                                                 handleStart(incomingNumber, finalMessage);
                                                                 String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                 if (!isHistoryLogged) {
-                                                                    String numberID = historyDatabase.push().getKey();
-                                                                    HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                    historyDatabase.child(numberID).setValue(historyUser);
+                                                                    String historyId = historyDatabase.push().getKey();
+                                                                    HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
+                                                                    historyDatabase.child(historyId).setValue(historyM);
 
-                                                                    updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                    updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                     isHistoryLogged = true;
                                                                 }
 
@@ -489,11 +489,11 @@ public class CallServiceLocalDB extends Service {
                                                             handleStart(incomingNumber, finalMessage);
                                                             String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                             if (!isHistoryLogged) {
-                                                                String numberID = historyDatabase.push().getKey();
-                                                                HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                historyDatabase.child(numberID).setValue(historyUser);
+                                                                String historyId = historyDatabase.push().getKey();
+                                                                HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
+                                                                historyDatabase.child(historyId).setValue(historyM);
 
-                                                                updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                 isHistoryLogged = true;
                                                             }
 
@@ -505,11 +505,11 @@ public class CallServiceLocalDB extends Service {
                                                         handleStart(incomingNumber, finalMessage);
                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                         if (!isHistoryLogged) {
-                                                            String numberID = historyDatabase.push().getKey();
-                                                            HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                            historyDatabase.child(numberID).setValue(historyUser);
+                                                            String historyId = historyDatabase.push().getKey();
+                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
+                                                            historyDatabase.child(historyId).setValue(historyM);
 
-                                                            updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                            updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                             isHistoryLogged = true;
                                                         }
 
@@ -622,20 +622,20 @@ public class CallServiceLocalDB extends Service {
                                         }
                                     }
                                 }else {
-                                    if (userNumber1.equals(comparedNumber)) {
+                                    if (userNumber.equals(comparedNumber)) {
 
-                                        if (check) {
+                                        if (isSettingOn) {
                                             if (isOn) {
                                                 if (userStartDate.equals(initialTime)) {
                                                     String finalMessage = message + "\n" + "\n" + "\n" + addMessage;
                                                     handleStart(incomingNumber, finalMessage);
                                                     String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                     if (!isHistoryLogged) {
-                                                        String numberID = historyDatabase.push().getKey();
-                                                        HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                        historyDatabase.child(numberID).setValue(historyUser);
+                                                        String historyId = historyDatabase.push().getKey();
+                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
+                                                        historyDatabase.child(historyId).setValue(historyM);
 
-                                                        updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                        updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                         isHistoryLogged = true;
                                                     }
 
@@ -658,11 +658,11 @@ public class CallServiceLocalDB extends Service {
                                                                         handleStart(incomingNumber, finalMessage);
                                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                         if (!isHistoryLogged) {
-                                                                            String numberID = historyDatabase.push().getKey();
-                                                                            HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                            historyDatabase.child(numberID).setValue(historyUser);
+                                                                            String historyId = historyDatabase.push().getKey();
+                                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
+                                                                            historyDatabase.child(historyId).setValue(historyM);
 
-                                                                            updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                            updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                             isHistoryLogged = true;
                                                                         }
 
@@ -678,11 +678,11 @@ public class CallServiceLocalDB extends Service {
                                                                     handleStart(incomingNumber, finalMessage);
                                                                     String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                     if (!isHistoryLogged) {
-                                                                        String numberID = historyDatabase.push().getKey();
-                                                                        HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                        historyDatabase.child(numberID).setValue(historyUser);
+                                                                        String historyId = historyDatabase.push().getKey();
+                                                                        HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
+                                                                        historyDatabase.child(historyId).setValue(historyM);
 
-                                                                        updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                        updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                         isHistoryLogged = true;
                                                                     }
 
@@ -695,11 +695,11 @@ public class CallServiceLocalDB extends Service {
                                                                 handleStart(incomingNumber, finalMessage);
                                                                 String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                                 if (!isHistoryLogged) {
-                                                                    String numberID = historyDatabase.push().getKey();
-                                                                    HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                    historyDatabase.child(numberID).setValue(historyUser);
+                                                                    String historyId = historyDatabase.push().getKey();
+                                                                    HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
+                                                                    historyDatabase.child(historyId).setValue(historyM);
 
-                                                                    updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                    updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                     isHistoryLogged = true;
                                                                 }
                                                                 sendGeneral = "no";
@@ -710,11 +710,11 @@ public class CallServiceLocalDB extends Service {
                                                             handleStart(incomingNumber, finalMessage);
                                                             String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                             if (!isHistoryLogged) {
-                                                                String numberID = historyDatabase.push().getKey();
-                                                                HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                                historyDatabase.child(numberID).setValue(historyUser);
+                                                                String historyId = historyDatabase.push().getKey();
+                                                                HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
+                                                                historyDatabase.child(historyId).setValue(historyM);
 
-                                                                updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                                updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                                 isHistoryLogged = true;
                                                             }
 
@@ -726,11 +726,11 @@ public class CallServiceLocalDB extends Service {
                                                         handleStart(incomingNumber, finalMessage);
                                                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
                                                         if (!isHistoryLogged) {
-                                                            String numberID = historyDatabase.push().getKey();
-                                                            HistoryM historyUser = new HistoryM(numberID, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, incomingNumberFrom);
-                                                            historyDatabase.child(numberID).setValue(historyUser);
+                                                            String historyId = historyDatabase.push().getKey();
+                                                            HistoryM historyM = new HistoryM(historyId, messageId, userUID, incomingNumber, userImage, userName, finalMessage, timeStamp, messageType, type);
+                                                            historyDatabase.child(historyId).setValue(historyM);
 
-                                                            updateContactTime(userUID, messageId, finalMessage, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                            updateContactTime(userUID, messageId, finalMessage, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                             isHistoryLogged = true;
                                                         }
 
@@ -844,7 +844,7 @@ public class CallServiceLocalDB extends Service {
                             }
                         } else if (userMessageMS.size() == 1) {
                             if (messageType.equalsIgnoreCase("GENERAL")) {
-                                if (check) {
+                                if (isSettingOn) {
                                     if (userMessageM.isOn()) {
                                         sendGeneral = "yes";
                                     } else {
@@ -861,7 +861,7 @@ public class CallServiceLocalDB extends Service {
                         // Unknown caller. A GENERAL message that is on allows the general reply,
                         // held back only by an entry with the caller's own number in the contacts
                         // of the message being examined. With none, or no contact list, it goes out.
-                        if (check) {
+                        if (isSettingOn) {
                             for (int k = 0; k < userMessageMS.size(); k++) {
                                 UserMessageM userMessage = userMessageMS.get(k);
                                 if (userMessage.getMessageType().equalsIgnoreCase("GENERAL")) {
@@ -870,31 +870,31 @@ public class CallServiceLocalDB extends Service {
                                         // i, not of the GENERAL message k.
                                         sendGeneral = "yes";
                                         for (int l = 0; userMessageContacts != null && l < userMessageContacts.size(); l++) {
-                                            UserMessageContacts u = userMessageContacts.get(l);
+                                            UserMessageContacts recipient = userMessageContacts.get(l);
 
-                                            String userId = u.getMessageUserContactNumber();
-                                            if (!userId.equals(incomingNumber)) {
+                                            String recipientNumber = recipient.getMessageUserContactNumber();
+                                            if (!recipientNumber.equals(incomingNumber)) {
                                                 continue;
                                             }
-                                            u.getMessageUserContactNumber();
-                                            u.getMessageUserName();
-                                            u.getContactImage();
-                                            String userStartDate = u.getStartTime();
-                                            u.getEndTime();
+                                            recipient.getMessageUserContactNumber();
+                                            recipient.getMessageUserName();
+                                            recipient.getContactImage();
+                                            String userStartDate = recipient.getStartTime();
+                                            recipient.getEndTime();
 
-                                            StringTokenizer tk = new StringTokenizer(userStartDate, " ");
-                                            String date = tk.nextToken();
-                                            String time = tk.nextToken();
+                                            StringTokenizer startDateTimeTokens = new StringTokenizer(userStartDate, " ");
+                                            String date = startDateTimeTokens.nextToken();
+                                            String time = startDateTimeTokens.nextToken();
 
-                                            StringTokenizer tk1 = new StringTokenizer(date, "-");
-                                            String u_year = tk1.nextToken();
-                                            String u_month = tk1.nextToken();
-                                            String u_day = tk1.nextToken();
+                                            StringTokenizer startDateTokens = new StringTokenizer(date, "-");
+                                            String u_year = startDateTokens.nextToken();
+                                            String u_month = startDateTokens.nextToken();
+                                            String u_day = startDateTokens.nextToken();
 
-                                            StringTokenizer tk5 = new StringTokenizer(time, ":");
-                                            String u_hour = tk5.nextToken();
-                                            String u_min = tk5.nextToken();
-                                            tk5.nextToken();
+                                            StringTokenizer startTimeTokens = new StringTokenizer(time, ":");
+                                            String u_hour = startTimeTokens.nextToken();
+                                            String u_min = startTimeTokens.nextToken();
+                                            startTimeTokens.nextToken();
 
 
                                             // The caller's entry with no reply yet triggers the
@@ -902,7 +902,7 @@ public class CallServiceLocalDB extends Service {
                                             // passed here has no ad text appended.
                                             if (userStartDate.equals(initialTime)) {
                                                 sendGeneral = "yes";
-                                                updateContactTime(userUID, messageId, message, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                updateContactTime(userUID, messageId, message, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                 break;
                                             } else {
 
@@ -976,31 +976,31 @@ public class CallServiceLocalDB extends Service {
 
                     if (userMessageMS.size() == 1) {
                         if (userMessageM.getMessageType().equalsIgnoreCase("GENERAL")) {
-                            if (check) {
+                            if (isSettingOn) {
                                 if (userMessageM.isOn()) {
                                     for (int l = 0; l < userMessageContacts.size(); l++) {
-                                        UserMessageContacts u = userMessageContacts.get(l);
-                                        String userId = u.getMessageUserContactNumber();
-                                        String userNumber1 = u.getMessageUserContactNumber();
-                                        String userStartDate = u.getStartTime();
-                                        u.getEndTime();
-                                        StringTokenizer tk = new StringTokenizer(userStartDate, " ");
-                                        String date = tk.nextToken();
-                                        String time = tk.nextToken();
-                                        StringTokenizer tk1 = new StringTokenizer(date, "-");
-                                        String u_year = tk1.nextToken();
-                                        String u_month = tk1.nextToken();
-                                        String u_day = tk1.nextToken();
-                                        StringTokenizer tk5 = new StringTokenizer(time, ":");
-                                        String u_hour = tk5.nextToken();
-                                        String u_min = tk5.nextToken();
-                                        tk5.nextToken();
+                                        UserMessageContacts recipient = userMessageContacts.get(l);
+                                        String recipientNumber = recipient.getMessageUserContactNumber();
+                                        String userNumber = recipient.getMessageUserContactNumber();
+                                        String userStartDate = recipient.getStartTime();
+                                        recipient.getEndTime();
+                                        StringTokenizer startDateTimeTokens = new StringTokenizer(userStartDate, " ");
+                                        String date = startDateTimeTokens.nextToken();
+                                        String time = startDateTimeTokens.nextToken();
+                                        StringTokenizer startDateTokens = new StringTokenizer(date, "-");
+                                        String u_year = startDateTokens.nextToken();
+                                        String u_month = startDateTokens.nextToken();
+                                        String u_day = startDateTokens.nextToken();
+                                        StringTokenizer startTimeTokens = new StringTokenizer(time, ":");
+                                        String u_hour = startTimeTokens.nextToken();
+                                        String u_min = startTimeTokens.nextToken();
+                                        startTimeTokens.nextToken();
                                         // Here the raw stored number must equal the raw incoming
                                         // number exactly, with no normalization.
-                                        if (userNumber1.equals(incomingNumber)) {
+                                        if (userNumber.equals(incomingNumber)) {
                                             if (userStartDate.equals(initialTime)) {
                                                 sendGeneral = "yes";
-                                                updateContactTime(userUID, messageId, message, messageType, userId, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
+                                                updateContactTime(userUID, messageId, message, messageType, recipientNumber, userMessageContacts, currentDate, afterDate, isOn, forGroup, associatedGroupId);
                                                 break;
                                             } else {
 
@@ -1068,11 +1068,11 @@ public class CallServiceLocalDB extends Service {
                         generalMessage = generalMessage + "\n" + "\n" + "\n" + addMessage;
                         handleStart(incomingNumber, generalMessage);
                         String timeStamp = new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(Calendar.getInstance().getTime());
-                        String numberID = historyDatabase.push().getKey();
+                        String historyId = historyDatabase.push().getKey();
                         // The general reply is logged every time it is sent, under the name
                         // "Unknown". It does not check isHistoryLogged.
-                        HistoryM historyUser = new HistoryM(numberID, generalmessageId, userUID, incomingNumber, generaluserImage, "Unknown", generalMessage, timeStamp, generalmessageType, incomingNumberFrom);
-                        historyDatabase.child(numberID).setValue(historyUser);
+                        HistoryM historyM = new HistoryM(historyId, generalmessageId, userUID, incomingNumber, generaluserImage, "Unknown", generalMessage, timeStamp, generalmessageType, type);
+                        historyDatabase.child(historyId).setValue(historyM);
                         sendGeneral = "no";
                     }
 
@@ -1096,24 +1096,24 @@ public class CallServiceLocalDB extends Service {
     }
 
     /**
-     * Moves the reply window of the first contact whose number equals userId, setting start to
+     * Moves the reply window of the first contact whose number equals recipientNumber, setting start to
      * currentDate and end to afterTime. The change is made in the passed list, which is then
      * written as the whole node messages/<userUID>/<messageId> with setValue, replacing what was
      * there. The date field is set to the current time from Utils.
      */
-    public void updateContactTime(String userUID, String messageId, String message, String messageType, String userId, List<UserMessageContacts> userMessageContacts1,
+    public void updateContactTime(String userUID, String messageId, String message, String messageType, String recipientNumber, List<UserMessageContacts> userMessageContacts,
                                   String currentDate, String afterTime, boolean isOn, String forGroup, String associatedGroupId) {
         DatabaseReference reference;
         String newDate = Utils.getCurrentDateTime();
 
-        for(int l=0; l<userMessageContacts1.size(); l++){
-            UserMessageContacts u = userMessageContacts1.get(l);
+        for(int l=0; l<userMessageContacts.size(); l++){
+            UserMessageContacts recipient = userMessageContacts.get(l);
 
-            // userId is the raw stored contact number taken from this same list, so it matches its
+            // recipientNumber is the raw stored contact number taken from this same list, so it matches its
             // own entry. Only the first equal entry is changed.
-            if(userId.equals(u.getMessageUserContactNumber())){
-                u.setStartTime(currentDate);
-                u.setEndTime(afterTime);
+            if(recipientNumber.equals(recipient.getMessageUserContactNumber())){
+                recipient.setStartTime(currentDate);
+                recipient.setEndTime(afterTime);
                 break;
             }
         }
@@ -1129,7 +1129,7 @@ public class CallServiceLocalDB extends Service {
         }
         // The contact list written here already holds the new start and end times set above.
         UserMessageM userMessage = new UserMessageM(userUID, messageId, firstMessage, messageType
-                , isOn, userMessageContacts1, newDate, forGroup, associatedGroupId);
+                , isOn, userMessageContacts, newDate, forGroup, associatedGroupId);
         reference.setValue(userMessage);
     }
 
@@ -1185,8 +1185,8 @@ public class CallServiceLocalDB extends Service {
                 new Intent(getApplicationContext(), Object.class), 0);
 
         SmsManager sms = SmsManager.getDefault();
-        IntentFilter mFilter01 = new IntentFilter(SMS_SEND_ACTION);
-        IntentFilter mFilter02 = new IntentFilter(SMS_DELIVERY_ACTION);
+        IntentFilter sentFilter = new IntentFilter(SMS_SEND_ACTION);
+        IntentFilter deliveryFilter = new IntentFilter(SMS_DELIVERY_ACTION);
 
         PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_SEND_ACTION), 0);
         PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SMS_DELIVERY_ACTION), 0);
@@ -1194,7 +1194,7 @@ public class CallServiceLocalDB extends Service {
         // Each receiver is registered once per service and released in onDestroy.
         if (sentReceiver == null) registerReceiver(sentReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
 
@@ -1206,14 +1206,14 @@ public class CallServiceLocalDB extends Service {
                         break;
                 }
             }
-        }, mFilter01);
+        }, sentFilter);
 
         if (deliveryReceiver == null) registerReceiver(deliveryReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 getResultCode();
             }
-        }, mFilter02);
+        }, deliveryFilter);
 
 
         ArrayList<String> parts = sms.divideMessage(message);
@@ -1252,9 +1252,7 @@ public class CallServiceLocalDB extends Service {
     public static String getCurrentTimeStamp() {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
-            String currentTimeStamp = dateFormat.format(new Date()); // Find todays date
-
-            return currentTimeStamp;
+            return dateFormat.format(new Date()); // Find todays date
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -1269,14 +1267,13 @@ public class CallServiceLocalDB extends Service {
     public static String getAfterTime(int minutes) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, minutes);
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH).format(calendar.getTime());
-        return time;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH).format(calendar.getTime());
     }
 
     /**
      * Each array entry is "code,ISO". The code of the first entry whose ISO equals the SIM country
      * ISO in upper case is returned, so "91,IN" with SIM ISO "in" gives "91". With no match the
-     * result is "", and numbers get just "+" in front. An entry without a comma throws at g1[1].
+     * result is "", and numbers get just "+" in front. An entry without a comma throws at codeAndIso[1].
      */
     public String GetCountryZipCode() {
         String CountryID = "";
@@ -1286,11 +1283,11 @@ public class CallServiceLocalDB extends Service {
         TelephonyManager manager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         CountryID = manager.getSimCountryIso().toUpperCase();
         // Entries are scanned in order, and the first matching ISO wins.
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        for (String g : rl) {
-            String[] g1 = g.split(",");
-            if (g1[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g1[0];
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+        for (String entry : countryCodes) {
+            String[] codeAndIso = entry.split(",");
+            if (codeAndIso[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = codeAndIso[0];
                 break;
             }
         }
