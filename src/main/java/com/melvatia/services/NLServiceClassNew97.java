@@ -236,19 +236,19 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                 // The time one delay ago is split on a space, then on '-' and ':',
                                 // and read as year, month, day and hour, minute, second.
                                 // getAfterTime gives them in that order for the comparison below.
-                                StringTokenizer st1 = new StringTokenizer(afterTime, " ");
-                                String addDate = st1.nextToken();
-                                String time = st1.nextToken();
+                                StringTokenizer afterDateTimeTokens = new StringTokenizer(afterTime, " ");
+                                String addDate = afterDateTimeTokens.nextToken();
+                                String time = afterDateTimeTokens.nextToken();
 
-                                StringTokenizer st2 = new StringTokenizer(addDate, "-");
-                                String y = st2.nextToken();
-                                String mo = st2.nextToken();
-                                String d = st2.nextToken();
+                                StringTokenizer dateTokens = new StringTokenizer(addDate, "-");
+                                String y = dateTokens.nextToken();
+                                String mo = dateTokens.nextToken();
+                                String d = dateTokens.nextToken();
 
-                                StringTokenizer st3 = new StringTokenizer(time, ":");
-                                String h = st3.nextToken();
-                                String m = st3.nextToken();
-                                String s = st3.nextToken();
+                                StringTokenizer timeTokens = new StringTokenizer(time, ":");
+                                String h = timeTokens.nextToken();
+                                String m = timeTokens.nextToken();
+                                String s = timeTokens.nextToken();
 
                                 for (DataSnapshot messageData : dataSnapshot.getChildren()) {
                                     HistoryM hist = messageData.getValue(HistoryM.class);
@@ -283,7 +283,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                     }
 
                                     String DateAndTime = nDate;
-                                    StringTokenizer st = null;
+                                    StringTokenizer lastReplyDateTimeTokens = null;
                                     String YearD = null;
                                     String MonthD = null;
                                     String DayD = null;
@@ -291,20 +291,20 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                     String MinuteD = null;
                                     String SecondD = null;
                                     try {
-                                        st = new StringTokenizer(DateAndTime, "|");
-                                        String DD = st.nextToken().trim();
-                                        String TT = st.nextToken().trim();
+                                        lastReplyDateTimeTokens = new StringTokenizer(DateAndTime, "|");
+                                        String DD = lastReplyDateTimeTokens.nextToken().trim();
+                                        String TT = lastReplyDateTimeTokens.nextToken().trim();
 
                                         // history date is stored as dd-MM-yyyy
-                                        st2 = new StringTokenizer(DD, "-");
-                                        DayD = st2.nextToken().trim();
-                                        MonthD = st2.nextToken().trim();
-                                        YearD = st2.nextToken().trim();
+                                        dateTokens = new StringTokenizer(DD, "-");
+                                        DayD = dateTokens.nextToken().trim();
+                                        MonthD = dateTokens.nextToken().trim();
+                                        YearD = dateTokens.nextToken().trim();
 
-                                        st3 = new StringTokenizer(TT, ":");
-                                        HourD = st3.nextToken().trim();
-                                        MinuteD = st3.nextToken().trim();
-                                        SecondD = st3.nextToken().trim();
+                                        timeTokens = new StringTokenizer(TT, ":");
+                                        HourD = timeTokens.nextToken().trim();
+                                        MinuteD = timeTokens.nextToken().trim();
+                                        SecondD = timeTokens.nextToken().trim();
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -432,19 +432,19 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                 historyList.clear();
                                 String currentTime = getAfterTime(0);
                                 String afterTime = getAfterTime(-Integer.valueOf(mTimeDuration));
-                                StringTokenizer st1 = new StringTokenizer(afterTime, " ");
-                                String addDate = st1.nextToken();
-                                String time = st1.nextToken();
+                                StringTokenizer afterDateTimeTokens = new StringTokenizer(afterTime, " ");
+                                String addDate = afterDateTimeTokens.nextToken();
+                                String time = afterDateTimeTokens.nextToken();
 
-                                StringTokenizer st2 = new StringTokenizer(addDate, "-");
-                                String y = st2.nextToken();
-                                String mo = st2.nextToken();
-                                String d = st2.nextToken();
+                                StringTokenizer dateTokens = new StringTokenizer(addDate, "-");
+                                String y = dateTokens.nextToken();
+                                String mo = dateTokens.nextToken();
+                                String d = dateTokens.nextToken();
 
-                                StringTokenizer st3 = new StringTokenizer(time, ":");
-                                String h = st3.nextToken();
-                                String m = st3.nextToken();
-                                String s = st3.nextToken();
+                                StringTokenizer timeTokens = new StringTokenizer(time, ":");
+                                String h = timeTokens.nextToken();
+                                String m = timeTokens.nextToken();
+                                String s = timeTokens.nextToken();
 
                                 for (DataSnapshot messageData : dataSnapshot.getChildren()) {
                                     HistoryM hist = messageData.getValue(HistoryM.class);
@@ -468,7 +468,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                     String userName = historyM.getUserName();
                                     String date = historyM.getDate();
 
-                                    StringTokenizer st = null;
+                                    StringTokenizer lastReplyDateTimeTokens = null;
 
                                     try {
                                         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
@@ -478,20 +478,20 @@ public class NLServiceClassNew97 extends NotificationListenerService {
 
                                         // The formatted value looks like "05-03-2020 | 14:07:00":
                                         // the date part comes before '|', the time part after it.
-                                        st = new StringTokenizer(nDate, "|");
-                                        String DD = st.nextToken().trim();
-                                        String TT = st.nextToken().trim();
+                                        lastReplyDateTimeTokens = new StringTokenizer(nDate, "|");
+                                        String DD = lastReplyDateTimeTokens.nextToken().trim();
+                                        String TT = lastReplyDateTimeTokens.nextToken().trim();
 
                                         // history date is stored as dd-MM-yyyy
-                                        st2 = new StringTokenizer(DD, "-");
-                                        DayD = st2.nextToken().trim();
-                                        MonthD = st2.nextToken().trim();
-                                        YearD = st2.nextToken().trim();
+                                        dateTokens = new StringTokenizer(DD, "-");
+                                        DayD = dateTokens.nextToken().trim();
+                                        MonthD = dateTokens.nextToken().trim();
+                                        YearD = dateTokens.nextToken().trim();
 
-                                        st3 = new StringTokenizer(TT, ":");
-                                        HourD = st3.nextToken().trim();
-                                        MinuteD = st3.nextToken().trim();
-                                        SecondD = st3.nextToken().trim();
+                                        timeTokens = new StringTokenizer(TT, ":");
+                                        HourD = timeTokens.nextToken().trim();
+                                        MinuteD = timeTokens.nextToken().trim();
+                                        SecondD = timeTokens.nextToken().trim();
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
