@@ -264,25 +264,25 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                     String userName = historyM.getUserName();
                                     String date = historyM.getDate();
 
-                                    String nDate = "";
+                                    String formattedDate = "";
                                     try {
                                         // Entries are written in this "MMM dd, yyyy hh:mm a" form
                                         // by the reply senders below and the call services. The
                                         // formats must stay in step, or parsing fails and the entry
                                         // is skipped.
                                         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
-                                        Date nDates = formatter.parse(date);
+                                        Date parsedDate = formatter.parse(date);
                                         // Re-formatted only so the stored date can be split into
                                         // day, month, year, hour, minute and second by the
                                         // tokenizers below.
                                         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy | HH:mm:ss");
-                                        nDate = format.format(nDates);
+                                        formattedDate = format.format(parsedDate);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         continue;
                                     }
 
-                                    String DateAndTime = nDate;
+                                    String DateAndTime = formattedDate;
                                     StringTokenizer lastReplyDateTimeTokens = null;
                                     String YearD = null;
                                     String MonthD = null;
@@ -292,16 +292,16 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                     String SecondD = null;
                                     try {
                                         lastReplyDateTimeTokens = new StringTokenizer(DateAndTime, "|");
-                                        String DD = lastReplyDateTimeTokens.nextToken().trim();
-                                        String TT = lastReplyDateTimeTokens.nextToken().trim();
+                                        String datePart = lastReplyDateTimeTokens.nextToken().trim();
+                                        String timePart = lastReplyDateTimeTokens.nextToken().trim();
 
                                         // history date is stored as dd-MM-yyyy
-                                        dateTokens = new StringTokenizer(DD, "-");
+                                        dateTokens = new StringTokenizer(datePart, "-");
                                         DayD = dateTokens.nextToken().trim();
                                         MonthD = dateTokens.nextToken().trim();
                                         YearD = dateTokens.nextToken().trim();
 
-                                        timeTokens = new StringTokenizer(TT, ":");
+                                        timeTokens = new StringTokenizer(timePart, ":");
                                         HourD = timeTokens.nextToken().trim();
                                         MinuteD = timeTokens.nextToken().trim();
                                         SecondD = timeTokens.nextToken().trim();
@@ -472,23 +472,23 @@ public class NLServiceClassNew97 extends NotificationListenerService {
 
                                     try {
                                         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
-                                        Date nDates = formatter.parse(date);
+                                        Date parsedDate = formatter.parse(date);
                                         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy | HH:mm:ss");
-                                        String nDate = format.format(nDates);
+                                        String formattedDate = format.format(parsedDate);
 
                                         // The formatted value looks like "05-03-2020 | 14:07:00":
                                         // the date part comes before '|', the time part after it.
-                                        lastReplyDateTimeTokens = new StringTokenizer(nDate, "|");
-                                        String DD = lastReplyDateTimeTokens.nextToken().trim();
-                                        String TT = lastReplyDateTimeTokens.nextToken().trim();
+                                        lastReplyDateTimeTokens = new StringTokenizer(formattedDate, "|");
+                                        String datePart = lastReplyDateTimeTokens.nextToken().trim();
+                                        String timePart = lastReplyDateTimeTokens.nextToken().trim();
 
                                         // history date is stored as dd-MM-yyyy
-                                        dateTokens = new StringTokenizer(DD, "-");
+                                        dateTokens = new StringTokenizer(datePart, "-");
                                         DayD = dateTokens.nextToken().trim();
                                         MonthD = dateTokens.nextToken().trim();
                                         YearD = dateTokens.nextToken().trim();
 
-                                        timeTokens = new StringTokenizer(TT, ":");
+                                        timeTokens = new StringTokenizer(timePart, ":");
                                         HourD = timeTokens.nextToken().trim();
                                         MinuteD = timeTokens.nextToken().trim();
                                         SecondD = timeTokens.nextToken().trim();
