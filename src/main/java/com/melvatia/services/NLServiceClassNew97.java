@@ -218,13 +218,13 @@ public class NLServiceClassNew97 extends NotificationListenerService {
             try {
                 // A notification with no actions leaves this array null. The resulting exception
                 // is caught below, and no Skype reply is attempted.
-                Notification.Action[] action = statusBarNotification.getNotification().actions;
-                System.out.println("notificationActions size:::::::::::: " + action.length);
-                for (Notification.Action name : action) {
+                Notification.Action[] notificationActions = statusBarNotification.getNotification().actions;
+                System.out.println("notificationActions size:::::::::::: " + notificationActions.length);
+                for (Notification.Action notificationAction : notificationActions) {
                     // Only actions that carry RemoteInputs can take typed text, so only they can
                     // carry an automatic reply.
-                    if (name != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && name.getRemoteInputs() != null) {
-                        System.out.println("title:Name<<::::::::: " + name.title.toString());
+                    if (notificationAction != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && notificationAction.getRemoteInputs() != null) {
+                        System.out.println("title:Name<<::::::::: " + notificationAction.title.toString());
                         // The history is read once, as it stands when the notification comes.
                         historyDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -337,7 +337,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                         if (minute > 0) {
                                                             isUserNotContainsInArray = false;
                                                             isNewNotificationComing = true;
-                                                            sendReplySkype(statusBarNotification, name.title.toString());
+                                                            sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                                         } else if (minute == 0) {
                                                             // Equality can hold on several listener calls within
                                                             // the same minute. The flag limits this branch to
@@ -346,7 +346,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                                 isUserNotContainsInArray = false;
                                                                 isZeroTimeMsgSend = true;
                                                                 isNewNotificationComing = true;
-                                                                sendReplySkype(statusBarNotification, name.title.toString());
+                                                                sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                                             } else {
                                                                 isUserNotContainsInArray = false;
                                                             }
@@ -358,7 +358,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                         if (hour > 0) {
                                                             isUserNotContainsInArray = false;
                                                             isNewNotificationComing = true;
-                                                            sendReplySkype(statusBarNotification, name.title.toString());
+                                                            sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                                         } else {
                                                             isUserNotContainsInArray = false;
                                                         }
@@ -367,7 +367,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                     if (day > 0) {
                                                         isUserNotContainsInArray = false;
                                                         isNewNotificationComing = true;
-                                                        sendReplySkype(statusBarNotification, name.title.toString());
+                                                        sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                                     } else {
                                                         isUserNotContainsInArray = false;
                                                     }
@@ -376,7 +376,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                 if (month > 0) {
                                                     isUserNotContainsInArray = false;
                                                     isNewNotificationComing = true;
-                                                    sendReplySkype(statusBarNotification, name.title.toString());
+                                                    sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                                 } else {
                                                     isUserNotContainsInArray = false;
                                                 }
@@ -385,7 +385,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                             if (year > 0) {
                                                 isUserNotContainsInArray = false;
                                                 isNewNotificationComing = true;
-                                                sendReplySkype(statusBarNotification, name.title.toString());
+                                                sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                             } else {
                                                 isUserNotContainsInArray = false;
                                             }
@@ -402,7 +402,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                 // A sender with no history entry is answered straight away.
                                 if (isUserNotContainsInArray) {
                                     isNewNotificationComing = true;
-                                    sendReplySkype(statusBarNotification, name.title.toString());
+                                    sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                 }
                             }
 
