@@ -165,8 +165,8 @@ public class NLServiceClassNew97 extends NotificationListenerService {
         if (pck.equals("com.skype.raider")) {
 
             context = getApplicationContext();
-            Bundle extras1 = sbn.getNotification().extras;
-            skypeUserName = extras1.getString(Notification.EXTRA_TITLE);
+            Bundle extras = sbn.getNotification().extras;
+            skypeUserName = extras.getString(Notification.EXTRA_TITLE);
             isSkypeMessgaeComing = true;
             isZeroTimeMsgSend = false;
             if (!isOngoing) {
