@@ -140,8 +140,8 @@ public class NLServiceClassNew97 extends NotificationListenerService {
         // start a reply decision.
         if (pck.equals("com.facebook.orca") && !isOngoing) {
             incomingMessageType = "FACEBOOK";
-            NotificationWear notStat = new NotificationWear();
-            notStat.packageName = sbn.getPackageName();
+            NotificationWear notificationWear = new NotificationWear();
+            notificationWear.packageName = sbn.getPackageName();
             try {
                 String mTicker = sbn.getNotification().tickerText.toString();
                 sound = sbn.getNotification().sound;
@@ -201,8 +201,8 @@ public class NLServiceClassNew97 extends NotificationListenerService {
         // value that is not an integer makes Integer.valueOf throw inside the callbacks below.
         String mTimeDuration = appPrefs.getString("TIME_DURATION", "15");
         System.out.println("isSettingsSkypeOn: :::::::::: " + isSettingsSkypeOn);
-        NotificationWear notStat = new NotificationWear();
-        notStat.packageName = statusBarNotification.getPackageName();
+        NotificationWear notificationWear = new NotificationWear();
+        notificationWear.packageName = statusBarNotification.getPackageName();
 
         NotificationCompat.WearableExtender wearableExtender = null;
         List<NotificationCompat.Action> actions = null;
@@ -587,7 +587,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
 
                     // Remote inputs are collected from every reply-capable action, whatever the
                     // settings, so EventBus subscribers can reply themselves.
-                    notStat.remoteInputs.addAll(Arrays.asList(action.getRemoteInputs()));
+                    notificationWear.remoteInputs.addAll(Arrays.asList(action.getRemoteInputs()));
                 }
             }
         } catch (Exception e) {
@@ -597,12 +597,12 @@ public class NLServiceClassNew97 extends NotificationListenerService {
         // Wear pages, extras, tag and content intent are copied for subscribers. Nothing here
         // changes the original notification.
         List<Notification> pages = wearableExtender.getPages();
-        notStat.pages.addAll(pages);
+        notificationWear.pages.addAll(pages);
 
-        notStat.bundle = statusBarNotification.getNotification().extras;
-        notStat.tag = statusBarNotification.getTag();
-        notStat.pendingIntent = statusBarNotification.getNotification().contentIntent;
-        return notStat;
+        notificationWear.bundle = statusBarNotification.getNotification().extras;
+        notificationWear.tag = statusBarNotification.getTag();
+        notificationWear.pendingIntent = statusBarNotification.getNotification().contentIntent;
+        return notificationWear;
     }
 
     /**
