@@ -623,7 +623,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
      * stops. The name passed in is an action's own title, so that action or an earlier one
      * containing the same text is used.
      */
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public void sendReply(StatusBarNotification statusBarNotification, String name) {
 
         System.out.println(":::::::::::::::: sendReply " + name);
@@ -647,7 +647,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
      * Same matching as sendReply, but it hands the action to the Skype sender, whose gate and
      * template type differ.
      */
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public void sendReplySkype(StatusBarNotification statusBarNotification, String name) {
 
         System.out.println(":::::::::::::::: sendReply " + name);
@@ -677,7 +677,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
             sendNativeIntent();
         }
 
-        @TargetApi(20)
+        @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
         private void sendNativeIntent() {
             // Settings are read when the reply is built, so the subscription flag and
             // custom-template flag in effect at that moment apply.
@@ -823,7 +823,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
             sendNativeIntent();
         }
 
-        @TargetApi(20)
+        @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
         private void sendNativeIntent() {
             SharedPreferences appPrefs = getSharedPreferences(("MY_TEXT_BACK_DATA"), MODE_PRIVATE);
             String USER_ID = appPrefs.getString("USER_ID", null);
