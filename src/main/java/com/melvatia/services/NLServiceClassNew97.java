@@ -140,8 +140,8 @@ public class NLServiceClassNew97 extends NotificationListenerService {
         // start a reply decision.
         if (pck.equals("com.facebook.orca") && !isOngoing) {
             incomingMessageType = "FACEBOOK";
-            NotificationWear notStat = new NotificationWear();
-            notStat.packageName = sbn.getPackageName();
+            NotificationWear notificationWear = new NotificationWear();
+            notificationWear.packageName = sbn.getPackageName();
             try {
                 String mTicker = sbn.getNotification().tickerText.toString();
                 sound = sbn.getNotification().sound;
@@ -165,8 +165,8 @@ public class NLServiceClassNew97 extends NotificationListenerService {
         if (pck.equals("com.skype.raider")) {
 
             context = getApplicationContext();
-            Bundle extras1 = sbn.getNotification().extras;
-            skypeUserName = extras1.getString(Notification.EXTRA_TITLE);
+            Bundle extras = sbn.getNotification().extras;
+            skypeUserName = extras.getString(Notification.EXTRA_TITLE);
             isSkypeMessgaeComing = true;
             isZeroTimeMsgSend = false;
             if (!isOngoing) {
@@ -201,8 +201,8 @@ public class NLServiceClassNew97 extends NotificationListenerService {
         // value that is not an integer makes Integer.valueOf throw inside the callbacks below.
         String mTimeDuration = appPrefs.getString("TIME_DURATION", "15");
         System.out.println("isSettingsSkypeOn: :::::::::: " + isSettingsSkypeOn);
-        NotificationWear notStat = new NotificationWear();
-        notStat.packageName = statusBarNotification.getPackageName();
+        NotificationWear notificationWear = new NotificationWear();
+        notificationWear.packageName = statusBarNotification.getPackageName();
 
         NotificationCompat.WearableExtender wearableExtender = null;
         List<NotificationCompat.Action> actions = null;
@@ -218,13 +218,13 @@ public class NLServiceClassNew97 extends NotificationListenerService {
             try {
                 // A notification with no actions leaves this array null. The resulting exception
                 // is caught below, and no Skype reply is attempted.
-                Notification.Action[] action = statusBarNotification.getNotification().actions;
-                System.out.println("notificationActions size:::::::::::: " + action.length);
-                for (Notification.Action name : action) {
+                Notification.Action[] notificationActions = statusBarNotification.getNotification().actions;
+                System.out.println("notificationActions size:::::::::::: " + notificationActions.length);
+                for (Notification.Action notificationAction : notificationActions) {
                     // Only actions that carry RemoteInputs can take typed text, so only they can
                     // carry an automatic reply.
-                    if (name != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && name.getRemoteInputs() != null) {
-                        System.out.println("title:Name<<::::::::: " + name.title.toString());
+                    if (notificationAction != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && notificationAction.getRemoteInputs() != null) {
+                        System.out.println("title:Name<<::::::::: " + notificationAction.title.toString());
                         // The history is read once, as it stands when the notification comes.
                         historyDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -236,19 +236,19 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                 // The time one delay ago is split on a space, then on '-' and ':',
                                 // and read as year, month, day and hour, minute, second.
                                 // getAfterTime gives them in that order for the comparison below.
-                                StringTokenizer st1 = new StringTokenizer(afterTime, " ");
-                                String addDate = st1.nextToken();
-                                String time = st1.nextToken();
+                                StringTokenizer afterDateTimeTokens = new StringTokenizer(afterTime, " ");
+                                String addDate = afterDateTimeTokens.nextToken();
+                                String time = afterDateTimeTokens.nextToken();
 
-                                StringTokenizer st2 = new StringTokenizer(addDate, "-");
-                                String y = st2.nextToken();
-                                String mo = st2.nextToken();
-                                String d = st2.nextToken();
+                                StringTokenizer dateTokens = new StringTokenizer(addDate, "-");
+                                String y = dateTokens.nextToken();
+                                String mo = dateTokens.nextToken();
+                                String d = dateTokens.nextToken();
 
-                                StringTokenizer st3 = new StringTokenizer(time, ":");
-                                String h = st3.nextToken();
-                                String m = st3.nextToken();
-                                String s = st3.nextToken();
+                                StringTokenizer timeTokens = new StringTokenizer(time, ":");
+                                String h = timeTokens.nextToken();
+                                String m = timeTokens.nextToken();
+                                String s = timeTokens.nextToken();
 
                                 for (DataSnapshot messageData : dataSnapshot.getChildren()) {
                                     HistoryM hist = messageData.getValue(HistoryM.class);
@@ -264,26 +264,26 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                     String userName = historyM.getUserName();
                                     String date = historyM.getDate();
 
-                                    String nDate = "";
+                                    String formattedDate = "";
                                     try {
                                         // Entries are written in this "MMM dd, yyyy hh:mm a" form
                                         // by the reply senders below and the call services. The
                                         // formats must stay in step, or parsing fails and the entry
                                         // is skipped.
                                         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
-                                        Date nDates = formatter.parse(date);
+                                        Date parsedDate = formatter.parse(date);
                                         // Re-formatted only so the stored date can be split into
                                         // day, month, year, hour, minute and second by the
                                         // tokenizers below.
                                         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy | HH:mm:ss");
-                                        nDate = format.format(nDates);
+                                        formattedDate = format.format(parsedDate);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         continue;
                                     }
 
-                                    String DateAndTime = nDate;
-                                    StringTokenizer st = null;
+                                    String DateAndTime = formattedDate;
+                                    StringTokenizer lastReplyDateTimeTokens = null;
                                     String YearD = null;
                                     String MonthD = null;
                                     String DayD = null;
@@ -291,20 +291,20 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                     String MinuteD = null;
                                     String SecondD = null;
                                     try {
-                                        st = new StringTokenizer(DateAndTime, "|");
-                                        String DD = st.nextToken().trim();
-                                        String TT = st.nextToken().trim();
+                                        lastReplyDateTimeTokens = new StringTokenizer(DateAndTime, "|");
+                                        String datePart = lastReplyDateTimeTokens.nextToken().trim();
+                                        String timePart = lastReplyDateTimeTokens.nextToken().trim();
 
                                         // history date is stored as dd-MM-yyyy
-                                        st2 = new StringTokenizer(DD, "-");
-                                        DayD = st2.nextToken().trim();
-                                        MonthD = st2.nextToken().trim();
-                                        YearD = st2.nextToken().trim();
+                                        dateTokens = new StringTokenizer(datePart, "-");
+                                        DayD = dateTokens.nextToken().trim();
+                                        MonthD = dateTokens.nextToken().trim();
+                                        YearD = dateTokens.nextToken().trim();
 
-                                        st3 = new StringTokenizer(TT, ":");
-                                        HourD = st3.nextToken().trim();
-                                        MinuteD = st3.nextToken().trim();
-                                        SecondD = st3.nextToken().trim();
+                                        timeTokens = new StringTokenizer(timePart, ":");
+                                        HourD = timeTokens.nextToken().trim();
+                                        MinuteD = timeTokens.nextToken().trim();
+                                        SecondD = timeTokens.nextToken().trim();
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -337,7 +337,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                         if (minute > 0) {
                                                             isUserNotContainsInArray = false;
                                                             isNewNotificationComing = true;
-                                                            sendReplySkype(statusBarNotification, name.title.toString());
+                                                            sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                                         } else if (minute == 0) {
                                                             // Equality can hold on several listener calls within
                                                             // the same minute. The flag limits this branch to
@@ -346,7 +346,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                                 isUserNotContainsInArray = false;
                                                                 isZeroTimeMsgSend = true;
                                                                 isNewNotificationComing = true;
-                                                                sendReplySkype(statusBarNotification, name.title.toString());
+                                                                sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                                             } else {
                                                                 isUserNotContainsInArray = false;
                                                             }
@@ -358,7 +358,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                         if (hour > 0) {
                                                             isUserNotContainsInArray = false;
                                                             isNewNotificationComing = true;
-                                                            sendReplySkype(statusBarNotification, name.title.toString());
+                                                            sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                                         } else {
                                                             isUserNotContainsInArray = false;
                                                         }
@@ -367,7 +367,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                     if (day > 0) {
                                                         isUserNotContainsInArray = false;
                                                         isNewNotificationComing = true;
-                                                        sendReplySkype(statusBarNotification, name.title.toString());
+                                                        sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                                     } else {
                                                         isUserNotContainsInArray = false;
                                                     }
@@ -376,7 +376,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                                 if (month > 0) {
                                                     isUserNotContainsInArray = false;
                                                     isNewNotificationComing = true;
-                                                    sendReplySkype(statusBarNotification, name.title.toString());
+                                                    sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                                 } else {
                                                     isUserNotContainsInArray = false;
                                                 }
@@ -385,7 +385,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                             if (year > 0) {
                                                 isUserNotContainsInArray = false;
                                                 isNewNotificationComing = true;
-                                                sendReplySkype(statusBarNotification, name.title.toString());
+                                                sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                             } else {
                                                 isUserNotContainsInArray = false;
                                             }
@@ -402,7 +402,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                 // A sender with no history entry is answered straight away.
                                 if (isUserNotContainsInArray) {
                                     isNewNotificationComing = true;
-                                    sendReplySkype(statusBarNotification, name.title.toString());
+                                    sendReplySkype(statusBarNotification, notificationAction.title.toString());
                                 }
                             }
 
@@ -432,19 +432,19 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                 historyList.clear();
                                 String currentTime = getAfterTime(0);
                                 String afterTime = getAfterTime(-Integer.valueOf(mTimeDuration));
-                                StringTokenizer st1 = new StringTokenizer(afterTime, " ");
-                                String addDate = st1.nextToken();
-                                String time = st1.nextToken();
+                                StringTokenizer afterDateTimeTokens = new StringTokenizer(afterTime, " ");
+                                String addDate = afterDateTimeTokens.nextToken();
+                                String time = afterDateTimeTokens.nextToken();
 
-                                StringTokenizer st2 = new StringTokenizer(addDate, "-");
-                                String y = st2.nextToken();
-                                String mo = st2.nextToken();
-                                String d = st2.nextToken();
+                                StringTokenizer dateTokens = new StringTokenizer(addDate, "-");
+                                String y = dateTokens.nextToken();
+                                String mo = dateTokens.nextToken();
+                                String d = dateTokens.nextToken();
 
-                                StringTokenizer st3 = new StringTokenizer(time, ":");
-                                String h = st3.nextToken();
-                                String m = st3.nextToken();
-                                String s = st3.nextToken();
+                                StringTokenizer timeTokens = new StringTokenizer(time, ":");
+                                String h = timeTokens.nextToken();
+                                String m = timeTokens.nextToken();
+                                String s = timeTokens.nextToken();
 
                                 for (DataSnapshot messageData : dataSnapshot.getChildren()) {
                                     HistoryM hist = messageData.getValue(HistoryM.class);
@@ -468,30 +468,30 @@ public class NLServiceClassNew97 extends NotificationListenerService {
                                     String userName = historyM.getUserName();
                                     String date = historyM.getDate();
 
-                                    StringTokenizer st = null;
+                                    StringTokenizer lastReplyDateTimeTokens = null;
 
                                     try {
                                         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
-                                        Date nDates = formatter.parse(date);
+                                        Date parsedDate = formatter.parse(date);
                                         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy | HH:mm:ss");
-                                        String nDate = format.format(nDates);
+                                        String formattedDate = format.format(parsedDate);
 
                                         // The formatted value looks like "05-03-2020 | 14:07:00":
                                         // the date part comes before '|', the time part after it.
-                                        st = new StringTokenizer(nDate, "|");
-                                        String DD = st.nextToken().trim();
-                                        String TT = st.nextToken().trim();
+                                        lastReplyDateTimeTokens = new StringTokenizer(formattedDate, "|");
+                                        String datePart = lastReplyDateTimeTokens.nextToken().trim();
+                                        String timePart = lastReplyDateTimeTokens.nextToken().trim();
 
                                         // history date is stored as dd-MM-yyyy
-                                        st2 = new StringTokenizer(DD, "-");
-                                        DayD = st2.nextToken().trim();
-                                        MonthD = st2.nextToken().trim();
-                                        YearD = st2.nextToken().trim();
+                                        dateTokens = new StringTokenizer(datePart, "-");
+                                        DayD = dateTokens.nextToken().trim();
+                                        MonthD = dateTokens.nextToken().trim();
+                                        YearD = dateTokens.nextToken().trim();
 
-                                        st3 = new StringTokenizer(TT, ":");
-                                        HourD = st3.nextToken().trim();
-                                        MinuteD = st3.nextToken().trim();
-                                        SecondD = st3.nextToken().trim();
+                                        timeTokens = new StringTokenizer(timePart, ":");
+                                        HourD = timeTokens.nextToken().trim();
+                                        MinuteD = timeTokens.nextToken().trim();
+                                        SecondD = timeTokens.nextToken().trim();
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -587,7 +587,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
 
                     // Remote inputs are collected from every reply-capable action, whatever the
                     // settings, so EventBus subscribers can reply themselves.
-                    notStat.remoteInputs.addAll(Arrays.asList(action.getRemoteInputs()));
+                    notificationWear.remoteInputs.addAll(Arrays.asList(action.getRemoteInputs()));
                 }
             }
         } catch (Exception e) {
@@ -597,12 +597,12 @@ public class NLServiceClassNew97 extends NotificationListenerService {
         // Wear pages, extras, tag and content intent are copied for subscribers. Nothing here
         // changes the original notification.
         List<Notification> pages = wearableExtender.getPages();
-        notStat.pages.addAll(pages);
+        notificationWear.pages.addAll(pages);
 
-        notStat.bundle = statusBarNotification.getNotification().extras;
-        notStat.tag = statusBarNotification.getTag();
-        notStat.pendingIntent = statusBarNotification.getNotification().contentIntent;
-        return notStat;
+        notificationWear.bundle = statusBarNotification.getNotification().extras;
+        notificationWear.tag = statusBarNotification.getTag();
+        notificationWear.pendingIntent = statusBarNotification.getNotification().contentIntent;
+        return notificationWear;
     }
 
     /**
@@ -623,7 +623,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
      * stops. The name passed in is an action's own title, so that action or an earlier one
      * containing the same text is used.
      */
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public void sendReply(StatusBarNotification statusBarNotification, String name) {
 
         System.out.println(":::::::::::::::: sendReply " + name);
@@ -647,7 +647,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
      * Same matching as sendReply, but it hands the action to the Skype sender, whose gate and
      * template type differ.
      */
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public void sendReplySkype(StatusBarNotification statusBarNotification, String name) {
 
         System.out.println(":::::::::::::::: sendReply " + name);
@@ -677,7 +677,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
             sendNativeIntent();
         }
 
-        @TargetApi(20)
+        @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
         private void sendNativeIntent() {
             // Settings are read when the reply is built, so the subscription flag and
             // custom-template flag in effect at that moment apply.
@@ -823,7 +823,7 @@ public class NLServiceClassNew97 extends NotificationListenerService {
             sendNativeIntent();
         }
 
-        @TargetApi(20)
+        @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
         private void sendNativeIntent() {
             SharedPreferences appPrefs = getSharedPreferences(("MY_TEXT_BACK_DATA"), MODE_PRIVATE);
             String USER_ID = appPrefs.getString("USER_ID", null);
