@@ -110,7 +110,7 @@ public class SplashActivity extends AppCompatActivity{
 
         if(permissionsRequiredList.size() > 0 && !this.isRationale) {
             if(Build.VERSION.SDK_INT >= 23) {
-                ActivityCompat.requestPermissions(this, (String[])permissionsRequiredList.toArray(new String[permissionsRequiredList.size()]), 11);
+                ActivityCompat.requestPermissions(this, permissionsRequiredList.toArray(new String[permissionsRequiredList.size()]), 11);
             }
         } else if(this.isRationale) {
             (new AlertDialog.Builder(this)).setTitle(SplashActivity.this.getString(R.string.permission_alert)).setMessage(SplashActivity.this.getString(R.string.grant_permissions_manually)).setPositiveButton(SplashActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
