@@ -3,6 +3,7 @@ package com.melvatia.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -148,7 +149,7 @@ public class SplashActivity extends AppCompatActivity{
     }
 
     private boolean checkPermission(List permissionsList, String permission) {
-        if(Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, permission) != 0) {
+        if(Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(permission);
             if(!this.isFirst && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 this.isRationale = true;
@@ -164,23 +165,23 @@ public class SplashActivity extends AppCompatActivity{
     public void onRequestPermissionsResult(int requestCode, @NonNull final String[] permissions, @NonNull int[] grantResults) {
         if(requestCode == 11) {
             Map perms = new HashMap();
-            perms.put("android.permission.ACCESS_NETWORK_STATE", Integer.valueOf(0));
-            perms.put("android.permission.READ_PHONE_STATE", Integer.valueOf(0));
-            perms.put("android.permission.READ_SMS", Integer.valueOf(0));
-            perms.put("android.permission.RECEIVE_SMS", Integer.valueOf(0));
-            perms.put("android.permission.SEND_SMS", Integer.valueOf(0));
-            perms.put("android.permission.READ_CONTACTS", Integer.valueOf(0));
-            perms.put("android.permission.WRITE_CONTACTS", Integer.valueOf(0));
+            perms.put("android.permission.ACCESS_NETWORK_STATE", Integer.valueOf(PackageManager.PERMISSION_GRANTED));
+            perms.put("android.permission.READ_PHONE_STATE", Integer.valueOf(PackageManager.PERMISSION_GRANTED));
+            perms.put("android.permission.READ_SMS", Integer.valueOf(PackageManager.PERMISSION_GRANTED));
+            perms.put("android.permission.RECEIVE_SMS", Integer.valueOf(PackageManager.PERMISSION_GRANTED));
+            perms.put("android.permission.SEND_SMS", Integer.valueOf(PackageManager.PERMISSION_GRANTED));
+            perms.put("android.permission.READ_CONTACTS", Integer.valueOf(PackageManager.PERMISSION_GRANTED));
+            perms.put("android.permission.WRITE_CONTACTS", Integer.valueOf(PackageManager.PERMISSION_GRANTED));
             for(int index = 0; index < permissions.length; ++index) {
                 perms.put(permissions[index], Integer.valueOf(grantResults[index]));
             }
-            if(((Integer)perms.get("android.permission.ACCESS_NETWORK_STATE")).intValue() == 0 &&
-                    ((Integer)perms.get("android.permission.READ_PHONE_STATE")).intValue() == 0 &&
-                    ((Integer)perms.get("android.permission.READ_SMS")).intValue() == 0 &&
-                    ((Integer)perms.get("android.permission.RECEIVE_SMS")).intValue() == 0 &&
-                    ((Integer)perms.get("android.permission.SEND_SMS")).intValue() == 0 &&
-                    ((Integer)perms.get("android.permission.READ_CONTACTS")).intValue() == 0 &&
-                    ((Integer)perms.get("android.permission.WRITE_CONTACTS")).intValue() == 0)
+            if(((Integer)perms.get("android.permission.ACCESS_NETWORK_STATE")).intValue() == PackageManager.PERMISSION_GRANTED &&
+                    ((Integer)perms.get("android.permission.READ_PHONE_STATE")).intValue() == PackageManager.PERMISSION_GRANTED &&
+                    ((Integer)perms.get("android.permission.READ_SMS")).intValue() == PackageManager.PERMISSION_GRANTED &&
+                    ((Integer)perms.get("android.permission.RECEIVE_SMS")).intValue() == PackageManager.PERMISSION_GRANTED &&
+                    ((Integer)perms.get("android.permission.SEND_SMS")).intValue() == PackageManager.PERMISSION_GRANTED &&
+                    ((Integer)perms.get("android.permission.READ_CONTACTS")).intValue() == PackageManager.PERMISSION_GRANTED &&
+                    ((Integer)perms.get("android.permission.WRITE_CONTACTS")).intValue() == PackageManager.PERMISSION_GRANTED)
             {
                 (new Thread() {
                     public void run() {
