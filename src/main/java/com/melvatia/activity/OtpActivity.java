@@ -465,11 +465,11 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
         (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
     // The SIM's ISO code is uppercased to match the array entries.
     CountryID = manager.getSimCountryIso().toUpperCase();
-    String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-    for (String g : rl) {
-      String[] g1 = g.split(",");
-      if (g1[1].trim().equals(CountryID.trim())) {
-        CountryZipCode = g1[0];
+    String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+    for (String entry : countryCodes) {
+      String[] codeAndIso = entry.split(",");
+      if (codeAndIso[1].trim().equals(CountryID.trim())) {
+        CountryZipCode = codeAndIso[0];
         break;
       }
     }
