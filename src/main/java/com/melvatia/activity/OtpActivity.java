@@ -408,9 +408,9 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
       // compare case-sensitively.
       Collections.sort(contactList, new Comparator<SelectContactM>() {
         public int compare(SelectContactM o1, SelectContactM o2) {
-          String x1 = o1.getName();
-          String x2 = o2.getName();
-          int sComp = x1.compareTo(x2);
+          String name1 = o1.getName();
+          String name2 = o2.getName();
+          int sComp = name1.compareTo(name2);
           return sComp;
         }
       });
