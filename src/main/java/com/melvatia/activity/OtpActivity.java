@@ -410,8 +410,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
         public int compare(SelectContactM o1, SelectContactM o2) {
           String name1 = o1.getName();
           String name2 = o2.getName();
-          int sComp = name1.compareTo(name2);
-          return sComp;
+          return name1.compareTo(name2);
         }
       });
     }
