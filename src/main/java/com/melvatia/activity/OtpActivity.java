@@ -127,8 +127,8 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
             tvTimer.setVisibility(View.INVISIBLE);
             // The verification id is kept on the application object, set where the code was first
             // requested.
-            String verify = MyApplication.getInstance().getVerificationId();
-            verifyPhoneNumberWithCode(verify, otp);
+            String verificationId = MyApplication.getInstance().getVerificationId();
+            verifyPhoneNumberWithCode(verificationId, otp);
           }
         }
         // Returning false leaves the event unconsumed, so the IME's default handling still runs.
@@ -350,7 +350,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
   public void getContactList() {
 
     SharedPreferences prefs = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
-    String restoredValue = prefs.getString("USER_ID", null);
+    String userId = prefs.getString("USER_ID", null);
     Set<String> allContacts = new HashSet<>();
     contactList.clear();
     Uri CONTENT_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
@@ -421,10 +421,10 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
     // An entry whose number an earlier entry already has is dropped, whatever its name.
     Set<String> numbers = new HashSet<>();
     for (int i = 0; i < contactList.size(); i++) {
-      SelectContactM m = contactList.get(i);
-      String number = m.getContactNumber();
+      SelectContactM contact = contactList.get(i);
+      String number = contact.getContactNumber();
       if (numbers.add(number)) {
-        tempSelectContactMList.add(m);
+        tempSelectContactMList.add(contact);
       }
     }
 
@@ -436,10 +436,10 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
       // Only name and number are kept in the stored JSON.
       JSONArray jsonArray = new JSONArray();
       for (int i = 0; i < contactList.size(); i++) {
-        SelectContactM m = contactList.get(i);
+        SelectContactM contact = contactList.get(i);
         JSONObject contactJsonObject = new JSONObject();
-        contactJsonObject.put("name", m.getName());
-        contactJsonObject.put("contact_number", m.getContactNumber());
+        contactJsonObject.put("name", contact.getName());
+        contactJsonObject.put("contact_number", contact.getContactNumber());
         jsonArray.put(contactJsonObject);
       }
       String jsonContactList = jsonArray.toString();
