@@ -232,7 +232,7 @@ public class AccountOTPActivity extends AppCompatActivity implements View.OnClic
                     String userId = sharedPreferences.getString("USER_ID", "");
 
                     // The number to store comes from MyApplication, not from preferences.
-                    String checkMobileNum = MyApplication.getInstance().getAccountChangeMobileNo();
+                    String newMobileNum = MyApplication.getInstance().getAccountChangeMobileNo();
 
                     // A single read of the whole users node; every child is loaded to find one id.
                     databaseUsers.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -259,7 +259,7 @@ public class AccountOTPActivity extends AppCompatActivity implements View.OnClic
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     editor.putBoolean("IS_VERIFICATION_COMPLETE", true);
                                     editor.putString("USER_ID", id);
-                                    editor.putString("USER_MOBILE", checkMobileNum);
+                                    editor.putString("USER_MOBILE", newMobileNum);
                                     // apply() writes asynchronously, so the preferences may not be
                                     // on disk yet when HomeActivity starts.
                                     editor.apply();
@@ -268,7 +268,7 @@ public class AccountOTPActivity extends AppCompatActivity implements View.OnClic
                                     DatabaseReference myRef = database.getReference("users");
                                     // setValue replaces the whole child with just the id and the
                                     // new mobile number.
-                                    myRef.child(id).setValue(new UsersM(id, checkMobileNum));
+                                    myRef.child(id).setValue(new UsersM(id, newMobileNum));
 
                                     Intent intent = new Intent(AccountOTPActivity.this, HomeActivity.class);
                                     startActivity(intent);
