@@ -541,11 +541,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     public void showNotifListenerDialog() {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(getString(R.string.access_message));
-        builder1.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.access_message));
+        builder.setCancelable(false);
 
-        builder1.setPositiveButton(getString(R.string.ok),
+        builder.setPositiveButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -558,8 +558,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @Override
