@@ -324,8 +324,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                         }
                     }
-                    catch (Exception u){
-                        u.printStackTrace();
+                    catch (Exception e){
+                        e.printStackTrace();
                     }
 
                 }
