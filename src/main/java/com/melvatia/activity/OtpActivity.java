@@ -127,8 +127,8 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
             tvTimer.setVisibility(View.INVISIBLE);
             // The verification id is kept on the application object, set where the code was first
             // requested.
-            String verify = MyApplication.getInstance().getVerificationId();
-            verifyPhoneNumberWithCode(verify, otp);
+            String verificationId = MyApplication.getInstance().getVerificationId();
+            verifyPhoneNumberWithCode(verificationId, otp);
           }
         }
         // Returning false leaves the event unconsumed, so the IME's default handling still runs.
@@ -350,7 +350,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
   public void getContactList() {
 
     SharedPreferences prefs = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
-    String restoredValue = prefs.getString("USER_ID", null);
+    String userId = prefs.getString("USER_ID", null);
     Set<String> allContacts = new HashSet<>();
     contactList.clear();
     Uri CONTENT_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
@@ -408,10 +408,9 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
       // compare case-sensitively.
       Collections.sort(contactList, new Comparator<SelectContactM>() {
         public int compare(SelectContactM o1, SelectContactM o2) {
-          String x1 = o1.getName();
-          String x2 = o2.getName();
-          int sComp = x1.compareTo(x2);
-          return sComp;
+          String name1 = o1.getName();
+          String name2 = o2.getName();
+          return name1.compareTo(name2);
         }
       });
     }
@@ -422,10 +421,10 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
     // An entry whose number an earlier entry already has is dropped, whatever its name.
     Set<String> numbers = new HashSet<>();
     for (int i = 0; i < contactList.size(); i++) {
-      SelectContactM m = contactList.get(i);
-      String number = m.getContactNumber();
+      SelectContactM contact = contactList.get(i);
+      String number = contact.getContactNumber();
       if (numbers.add(number)) {
-        tempSelectContactMList.add(m);
+        tempSelectContactMList.add(contact);
       }
     }
 
@@ -437,10 +436,10 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
       // Only name and number are kept in the stored JSON.
       JSONArray jsonArray = new JSONArray();
       for (int i = 0; i < contactList.size(); i++) {
-        SelectContactM m = contactList.get(i);
+        SelectContactM contact = contactList.get(i);
         JSONObject contactJsonObject = new JSONObject();
-        contactJsonObject.put("name", m.getName());
-        contactJsonObject.put("contact_number", m.getContactNumber());
+        contactJsonObject.put("name", contact.getName());
+        contactJsonObject.put("contact_number", contact.getContactNumber());
         jsonArray.put(contactJsonObject);
       }
       String jsonContactList = jsonArray.toString();
@@ -465,11 +464,11 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
         (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
     // The SIM's ISO code is uppercased to match the array entries.
     CountryID = manager.getSimCountryIso().toUpperCase();
-    String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-    for (String g : rl) {
-      String[] g1 = g.split(",");
-      if (g1[1].trim().equals(CountryID.trim())) {
-        CountryZipCode = g1[0];
+    String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+    for (String entry : countryCodes) {
+      String[] codeAndIso = entry.split(",");
+      if (codeAndIso[1].trim().equals(CountryID.trim())) {
+        CountryZipCode = codeAndIso[0];
         break;
       }
     }
