@@ -285,11 +285,11 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
         TelephonyManager manager = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         // The SIM ISO is upper-cased before it is compared with the second field of each entry.
         CountryID= manager.getSimCountryIso().toUpperCase();
-        String[] rl=this.getResources().getStringArray(R.array.CountryCodes);
-        for(String g:rl){
-            String[] g1=g.split(",");
-            if(g1[1].trim().equals(CountryID.trim())){
-                CountryZipCode=g1[0];
+        String[] countryCodes=this.getResources().getStringArray(R.array.CountryCodes);
+        for(String entry:countryCodes){
+            String[] codeAndIso=entry.split(",");
+            if(codeAndIso[1].trim().equals(CountryID.trim())){
+                CountryZipCode=codeAndIso[0];
                 break;
             }
         }
