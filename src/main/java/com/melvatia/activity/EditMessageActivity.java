@@ -114,17 +114,17 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
                 // An exact, case-sensitive match with a predefined entry opens the screen with
                 // that entry selected. Any other text opens in the typing field. This is done only
                 // the first time, so a later firing keeps what the user has typed or picked since.
-                boolean isEderneMsg = false;
+                boolean isPredefinedMsg = false;
                 for(PredefinedMessageM predefinedMessageM : msgList){
                     if(predefinedMessageM.getMessage().equals(msgStr)){
-                        isEderneMsg = true;
+                        isPredefinedMsg = true;
                         break;
                     }
                 }
 
                 if (fieldsFilled) {
                     // Filled already: the user's unsaved edit stays.
-                } else if(isEderneMsg){
+                } else if(isPredefinedMsg){
                     tv_selected_msg.setText(msgStr);
                     selectedMessage = msgStr;
                     rlTypeMessage.setVisibility(View.GONE);
