@@ -150,7 +150,7 @@ public class EditGroupNameActivity extends AppCompatActivity implements View.OnC
                     String createdDate = userMsgList.get(i).getDate();
                     String forGroup = userMsgList.get(i).getForGroup();
 
-                    DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
+                    DatabaseReference editMessageDatabase = FirebaseDatabase.getInstance()
                             .getReference("messages").child(userID).child(messageID);
 
                     // Messages not flagged "Yes" (any case) are left unchanged, even when linked
@@ -177,7 +177,7 @@ public class EditGroupNameActivity extends AppCompatActivity implements View.OnC
                             // written.
                             MessageModel predefinedMessageM = new MessageModel(userID, messageID, message, messageType,
                                     isOn, userMessageContacts, createdDate, forGroup, MyApplication.getInstance().getEditableGroupId());
-                            editMessageePredefineListDatabase.setValue(predefinedMessageM);
+                            editMessageDatabase.setValue(predefinedMessageM);
                         }
                     }
                 }

@@ -170,7 +170,7 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
             String userID = sharedpreferences.getString("USER_ID", null);
             String messageID = MyApplication.getInstance().getEditMessageId();
 
-            DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
+            DatabaseReference editMessageDatabase = FirebaseDatabase.getInstance()
                     .getReference("messages").child(userID).child(messageID);
 
             UserMessageM userMessageM = new UserMessageM(userID, messageID,msgStr,"GENERAL", MyApplication.getInstance().isMsgOn(),
@@ -178,7 +178,7 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
 
             // setValue overwrites the whole messages/<user>/<message> node. Fields not in
             // UserMessageM are dropped.
-            editMessageePredefineListDatabase.setValue(userMessageM);
+            editMessageDatabase.setValue(userMessageM);
 
             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
             intent.putExtra(transfer, "CART");
@@ -194,13 +194,13 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
             String userID = sharedpreferences.getString("USER_ID", null);
             String messageID = MyApplication.getInstance().getEditMessageId();
 
-            DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
+            DatabaseReference editMessageDatabase = FirebaseDatabase.getInstance()
                     .getReference("messages").child(userID).child(messageID);
 
             UserMessageM userMessageM = new UserMessageM(userID, messageID,selectedMessage,"GENERAL", MyApplication.getInstance().isMsgOn(),
                     userMessageContactsList, Utils.getCurrentDateTime(),"No","");
 
-            editMessageePredefineListDatabase.setValue(userMessageM);
+            editMessageDatabase.setValue(userMessageM);
 
             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
             intent.putExtra(transfer, "CART");
@@ -229,13 +229,13 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
             String userID = sharedpreferences.getString("USER_ID", null);
             String messageID = MyApplication.getInstance().getEditMessageId();
 
-            DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
+            DatabaseReference editMessageDatabase = FirebaseDatabase.getInstance()
                     .getReference("messages").child(userID).child(messageID);
 
             UserMessageM userMessageM = new UserMessageM(userID, messageID,msgStr,"FACEBOOK", MyApplication.getInstance().isMsgOn(),
                     userMessageContactsList, Utils.getCurrentDateTime(),"No","");
 
-            editMessageePredefineListDatabase.setValue(userMessageM);
+            editMessageDatabase.setValue(userMessageM);
 
             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
             intent.putExtra(transfer, "CART");
@@ -248,13 +248,13 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
             String userID = sharedpreferences.getString("USER_ID", null);
             String messageID = MyApplication.getInstance().getEditMessageId();
 
-            DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
+            DatabaseReference editMessageDatabase = FirebaseDatabase.getInstance()
                     .getReference("messages").child(userID).child(messageID);
 
             UserMessageM userMessageM = new UserMessageM(userID, messageID,selectedMessage,"FACEBOOK", MyApplication.getInstance().isMsgOn(),
                     userMessageContactsList, Utils.getCurrentDateTime(),"No","");
 
-            editMessageePredefineListDatabase.setValue(userMessageM);
+            editMessageDatabase.setValue(userMessageM);
 
             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
             intent.putExtra(transfer, "CART");
@@ -282,13 +282,13 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
             String userID = sharedpreferences.getString("USER_ID", null);
             String messageID = MyApplication.getInstance().getEditMessageId();
 
-            DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
+            DatabaseReference editMessageDatabase = FirebaseDatabase.getInstance()
                     .getReference("messages").child(userID).child(messageID);
 
             UserMessageM userMessageM = new UserMessageM(userID, messageID,msgStr,"SKYPE", MyApplication.getInstance().isMsgOn(),
                     userMessageContactsList, Utils.getCurrentDateTime(),"No","");
 
-            editMessageePredefineListDatabase.setValue(userMessageM);
+            editMessageDatabase.setValue(userMessageM);
 
             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
             intent.putExtra(transfer, "CART");
@@ -301,13 +301,13 @@ public class EditMessageActivity extends AppCompatActivity implements View.OnCli
             String userID = sharedpreferences.getString("USER_ID", null);
             String messageID = MyApplication.getInstance().getEditMessageId();
 
-            DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
+            DatabaseReference editMessageDatabase = FirebaseDatabase.getInstance()
                     .getReference("messages").child(userID).child(messageID);
 
             UserMessageM userMessageM = new UserMessageM(userID, messageID,selectedMessage,"SKYPE", MyApplication.getInstance().isMsgOn(),
                     userMessageContactsList, Utils.getCurrentDateTime(),"No","");
 
-            editMessageePredefineListDatabase.setValue(userMessageM);
+            editMessageDatabase.setValue(userMessageM);
 
             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
             intent.putExtra(transfer, "CART");

@@ -178,13 +178,13 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
         SharedPreferences preferences = getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
         String USER_ID = preferences.getString("USER_ID", null);
         String EDIT_MSG_ID = MyApplication.getInstance().getEditMessageId();
-        DatabaseReference addMessageDatabase = FirebaseDatabase.getInstance().getReference("messages").child(USER_ID).child(EDIT_MSG_ID);
+        DatabaseReference editMessageDatabase = FirebaseDatabase.getInstance().getReference("messages").child(USER_ID).child(EDIT_MSG_ID);
         String message = MyApplication.getInstance().getSelectedMessage();
         String type = MyApplication.getInstance().getEditMessageType();
         boolean switchBool = MyApplication.getInstance().isMsgOn();
 
         UserMessageM userMessageM = new UserMessageM(USER_ID, EDIT_MSG_ID, message, type, switchBool, userMessageContacts, Utils.getCurrentDateTime(), "No", "");
-        addMessageDatabase.setValue(userMessageM);
+        editMessageDatabase.setValue(userMessageM);
 
         Intent intent = new Intent(this, HomeActivity.class);
         intent.putExtra(transfer, "CART");
