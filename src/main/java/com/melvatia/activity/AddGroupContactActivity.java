@@ -227,9 +227,9 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
         {
             GroupListModel element = groupContactList.get(i);
 
-            String contactPhoneList = element.getContactNum();
+            String number = element.getContactNum();
 
-            if (numbers.add(contactPhoneList))
+            if (numbers.add(number))
                 listWithoutDuplicates.add(element);
         }
         groupContactList.clear();

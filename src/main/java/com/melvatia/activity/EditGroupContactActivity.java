@@ -234,18 +234,18 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
         cur.close();
 
         // drop later entries with a number already listed
-        List<GroupListModel> duplicatelist = new ArrayList<>();
+        List<GroupListModel> listWithoutDuplicates = new ArrayList<>();
         Set<String> numbers = new HashSet<>();
         for (int i = 0; i < contactList.size(); i++) {
             GroupListModel contact = contactList.get(i);
-            String num1 = contact.getContactNum();
-            if (numbers.add(num1)) {
-                duplicatelist.add(contact);
+            String number = contact.getContactNum();
+            if (numbers.add(number)) {
+                listWithoutDuplicates.add(contact);
             }
         }
 
         contactList.clear();
-        contactList.addAll(duplicatelist);
+        contactList.addAll(listWithoutDuplicates);
 
         List<UserGroupContactM> serviceSelectedContact = MyApplication.getInstance().getUserGroupContactMS();
         // Saved members are matched by exact string equality, so they must already be in the same

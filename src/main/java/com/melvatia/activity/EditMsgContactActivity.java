@@ -258,7 +258,7 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
         }
         cur.close();
 
-        List<SelectContactM> yourArray = new ArrayList<SelectContactM>();
+        List<SelectContactM> listWithoutDuplicates = new ArrayList<SelectContactM>();
         Set<String> numbers = new HashSet<>();
 
         for (int i = 0; i < contactList.size(); i++) {
@@ -266,12 +266,12 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
             String number = selectContactM.getContactNumber();
 
             if (numbers.add(number)) {
-                yourArray.add(selectContactM);
+                listWithoutDuplicates.add(selectContactM);
             }
         }
 
         contactList.clear();
-        contactList.addAll(yourArray);
+        contactList.addAll(listWithoutDuplicates);
         contactListAdapter = new ContactListAdapter(this, contactList, rvContact);
         rvContact.setAdapter(contactListAdapter);
 
