@@ -206,8 +206,8 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
 
             System.out.println("Final Number is: " + phoneNumber);
             // Both times start at a fixed 1970 placeholder.
-            GroupListModel mCountryList = new GroupListModel(image_uri, name, phoneNumber, false, "1970-01-01 01:01:01", "1970-01-01 01:01:01");
-            groupContactList.add(mCountryList);
+            GroupListModel contact = new GroupListModel(image_uri, name, phoneNumber, false, "1970-01-01 01:01:01", "1970-01-01 01:01:01");
+            groupContactList.add(contact);
             // Sorted by name.
             Collections.sort(groupContactList, new Comparator<GroupListModel>() {
                 @Override

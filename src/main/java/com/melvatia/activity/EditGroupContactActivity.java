@@ -188,7 +188,7 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
 
             String CONTACT_ID = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
 
-            String contact1 = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+            String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
             String number = cur.getString(cur.getColumnIndex(
                     ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -196,7 +196,7 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
             // Image URI
             String dataImage = cur.getString(cur.getColumnIndex(ContactsContract.Data.PHOTO_URI));
 
-            System.out.println("id :" + CONTACT_ID + "Contact1 : " + contact1 + ", Number " + number + ", image_uri " + dataImage);
+            System.out.println("id :" + CONTACT_ID + "Contact1 : " + name + ", Number " + number + ", image_uri " + dataImage);
             if (dataImage != null) System.out.println(Uri.parse(dataImage));
 
             // A leading "+" means the number already carries its country code. The flag is reset
@@ -220,7 +220,7 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
             System.out.println("Final Number is: " + formattedNumber);
             // Every contact starts unselected with the fixed default start and end times. The
             // restore loop below replaces them for saved members.
-            contactList.add(new GroupListModel(dataImage, contact1, formattedNumber, false, "1970-01-01 01:01:01", "1970-01-01 01:01:01"));
+            contactList.add(new GroupListModel(dataImage, name, formattedNumber, false, "1970-01-01 01:01:01", "1970-01-01 01:01:01"));
 
             // Sorted by display name.
             Collections.sort(contactList, new Comparator<GroupListModel>() {
@@ -247,20 +247,20 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
         contactList.clear();
         contactList.addAll(listWithoutDuplicates);
 
-        List<UserGroupContactM> serviceSelectedContact = MyApplication.getInstance().getUserGroupContactMS();
+        List<UserGroupContactM> savedContacts = MyApplication.getInstance().getUserGroupContactMS();
         // Saved members are matched by exact string equality, so they must already be in the same
         // "+code+digits" form produced above. Every list entry with that number is selected and
         // given the saved times.
-        for (UserGroupContactM cText : serviceSelectedContact) {
+        for (UserGroupContactM savedContact : savedContacts) {
 
-            String cNumber = cText.getGroupContactNumber();
-            String startTime =  cText.getStartTime();
-            String endTime =  cText.getEndTime();
-            for (GroupListModel contactTextM : contactList) {
-                if (contactTextM.getContactNum().equals(cNumber)) {
-                    contactTextM.setSelected(true);
-                    contactTextM.setStartTime(startTime);
-                    contactTextM.setEndTime(endTime);
+            String savedNumber = savedContact.getGroupContactNumber();
+            String startTime =  savedContact.getStartTime();
+            String endTime =  savedContact.getEndTime();
+            for (GroupListModel contact : contactList) {
+                if (contact.getContactNum().equals(savedNumber)) {
+                    contact.setSelected(true);
+                    contact.setStartTime(startTime);
+                    contact.setEndTime(endTime);
                 }
             }
         }

@@ -171,8 +171,8 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
 
             System.out.println("Final Number is: " + mPhoneNumber);
 
-            UserMessageContacts userMessageContacts1 = new UserMessageContacts(selectContactM.getName(), mPhoneNumber, selectContactM.getImage(), selectContactM.getStartTime(), selectContactM.getEndTime());
-            userMessageContacts.add(userMessageContacts1);
+            UserMessageContacts userMessageContact = new UserMessageContacts(selectContactM.getName(), mPhoneNumber, selectContactM.getImage(), selectContactM.getStartTime(), selectContactM.getEndTime());
+            userMessageContacts.add(userMessageContact);
         }
 
         SharedPreferences preferences = getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
@@ -278,10 +278,10 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
         try {
             List<UserMessageContacts> userMessageContacts = MyApplication.getInstance().getUserMessageContacts();
             if (userMessageContacts != null && userMessageContacts.size() > 0) {
-                for (UserMessageContacts contacts : userMessageContacts) {
-                    String number = contacts.getMessageUserContactNumber();
-                    String startTime = contacts.getStartTime();
-                    String endTime = contacts.getEndTime();
+                for (UserMessageContacts savedContact : userMessageContacts) {
+                    String number = savedContact.getMessageUserContactNumber();
+                    String startTime = savedContact.getStartTime();
+                    String endTime = savedContact.getEndTime();
                     for (SelectContactM contact : contactList) {
                         if (contact.getContactNumber().equals(number)) {
                             contact.setSelected(true);
