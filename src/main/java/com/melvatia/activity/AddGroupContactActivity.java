@@ -102,8 +102,8 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
         etSearch.setOnClickListener(this);
 
         charactersMS = new ArrayList<>();
-        for (String fruitName : getResources().getStringArray(R.array.fruits_array)){
-            charactersMS.add(new CharactersM(fruitName));
+        for (String letter : getResources().getStringArray(R.array.fruits_array)){
+            charactersMS.add(new CharactersM(letter));
         }
 
         fruitList = findViewById(R.id.list_fruits);
@@ -119,10 +119,10 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
         fruitList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                String fruitName = charactersMS.get(position).getCharacter();
+                String selectedCharacter = charactersMS.get(position).getCharacter();
 
                 for (int i=0; i<groupContactList.size(); i++){
-                    if (groupContactList.get(i).getGroupName().startsWith(fruitName)) {
+                    if (groupContactList.get(i).getGroupName().startsWith(selectedCharacter)) {
                         // Scrolls toward two rows past the first name starting with the tapped
                         // entry. Matching is case-sensitive, and no match means no scroll.
                         rvContactGroup.smoothScrollToPosition(i + 2);

@@ -101,15 +101,15 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
         tvDone.setOnClickListener(this);
         ivBack.setOnClickListener(this);
 
-        String[] array = getResources().getStringArray(R.array.fruits_array);
+        String[] letters = getResources().getStringArray(R.array.fruits_array);
 
         fruitList = findViewById(R.id.list_fruits);
         rvContact = findViewById(R.id.rvContact);
 
         rvContact.setLayoutManager(new LinearLayoutManager(EditGroupContactActivity.this, LinearLayoutManager.VERTICAL, false));
 
-        for (String anArray : array) {
-            CharactersM characters = new CharactersM(anArray);
+        for (String letter : letters) {
+            CharactersM characters = new CharactersM(letter);
             charactersMS.add(characters);
         }
 

@@ -95,12 +95,12 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
         tvDone.setOnClickListener(this);
         ivBack.setOnClickListener(this);
 
-        final String[] fruits = getResources().getStringArray(R.array.fruits_array);
+        final String[] letters = getResources().getStringArray(R.array.fruits_array);
         fruitList = (ListView) findViewById(R.id.list_fruits);
         rvContact = (RecyclerView) findViewById(R.id.rvContact);
         rvContact.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        for (String fruit : fruits) {
-            charactersMS.add(new CharactersM(fruit));
+        for (String letter : letters) {
+            charactersMS.add(new CharactersM(letter));
         }
         characterAdapter = new CharacterAdapter(this, charactersMS);
         fruitList.setAdapter(characterAdapter);
