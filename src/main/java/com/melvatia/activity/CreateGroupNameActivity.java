@@ -83,7 +83,7 @@ public class CreateGroupNameActivity extends AppCompatActivity implements View.O
         // showing progress circle while loading
         Utils.showTransparentDialog(this);
         groupNameStr = etGroupName.getText().toString();
-        List<GroupListModel> getSelectedContactList = MyApplication.getInstance().getSelectedGroupContactList();
+        List<GroupListModel> selectedGroupContactList = MyApplication.getInstance().getSelectedGroupContactList();
 
         // The generated push key is used both as the group's child key and as its stored id.
         String messageId = createGroupDatabase.push().getKey();
@@ -91,8 +91,8 @@ public class CreateGroupNameActivity extends AppCompatActivity implements View.O
 
         Set<String> mySet = new HashSet<>();
 
-        for (GroupListModel groupList : getSelectedContactList) {
-            String contactNumber = groupList.getContactNum();
+        for (GroupListModel selectedContact : selectedGroupContactList) {
+            String contactNumber = selectedContact.getContactNum();
             mySet.add(contactNumber);
             // A leading + means the number already carries its country code.
             if (contactNumber.startsWith("+")) {
@@ -114,7 +114,7 @@ public class CreateGroupNameActivity extends AppCompatActivity implements View.O
                 countryCodeWasAdded = false;
             }
             System.out.println("Final Number is: " + formattedNumber);
-            UserGroupContactM userGroupContactM = new UserGroupContactM(groupList.getGroupName(), formattedNumber, groupList.getGroupImg(),groupList.getStartTime(),groupList.getEndTime());
+            UserGroupContactM userGroupContactM = new UserGroupContactM(selectedContact.getGroupName(), formattedNumber, selectedContact.getGroupImg(),selectedContact.getStartTime(),selectedContact.getEndTime());
             msgContactList.add(userGroupContactM);
         }
 

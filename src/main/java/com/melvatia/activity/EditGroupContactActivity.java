@@ -138,8 +138,8 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
                 // The search watcher is added once, in onCreate.
                 break;
             case R.id.tvDone:
-                List<GroupListModel> getSelectedContactList = MyApplication.getInstance().getSelectedGroupContactList();
-                if (getSelectedContactList == null || getSelectedContactList.size() == 0) {
+                List<GroupListModel> selectedGroupContactList = MyApplication.getInstance().getSelectedGroupContactList();
+                if (selectedGroupContactList == null || selectedGroupContactList.size() == 0) {
                     Toast.makeText(EditGroupContactActivity.this, getString(R.string.please_select_contact), Toast.LENGTH_LONG).show();
                 } else {
                     goToHome(v);

@@ -91,12 +91,12 @@ public class EditGroupNameActivity extends AppCompatActivity implements View.OnC
     private void setTvDone() {
 
         groupNameStr = etGroupName.getText().toString();
-        List<GroupListModel> gruploList = MyApplication.getInstance().getSelectedGroupContactList();
+        List<GroupListModel> selectedGroupContactList = MyApplication.getInstance().getSelectedGroupContactList();
         String groupID = MyApplication.getInstance().getEditableGroupId();
 
         // Copies each selected contact into the stored contact shape, in the order of the selected
         // list.
-        for(GroupListModel groupListModel : gruploList){
+        for(GroupListModel groupListModel : selectedGroupContactList){
 
             contactMS.add(new UserGroupContactM(groupListModel.getGroupName(), groupListModel.getContactNum(),
                     groupListModel.getGroupImg(), groupListModel.getStartTime(), groupListModel.getEndTime()));
