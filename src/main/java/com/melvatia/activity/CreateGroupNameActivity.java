@@ -86,14 +86,14 @@ public class CreateGroupNameActivity extends AppCompatActivity implements View.O
         List<GroupListModel> selectedGroupContactList = MyApplication.getInstance().getSelectedGroupContactList();
 
         // The generated push key is used both as the group's child key and as its stored id.
-        String messageId = createGroupDatabase.push().getKey();
-        List<UserGroupContactM> msgContactList = new ArrayList<>();
+        String groupId = createGroupDatabase.push().getKey();
+        List<UserGroupContactM> groupContactList = new ArrayList<>();
 
-        Set<String> mySet = new HashSet<>();
+        Set<String> contactNumbers = new HashSet<>();
 
         for (GroupListModel selectedContact : selectedGroupContactList) {
             String contactNumber = selectedContact.getContactNum();
-            mySet.add(contactNumber);
+            contactNumbers.add(contactNumber);
             // A leading + means the number already carries its country code.
             if (contactNumber.startsWith("+")) {
                 countryCodeWasAdded = true;
@@ -115,17 +115,17 @@ public class CreateGroupNameActivity extends AppCompatActivity implements View.O
             }
             System.out.println("Final Number is: " + formattedNumber);
             UserGroupContactM userGroupContactM = new UserGroupContactM(selectedContact.getGroupName(), formattedNumber, selectedContact.getGroupImg(),selectedContact.getStartTime(),selectedContact.getEndTime());
-            msgContactList.add(userGroupContactM);
+            groupContactList.add(userGroupContactM);
         }
 
         SharedPreferences sharedPreferences = getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
         String userId = sharedPreferences.getString("USER_ID", null);
         String groupType = MyApplication.getInstance().getGroupType();
-        UserGroupsM userGroupsM = new UserGroupsM(messageId, userId, groupNameStr, groupType, msgContactList);
+        UserGroupsM userGroupsM = new UserGroupsM(groupId, userId, groupNameStr, groupType, groupContactList);
 
         // The write is asynchronous and the dialog is hidden right after it is issued. This
         // activity is not finished, so it stays on the back stack.
-        createGroupDatabase.child(messageId).setValue(userGroupsM);
+        createGroupDatabase.child(groupId).setValue(userGroupsM);
         Intent intent = new Intent(CreateGroupNameActivity.this, com.melvatia.activity.HomeActivity.class);
         startActivity(intent);
         // hide progress circle after loading
