@@ -159,14 +159,14 @@ public class EditGroupNameActivity extends AppCompatActivity implements View.OnC
                         for (int j = 0; j < contactMS.size(); j++) {
                             String contactNumber = contactMS.get(j).getGroupContactNumber();
                             String contactName = contactMS.get(j).getGroupContactName();
-                            String cImage = contactMS.get(j).getUserContactImage();
+                            String contactImage = contactMS.get(j).getUserContactImage();
                             String startTime = contactMS.get(j).getStartTime();
                             String endTime = contactMS.get(j).getEndTime();
 
                             UserMessageContacts messageContacts = new UserMessageContacts();
                             messageContacts.setMessageUserContactNumber(contactNumber);
                             messageContacts.setMessageUserName(contactName);
-                            messageContacts.setContactImage(cImage);
+                            messageContacts.setContactImage(contactImage);
                             messageContacts.setStartTime(startTime);
                             messageContacts.setEndTime(endTime);
                             userMessageContacts.add(messageContacts);
@@ -175,9 +175,9 @@ public class EditGroupNameActivity extends AppCompatActivity implements View.OnC
                             // last write holds all of them. With 3 contacts the node is written
                             // with 1, then 2, then 3 contacts. With no contacts, nothing is
                             // written.
-                            MessageModel predefinedMessageM = new MessageModel(userID, messageID, message, messageType,
+                            MessageModel messageModel = new MessageModel(userID, messageID, message, messageType,
                                     isOn, userMessageContacts, createdDate, forGroup, MyApplication.getInstance().getEditableGroupId());
-                            editMessageDatabase.setValue(predefinedMessageM);
+                            editMessageDatabase.setValue(messageModel);
                         }
                     }
                 }
