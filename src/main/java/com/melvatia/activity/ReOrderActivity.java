@@ -147,9 +147,9 @@ public class ReOrderActivity extends AppCompatActivity
   //Remove the user's messages from firebase, then write them again in the new order
   private void clearDatabaseFirst() {
     SharedPreferences prefs = getSharedPreferences("MY_TEXT_BACK_DATA", MODE_PRIVATE);
-    String restoredValue = prefs.getString("USER_ID", null);
+    String savedUserId = prefs.getString("USER_ID", null);
     // Removes every message of this user before rewriting. The removal runs asynchronously.
-    FirebaseDatabase.getInstance().getReference("messages").child(restoredValue).removeValue();
+    FirebaseDatabase.getInstance().getReference("messages").child(savedUserId).removeValue();
 
     // Writing waits a fixed 1000 ms after the removal request instead of waiting for its
     // completion.
@@ -173,12 +173,12 @@ public class ReOrderActivity extends AppCompatActivity
       String date = messageModels.get(i).getDate();
       String forGroup = messageModels.get(i).getForGroup();
       String associatedGroupId = messageModels.get(i).getAssociatedGroupId();
-      boolean isPrivate = messageModels.get(i).isOn();
+      boolean isOn = messageModels.get(i).isOn();
       List<UserMessageContacts> messageContactsList =
           messageModels.get(i).getUserMessageContacts();
-      UserMessageM msM =
-          new UserMessageM(userId, id, message, messageType, isPrivate, messageContactsList, date,forGroup,associatedGroupId);
-      addMessageDatabase.child(id).setValue(msM);
+      UserMessageM userMessageM =
+          new UserMessageM(userId, id, message, messageType, isOn, messageContactsList, date,forGroup,associatedGroupId);
+      addMessageDatabase.child(id).setValue(userMessageM);
     }
     // Closes the screen a fixed 1000 ms after the writes are issued. The writes themselves are not
     // awaited.
