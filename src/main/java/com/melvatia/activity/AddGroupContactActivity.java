@@ -102,8 +102,8 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
         etSearch.setOnClickListener(this);
 
         charactersMS = new ArrayList<>();
-        for (String fruitName : getResources().getStringArray(R.array.fruits_array)){
-            charactersMS.add(new CharactersM(fruitName));
+        for (String letter : getResources().getStringArray(R.array.fruits_array)){
+            charactersMS.add(new CharactersM(letter));
         }
 
         fruitList = findViewById(R.id.list_fruits);
@@ -119,10 +119,10 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
         fruitList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                String fruitName = charactersMS.get(position).getCharacter();
+                String selectedCharacter = charactersMS.get(position).getCharacter();
 
                 for (int i=0; i<groupContactList.size(); i++){
-                    if (groupContactList.get(i).getGroupName().startsWith(fruitName)) {
+                    if (groupContactList.get(i).getGroupName().startsWith(selectedCharacter)) {
                         // Scrolls toward two rows past the first name starting with the tapped
                         // entry. Matching is case-sensitive, and no match means no scroll.
                         rvContactGroup.smoothScrollToPosition(i + 2);
@@ -206,8 +206,8 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
 
             System.out.println("Final Number is: " + phoneNumber);
             // Both times start at a fixed 1970 placeholder.
-            GroupListModel mCountryList = new GroupListModel(image_uri, name, phoneNumber, false, "1970-01-01 01:01:01", "1970-01-01 01:01:01");
-            groupContactList.add(mCountryList);
+            GroupListModel contact = new GroupListModel(image_uri, name, phoneNumber, false, "1970-01-01 01:01:01", "1970-01-01 01:01:01");
+            groupContactList.add(contact);
             // Sorted by name.
             Collections.sort(groupContactList, new Comparator<GroupListModel>() {
                 @Override
@@ -227,9 +227,9 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
         {
             GroupListModel element = groupContactList.get(i);
 
-            String contactPhoneList = element.getContactNum();
+            String number = element.getContactNum();
 
-            if (numbers.add(contactPhoneList))
+            if (numbers.add(number))
                 listWithoutDuplicates.add(element);
         }
         groupContactList.clear();
@@ -285,11 +285,11 @@ public class AddGroupContactActivity extends AppCompatActivity implements View.O
         TelephonyManager manager = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         // The SIM ISO is upper-cased before it is compared with the second field of each entry.
         CountryID= manager.getSimCountryIso().toUpperCase();
-        String[] rl=this.getResources().getStringArray(R.array.CountryCodes);
-        for(String g:rl){
-            String[] g1=g.split(",");
-            if(g1[1].trim().equals(CountryID.trim())){
-                CountryZipCode=g1[0];
+        String[] countryCodes=this.getResources().getStringArray(R.array.CountryCodes);
+        for(String entry:countryCodes){
+            String[] codeAndIso=entry.split(",");
+            if(codeAndIso[1].trim().equals(CountryID.trim())){
+                CountryZipCode=codeAndIso[0];
                 break;
             }
         }

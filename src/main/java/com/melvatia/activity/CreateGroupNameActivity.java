@@ -83,17 +83,17 @@ public class CreateGroupNameActivity extends AppCompatActivity implements View.O
         // showing progress circle while loading
         Utils.showTransparentDialog(this);
         groupNameStr = etGroupName.getText().toString();
-        List<GroupListModel> getSelectedContactList = MyApplication.getInstance().getSelectedGroupContactList();
+        List<GroupListModel> selectedGroupContactList = MyApplication.getInstance().getSelectedGroupContactList();
 
         // The generated push key is used both as the group's child key and as its stored id.
-        String messageId = createGroupDatabase.push().getKey();
-        List<UserGroupContactM> msgContactList = new ArrayList<>();
+        String groupId = createGroupDatabase.push().getKey();
+        List<UserGroupContactM> groupContactList = new ArrayList<>();
 
-        Set<String> mySet = new HashSet<>();
+        Set<String> contactNumbers = new HashSet<>();
 
-        for (GroupListModel groupList : getSelectedContactList) {
-            String contactNumber = groupList.getContactNum();
-            mySet.add(contactNumber);
+        for (GroupListModel selectedContact : selectedGroupContactList) {
+            String contactNumber = selectedContact.getContactNum();
+            contactNumbers.add(contactNumber);
             // A leading + means the number already carries its country code.
             if (contactNumber.startsWith("+")) {
                 countryCodeWasAdded = true;
@@ -114,18 +114,18 @@ public class CreateGroupNameActivity extends AppCompatActivity implements View.O
                 countryCodeWasAdded = false;
             }
             System.out.println("Final Number is: " + formattedNumber);
-            UserGroupContactM userGroupContactM = new UserGroupContactM(groupList.getGroupName(), formattedNumber, groupList.getGroupImg(),groupList.getStartTime(),groupList.getEndTime());
-            msgContactList.add(userGroupContactM);
+            UserGroupContactM userGroupContactM = new UserGroupContactM(selectedContact.getGroupName(), formattedNumber, selectedContact.getGroupImg(),selectedContact.getStartTime(),selectedContact.getEndTime());
+            groupContactList.add(userGroupContactM);
         }
 
         SharedPreferences sharedPreferences = getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
         String userId = sharedPreferences.getString("USER_ID", null);
         String groupType = MyApplication.getInstance().getGroupType();
-        UserGroupsM userGroupsM = new UserGroupsM(messageId, userId, groupNameStr, groupType, msgContactList);
+        UserGroupsM userGroupsM = new UserGroupsM(groupId, userId, groupNameStr, groupType, groupContactList);
 
         // The write is asynchronous and the dialog is hidden right after it is issued. This
         // activity is not finished, so it stays on the back stack.
-        createGroupDatabase.child(messageId).setValue(userGroupsM);
+        createGroupDatabase.child(groupId).setValue(userGroupsM);
         Intent intent = new Intent(CreateGroupNameActivity.this, com.melvatia.activity.HomeActivity.class);
         startActivity(intent);
         // hide progress circle after loading
@@ -142,11 +142,11 @@ public class CreateGroupNameActivity extends AppCompatActivity implements View.O
 
         TelephonyManager manager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         CountryID = manager.getSimCountryIso().toUpperCase();
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        for (String aRl : rl) {
-            String[] g = aRl.split(",");
-            if (g[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g[0];
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+        for (String entry : countryCodes) {
+            String[] codeAndIso = entry.split(",");
+            if (codeAndIso[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = codeAndIso[0];
                 break;
             }
         }

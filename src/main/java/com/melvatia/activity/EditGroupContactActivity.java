@@ -101,15 +101,15 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
         tvDone.setOnClickListener(this);
         ivBack.setOnClickListener(this);
 
-        String[] array = getResources().getStringArray(R.array.fruits_array);
+        String[] letters = getResources().getStringArray(R.array.fruits_array);
 
         fruitList = findViewById(R.id.list_fruits);
         rvContact = findViewById(R.id.rvContact);
 
         rvContact.setLayoutManager(new LinearLayoutManager(EditGroupContactActivity.this, LinearLayoutManager.VERTICAL, false));
 
-        for (String anArray : array) {
-            CharactersM characters = new CharactersM(anArray);
+        for (String letter : letters) {
+            CharactersM characters = new CharactersM(letter);
             charactersMS.add(characters);
         }
 
@@ -138,8 +138,8 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
                 // The search watcher is added once, in onCreate.
                 break;
             case R.id.tvDone:
-                List<GroupListModel> getSelectedContactList = MyApplication.getInstance().getSelectedGroupContactList();
-                if (getSelectedContactList == null || getSelectedContactList.size() == 0) {
+                List<GroupListModel> selectedGroupContactList = MyApplication.getInstance().getSelectedGroupContactList();
+                if (selectedGroupContactList == null || selectedGroupContactList.size() == 0) {
                     Toast.makeText(EditGroupContactActivity.this, getString(R.string.please_select_contact), Toast.LENGTH_LONG).show();
                 } else {
                     goToHome(v);
@@ -188,7 +188,7 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
 
             String CONTACT_ID = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
 
-            String contact1 = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+            String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
             String number = cur.getString(cur.getColumnIndex(
                     ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -196,7 +196,7 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
             // Image URI
             String dataImage = cur.getString(cur.getColumnIndex(ContactsContract.Data.PHOTO_URI));
 
-            System.out.println("id :" + CONTACT_ID + "Contact1 : " + contact1 + ", Number " + number + ", image_uri " + dataImage);
+            System.out.println("id :" + CONTACT_ID + "Contact1 : " + name + ", Number " + number + ", image_uri " + dataImage);
             if (dataImage != null) System.out.println(Uri.parse(dataImage));
 
             // A leading "+" means the number already carries its country code. The flag is reset
@@ -220,7 +220,7 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
             System.out.println("Final Number is: " + formattedNumber);
             // Every contact starts unselected with the fixed default start and end times. The
             // restore loop below replaces them for saved members.
-            contactList.add(new GroupListModel(dataImage, contact1, formattedNumber, false, "1970-01-01 01:01:01", "1970-01-01 01:01:01"));
+            contactList.add(new GroupListModel(dataImage, name, formattedNumber, false, "1970-01-01 01:01:01", "1970-01-01 01:01:01"));
 
             // Sorted by display name.
             Collections.sort(contactList, new Comparator<GroupListModel>() {
@@ -234,33 +234,33 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
         cur.close();
 
         // drop later entries with a number already listed
-        List<GroupListModel> duplicatelist = new ArrayList<>();
+        List<GroupListModel> listWithoutDuplicates = new ArrayList<>();
         Set<String> numbers = new HashSet<>();
         for (int i = 0; i < contactList.size(); i++) {
             GroupListModel contact = contactList.get(i);
-            String num1 = contact.getContactNum();
-            if (numbers.add(num1)) {
-                duplicatelist.add(contact);
+            String number = contact.getContactNum();
+            if (numbers.add(number)) {
+                listWithoutDuplicates.add(contact);
             }
         }
 
         contactList.clear();
-        contactList.addAll(duplicatelist);
+        contactList.addAll(listWithoutDuplicates);
 
-        List<UserGroupContactM> serviceSelectedContact = MyApplication.getInstance().getUserGroupContactMS();
+        List<UserGroupContactM> savedContacts = MyApplication.getInstance().getUserGroupContactMS();
         // Saved members are matched by exact string equality, so they must already be in the same
         // "+code+digits" form produced above. Every list entry with that number is selected and
         // given the saved times.
-        for (UserGroupContactM cText : serviceSelectedContact) {
+        for (UserGroupContactM savedContact : savedContacts) {
 
-            String cNumber = cText.getGroupContactNumber();
-            String startTime =  cText.getStartTime();
-            String endTime =  cText.getEndTime();
-            for (GroupListModel contactTextM : contactList) {
-                if (contactTextM.getContactNum().equals(cNumber)) {
-                    contactTextM.setSelected(true);
-                    contactTextM.setStartTime(startTime);
-                    contactTextM.setEndTime(endTime);
+            String savedNumber = savedContact.getGroupContactNumber();
+            String startTime =  savedContact.getStartTime();
+            String endTime =  savedContact.getEndTime();
+            for (GroupListModel contact : contactList) {
+                if (contact.getContactNum().equals(savedNumber)) {
+                    contact.setSelected(true);
+                    contact.setStartTime(startTime);
+                    contact.setEndTime(endTime);
                 }
             }
         }
@@ -292,11 +292,11 @@ public class EditGroupContactActivity extends AppCompatActivity implements View.
 
         TelephonyManager manager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         CountryID = manager.getSimCountryIso().toUpperCase();
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        for (String aRl : rl) {
-            String[] g = aRl.split(",");
-            if (g[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g[0];
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+        for (String entry : countryCodes) {
+            String[] codeAndIso = entry.split(",");
+            if (codeAndIso[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = codeAndIso[0];
                 break;
             }
         }

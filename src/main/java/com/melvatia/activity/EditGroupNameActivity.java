@@ -91,12 +91,12 @@ public class EditGroupNameActivity extends AppCompatActivity implements View.OnC
     private void setTvDone() {
 
         groupNameStr = etGroupName.getText().toString();
-        List<GroupListModel> gruploList = MyApplication.getInstance().getSelectedGroupContactList();
+        List<GroupListModel> selectedGroupContactList = MyApplication.getInstance().getSelectedGroupContactList();
         String groupID = MyApplication.getInstance().getEditableGroupId();
 
         // Copies each selected contact into the stored contact shape, in the order of the selected
         // list.
-        for(GroupListModel groupListModel : gruploList){
+        for(GroupListModel groupListModel : selectedGroupContactList){
 
             contactMS.add(new UserGroupContactM(groupListModel.getGroupName(), groupListModel.getContactNum(),
                     groupListModel.getGroupImg(), groupListModel.getStartTime(), groupListModel.getEndTime()));
@@ -150,7 +150,7 @@ public class EditGroupNameActivity extends AppCompatActivity implements View.OnC
                     String createdDate = userMsgList.get(i).getDate();
                     String forGroup = userMsgList.get(i).getForGroup();
 
-                    DatabaseReference editMessageePredefineListDatabase = FirebaseDatabase.getInstance()
+                    DatabaseReference editMessageDatabase = FirebaseDatabase.getInstance()
                             .getReference("messages").child(userID).child(messageID);
 
                     // Messages not flagged "Yes" (any case) are left unchanged, even when linked
@@ -159,14 +159,14 @@ public class EditGroupNameActivity extends AppCompatActivity implements View.OnC
                         for (int j = 0; j < contactMS.size(); j++) {
                             String contactNumber = contactMS.get(j).getGroupContactNumber();
                             String contactName = contactMS.get(j).getGroupContactName();
-                            String cImage = contactMS.get(j).getUserContactImage();
+                            String contactImage = contactMS.get(j).getUserContactImage();
                             String startTime = contactMS.get(j).getStartTime();
                             String endTime = contactMS.get(j).getEndTime();
 
                             UserMessageContacts messageContacts = new UserMessageContacts();
                             messageContacts.setMessageUserContactNumber(contactNumber);
                             messageContacts.setMessageUserName(contactName);
-                            messageContacts.setContactImage(cImage);
+                            messageContacts.setContactImage(contactImage);
                             messageContacts.setStartTime(startTime);
                             messageContacts.setEndTime(endTime);
                             userMessageContacts.add(messageContacts);
@@ -175,9 +175,9 @@ public class EditGroupNameActivity extends AppCompatActivity implements View.OnC
                             // last write holds all of them. With 3 contacts the node is written
                             // with 1, then 2, then 3 contacts. With no contacts, nothing is
                             // written.
-                            MessageModel predefinedMessageM = new MessageModel(userID, messageID, message, messageType,
+                            MessageModel messageModel = new MessageModel(userID, messageID, message, messageType,
                                     isOn, userMessageContacts, createdDate, forGroup, MyApplication.getInstance().getEditableGroupId());
-                            editMessageePredefineListDatabase.setValue(predefinedMessageM);
+                            editMessageDatabase.setValue(messageModel);
                         }
                     }
                 }

@@ -95,12 +95,12 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
         tvDone.setOnClickListener(this);
         ivBack.setOnClickListener(this);
 
-        final String[] fruits = getResources().getStringArray(R.array.fruits_array);
+        final String[] letters = getResources().getStringArray(R.array.fruits_array);
         fruitList = (ListView) findViewById(R.id.list_fruits);
         rvContact = (RecyclerView) findViewById(R.id.rvContact);
         rvContact.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        for (String fruit : fruits) {
-            charactersMS.add(new CharactersM(fruit));
+        for (String letter : letters) {
+            charactersMS.add(new CharactersM(letter));
         }
         characterAdapter = new CharacterAdapter(this, charactersMS);
         fruitList.setAdapter(characterAdapter);
@@ -171,20 +171,20 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
 
             System.out.println("Final Number is: " + mPhoneNumber);
 
-            UserMessageContacts userMessageContacts1 = new UserMessageContacts(selectContactM.getName(), mPhoneNumber, selectContactM.getImage(), selectContactM.getStartTime(), selectContactM.getEndTime());
-            userMessageContacts.add(userMessageContacts1);
+            UserMessageContacts userMessageContact = new UserMessageContacts(selectContactM.getName(), mPhoneNumber, selectContactM.getImage(), selectContactM.getStartTime(), selectContactM.getEndTime());
+            userMessageContacts.add(userMessageContact);
         }
 
         SharedPreferences preferences = getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
         String USER_ID = preferences.getString("USER_ID", null);
         String EDIT_MSG_ID = MyApplication.getInstance().getEditMessageId();
-        DatabaseReference addMessageDatabase = FirebaseDatabase.getInstance().getReference("messages").child(USER_ID).child(EDIT_MSG_ID);
+        DatabaseReference editMessageDatabase = FirebaseDatabase.getInstance().getReference("messages").child(USER_ID).child(EDIT_MSG_ID);
         String message = MyApplication.getInstance().getSelectedMessage();
         String type = MyApplication.getInstance().getEditMessageType();
         boolean switchBool = MyApplication.getInstance().isMsgOn();
 
         UserMessageM userMessageM = new UserMessageM(USER_ID, EDIT_MSG_ID, message, type, switchBool, userMessageContacts, Utils.getCurrentDateTime(), "No", "");
-        addMessageDatabase.setValue(userMessageM);
+        editMessageDatabase.setValue(userMessageM);
 
         Intent intent = new Intent(this, HomeActivity.class);
         intent.putExtra(transfer, "CART");
@@ -258,7 +258,7 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
         }
         cur.close();
 
-        List<SelectContactM> yourArray = new ArrayList<SelectContactM>();
+        List<SelectContactM> listWithoutDuplicates = new ArrayList<SelectContactM>();
         Set<String> numbers = new HashSet<>();
 
         for (int i = 0; i < contactList.size(); i++) {
@@ -266,22 +266,22 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
             String number = selectContactM.getContactNumber();
 
             if (numbers.add(number)) {
-                yourArray.add(selectContactM);
+                listWithoutDuplicates.add(selectContactM);
             }
         }
 
         contactList.clear();
-        contactList.addAll(yourArray);
+        contactList.addAll(listWithoutDuplicates);
         contactListAdapter = new ContactListAdapter(this, contactList, rvContact);
         rvContact.setAdapter(contactListAdapter);
 
         try {
             List<UserMessageContacts> userMessageContacts = MyApplication.getInstance().getUserMessageContacts();
             if (userMessageContacts != null && userMessageContacts.size() > 0) {
-                for (UserMessageContacts contacts : userMessageContacts) {
-                    String number = contacts.getMessageUserContactNumber();
-                    String startTime = contacts.getStartTime();
-                    String endTime = contacts.getEndTime();
+                for (UserMessageContacts savedContact : userMessageContacts) {
+                    String number = savedContact.getMessageUserContactNumber();
+                    String startTime = savedContact.getStartTime();
+                    String endTime = savedContact.getEndTime();
                     for (SelectContactM contact : contactList) {
                         if (contact.getContactNumber().equals(number)) {
                             contact.setSelected(true);
@@ -315,11 +315,11 @@ public class EditMsgContactActivity extends AppCompatActivity implements View.On
         String CountryZipCode = "";
         TelephonyManager manager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         CountryID = manager.getSimCountryIso().toUpperCase();
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        for (String aRl : rl) {
-            String[] g = aRl.split(",");
-            if (g[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g[0];
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+        for (String entry : countryCodes) {
+            String[] codeAndIso = entry.split(",");
+            if (codeAndIso[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = codeAndIso[0];
                 break;
             }
         }
