@@ -243,14 +243,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
         TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         CountryID = manager.getSimCountryIso().toUpperCase();
-        String[] rl = getResources().getStringArray(R.array.CountryCodes);
+        String[] countryCodes = getResources().getStringArray(R.array.CountryCodes);
 
-        for (String aRl : rl) {
+        for (String entry : countryCodes) {
 
-            String[] g = aRl.split(",");
+            String[] codeAndIso = entry.split(",");
 
-            if (g[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g[0];
+            if (codeAndIso[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = codeAndIso[0];
                 break;
             }
 

@@ -456,12 +456,12 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 
         TelephonyManager manager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         CountryID = manager.getSimCountryIso().toUpperCase();
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        for (String g : rl) {
-            // An entry without a comma makes g1[1] throw ArrayIndexOutOfBoundsException.
-            String[] g1 = g.split(",");
-            if (g1[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g1[0];
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+        for (String entry : countryCodes) {
+            // An entry without a comma makes codeAndIso[1] throw ArrayIndexOutOfBoundsException.
+            String[] codeAndIso = entry.split(",");
+            if (codeAndIso[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = codeAndIso[0];
                 break;
             }
         }

@@ -594,12 +594,12 @@ public class MessageListFragment extends Fragment implements View.OnClickListene
         // The SIM ISO is upper-cased to match the array entries. Without a SIM this may be empty
         // and match nothing.
         CountryID = telephonyManager.getSimCountryIso().toUpperCase();
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        for (String g : rl) {
-            String[] g1 = g.split(",");
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+        for (String entry : countryCodes) {
+            String[] codeAndIso = entry.split(",");
             // Both sides are trimmed, so spaces around the comma in array entries still match.
-            if (g1[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g1[0];
+            if (codeAndIso[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = codeAndIso[0];
                 break;
             }
         }
