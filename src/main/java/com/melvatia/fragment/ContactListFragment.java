@@ -406,7 +406,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
             JSONArray jsonArray = new JSONArray();
 
             for (int i = 0; i < contactList.size(); i++) {
-                SelectContactM selectContactM = (SelectContactM) contactList.get(i);
+                SelectContactM selectContactM = contactList.get(i);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("name", selectContactM.getName());
                 jsonObject.put("contact_number", selectContactM.getContactNumber());
