@@ -137,13 +137,13 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                String name = charactersMS.get(position).getCharacter();
+                String character = charactersMS.get(position).getCharacter();
 
                 // contactList is sorted by name, so the first prefix match is the earliest contact
                 // for that letter. startsWith is case-sensitive.
                 for(int i=0;i<contactList.size();i++){
                     SelectContactM contactM=contactList.get(i);
-                    if(contactM.getName().startsWith(name)){
+                    if(contactM.getName().startsWith(character)){
                         rvContact.smoothScrollToPosition(i+2);
                         break;
                     }
@@ -193,9 +193,9 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
         userMessageContacts = new ArrayList<>();
         boolean alreadyHavingCode = false;
 
-        for (SelectContactM object : mainContactMsgList) {
+        for (SelectContactM contact : mainContactMsgList) {
 
-            String phoneNumber = object.getContactNumber();
+            String phoneNumber = contact.getContactNumber();
             // The "+" test must come before the digit strip, because stripping removes the "+".
             if (phoneNumber.startsWith("+")) {
                 alreadyHavingCode = true;
@@ -227,7 +227,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 
             System.out.println("Final Number is: " + finalPhoneNumber);
 
-            userMessageContacts.add(new UserMessageContacts(object.getName(), finalPhoneNumber, object.getImage(), object.getStartTime(), object.getEndTime()));
+            userMessageContacts.add(new UserMessageContacts(contact.getName(), finalPhoneNumber, contact.getImage(), contact.getStartTime(), contact.getEndTime()));
         }
 
         SharedPreferences.Editor editor = prefs.edit();
