@@ -224,15 +224,15 @@ public class GroupListFragment extends Fragment implements View.OnClickListener 
     /**
      * Go to home
      */
-    public void goToHome(String isMessageScheduled) {
+    public void goToHome(String groupId) {
         String addMessageType = MyApplication.getInstance().getAddMessageType();
         List<SelectContactM> selectedContactMsgList = MyApplication.getInstance().getSelectedContactMsgList();
         List<UserMessageContacts> contacts = new ArrayList<>();
         // Builds one contact entry per selected contact, copying name, number, image and start and
         // end times.
-        for (SelectContactM m : selectedContactMsgList) {
-            UserMessageContacts messageM = new UserMessageContacts(m.getName(), m.getContactNumber(), m.getImage(), m.getStartTime(), m.getEndTime());
-            contacts.add(messageM);
+        for (SelectContactM selectedContact : selectedContactMsgList) {
+            UserMessageContacts contact = new UserMessageContacts(selectedContact.getName(), selectedContact.getContactNumber(), selectedContact.getImage(), selectedContact.getStartTime(), selectedContact.getEndTime());
+            contacts.add(contact);
         }
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
@@ -271,7 +271,7 @@ public class GroupListFragment extends Fragment implements View.OnClickListener 
             // push() creates a new unique child key on the client. The record stores that same key
             // and is saved under it.
             String key = addMessageDatabase.push().getKey();
-            UserMessageM userMessageM = new UserMessageM(userId, key, message, type, true, contacts, messageDateTime, "Yes", isMessageScheduled);
+            UserMessageM userMessageM = new UserMessageM(userId, key, message, type, true, contacts, messageDateTime, "Yes", groupId);
             addMessageDatabase.child(key).setValue(userMessageM);
         } else {
             sharedEditor.putBoolean("IS_SETTINGS_TEXT_ON", true);
@@ -280,17 +280,17 @@ public class GroupListFragment extends Fragment implements View.OnClickListener 
             boolean isFacebookMessageCreated = sharedPreferences.getBoolean("IS_FACEBOOK_MESSAGE_CREATED", false);
             if (isFacebookMessageCreated) {
                 String key = addMessageDatabase.push().getKey();
-                UserMessageM userMessageM = new UserMessageM(userId, key, message, "CALL", true, contacts, messageDateTime, "Yes", isMessageScheduled);
+                UserMessageM userMessageM = new UserMessageM(userId, key, message, "CALL", true, contacts, messageDateTime, "Yes", groupId);
                 addMessageDatabase.child(key).setValue(userMessageM);
                 String msgKey = addMessageDatabase.push().getKey();
-                UserMessageM userMessageM1 = new UserMessageM(userId, msgKey, message, "MESSAGE", true, contacts, messageDateTime, "Yes", isMessageScheduled);
+                UserMessageM userMessageM1 = new UserMessageM(userId, msgKey, message, "MESSAGE", true, contacts, messageDateTime, "Yes", groupId);
                 addMessageDatabase.child(msgKey).setValue(userMessageM1);
             } else {
                 String key = addMessageDatabase.push().getKey();
-                UserMessageM userMessageM = new UserMessageM(userId, key, message, "CALL", true, contacts, messageDateTime, "Yes", isMessageScheduled);
+                UserMessageM userMessageM = new UserMessageM(userId, key, message, "CALL", true, contacts, messageDateTime, "Yes", groupId);
                 addMessageDatabase.child(key).setValue(userMessageM);
                 String msgKey = addMessageDatabase.push().getKey();
-                UserMessageM userMessageM1 = new UserMessageM(userId, msgKey, message, "MESSAGE", true, contacts, messageDateTime, "Yes", isMessageScheduled);
+                UserMessageM userMessageM1 = new UserMessageM(userId, msgKey, message, "MESSAGE", true, contacts, messageDateTime, "Yes", groupId);
                 addMessageDatabase.child(msgKey).setValue(userMessageM1);
             }
         }
