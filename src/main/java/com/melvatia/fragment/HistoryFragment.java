@@ -113,8 +113,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                 // Refilled in place, because init gave this same list object to the adapter.
                 historyList.clear();
                 for (DataSnapshot parentSnapshot : dataSnapshot.getChildren()) {
-                    HistoryM m = parentSnapshot.getValue(HistoryM.class);
-                    historyList.add(m);
+                    HistoryM historyEntry = parentSnapshot.getValue(HistoryM.class);
+                    historyList.add(historyEntry);
                 }
                 // Reversed so the snapshot's last child is shown first. Positions passed to
                 // checkNumberInContacts index this reversed order.
