@@ -68,8 +68,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private  boolean nothingSelected = true, isSelectAllTypeMsg=false;
 
     /**
-     * Codes passed to showAlertDialog; its switch matches them by the literal values 101, 102 and
-     * 103.
+     * Codes passed to showAlertDialog; its switch matches them by these names (values 101, 102 and
+     * 103).
      */
     private final int FB = 101,SKYPE = 102, WHATSAPP = 103;
 
@@ -581,15 +581,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         // An app code other than 101, 102 or 103 leaves the dialog without a message.
         switch (app) {
-            case 101:
+            case FB:
                 builder.setMessage(getString(R.string.install_fb_messenger));
                 break;
 
-            case 102:
+            case SKYPE:
                 builder.setMessage(getString(R.string.install_skype));
             break;
 
-            case 103:
+            case WHATSAPP:
                 builder.setMessage(getString(R.string.install_whatsapp));
             break;
 
