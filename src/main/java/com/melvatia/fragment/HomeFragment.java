@@ -54,7 +54,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * "1" means the Messages tab is active and "2" means the Groups tab is active. The Continue
      * handler in setPopup branches on this value.
      */
-    private String check = "1";
+    private String selectedTab = "1";
     /**
      * Set by the picker in setPopup and reset to "" each time the picker opens. It is null until
      * the picker has opened once.
@@ -166,11 +166,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                 break;
             case R.id.tvMessage:
-                check = "1";
+                selectedTab = "1";
                 setTvMessage();
                 break;
             case R.id.tvGroup:
-                check = "2";
+                selectedTab = "2";
                 setTvGroup();
                 break;
         }
@@ -272,7 +272,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     public void setPopup() {
         // Type picker. The selection lives in addMessageType, nothingSelected and
-        // isSelectAllTypeMsg, and Continue dispatches on it together with check.
+        // isSelectAllTypeMsg, and Continue dispatches on it together with selectedTab.
         final Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_DayNight_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
@@ -350,7 +350,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // already exists. On the Groups tab it goes straight to group contacts.
                 if (addMessageType.equals("ALL")){
 
-                    if (check.equalsIgnoreCase("1")) {
+                    if (selectedTab.equalsIgnoreCase("1")) {
                         if (isFacebookMessageCreated) {
                             showFacebookAlertDialog();
                         } else {
@@ -372,7 +372,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     // prefs flags. Each also needs its app installed, or the store prompt is
                     // shown. MESSAGE and CALL have neither check. The ifs are independent, but
                     // addMessageType matches at most one of them.
-                    if (check.equalsIgnoreCase("1")) {
+                    if (selectedTab.equalsIgnoreCase("1")) {
 
                     if (addMessageType.equals("SKYPE")) {
                         if (isSkypeMessageCreated) {
@@ -697,7 +697,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      */
     public  void callOnBackPress() {
 
-        check = "1";
+        selectedTab = "1";
         tvMessage.setBackgroundResource(R.drawable.blue_btn_bg);
         tvMessage.setTextColor(Color.parseColor("#FFFFFF"));
         tvGroup.setTextColor(Color.parseColor("#AFBEC3"));
