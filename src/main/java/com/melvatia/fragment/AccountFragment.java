@@ -93,9 +93,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
      */
     private void init() {
 
-        SharedPreferences shre = getActivity().getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
-        String mobileNumberToReplace = shre.getString("USER_MOBILE", null);
-        timeDuration = shre.getString("TIME_DURATION", "15");
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
+        String mobileNumberToReplace = sharedPreferences.getString("USER_MOBILE", null);
+        timeDuration = sharedPreferences.getString("TIME_DURATION", "15");
 
         // The picked delay starts as the stored one, so saving without visiting the minutes screen
         // writes back the same value.
@@ -287,8 +287,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
      */
     public void changeMobileNumber() {
 
-        SharedPreferences shre = getActivity().getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
-        String mobileNumberToReplace = shre.getString("USER_MOBILE", null);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
+        String mobileNumberToReplace = sharedPreferences.getString("USER_MOBILE", null);
         String replaceMobileNumberWith = et_mobile_number.getText().toString();
         // Must rebuild the full number the same way sendOtp does, or a number that has not changed
         // would compare as different.
