@@ -93,9 +93,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
      */
     private void init() {
 
-        SharedPreferences shre = getActivity().getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
-        String mobileNumberToReplace = shre.getString("USER_MOBILE", null);
-        timeDuration = shre.getString("TIME_DURATION", "15");
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
+        String mobileNumberToReplace = sharedPreferences.getString("USER_MOBILE", null);
+        timeDuration = sharedPreferences.getString("TIME_DURATION", "15");
 
         // The picked delay starts as the stored one, so saving without visiting the minutes screen
         // writes back the same value.
@@ -243,14 +243,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
         TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         CountryID = manager.getSimCountryIso().toUpperCase();
-        String[] rl = getResources().getStringArray(R.array.CountryCodes);
+        String[] countryCodes = getResources().getStringArray(R.array.CountryCodes);
 
-        for (String aRl : rl) {
+        for (String entry : countryCodes) {
 
-            String[] g = aRl.split(",");
+            String[] codeAndIso = entry.split(",");
 
-            if (g[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g[0];
+            if (codeAndIso[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = codeAndIso[0];
                 break;
             }
 
@@ -287,8 +287,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
      */
     public void changeMobileNumber() {
 
-        SharedPreferences shre = getActivity().getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
-        String mobileNumberToReplace = shre.getString("USER_MOBILE", null);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MY_TEXT_BACK_DATA", Context.MODE_PRIVATE);
+        String mobileNumberToReplace = sharedPreferences.getString("USER_MOBILE", null);
         String replaceMobileNumberWith = et_mobile_number.getText().toString();
         // Must rebuild the full number the same way sendOtp does, or a number that has not changed
         // would compare as different.

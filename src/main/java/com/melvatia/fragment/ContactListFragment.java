@@ -137,13 +137,13 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                String name = charactersMS.get(position).getCharacter();
+                String character = charactersMS.get(position).getCharacter();
 
                 // contactList is sorted by name, so the first prefix match is the earliest contact
                 // for that letter. startsWith is case-sensitive.
                 for(int i=0;i<contactList.size();i++){
                     SelectContactM contactM=contactList.get(i);
-                    if(contactM.getName().startsWith(name)){
+                    if(contactM.getName().startsWith(character)){
                         rvContact.smoothScrollToPosition(i+2);
                         break;
                     }
@@ -193,9 +193,9 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
         userMessageContacts = new ArrayList<>();
         boolean alreadyHavingCode = false;
 
-        for (SelectContactM object : mainContactMsgList) {
+        for (SelectContactM contact : mainContactMsgList) {
 
-            String phoneNumber = object.getContactNumber();
+            String phoneNumber = contact.getContactNumber();
             // The "+" test must come before the digit strip, because stripping removes the "+".
             if (phoneNumber.startsWith("+")) {
                 alreadyHavingCode = true;
@@ -227,7 +227,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 
             System.out.println("Final Number is: " + finalPhoneNumber);
 
-            userMessageContacts.add(new UserMessageContacts(object.getName(), finalPhoneNumber, object.getImage(), object.getStartTime(), object.getEndTime()));
+            userMessageContacts.add(new UserMessageContacts(contact.getName(), finalPhoneNumber, contact.getImage(), contact.getStartTime(), contact.getEndTime()));
         }
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -406,7 +406,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
             JSONArray jsonArray = new JSONArray();
 
             for (int i = 0; i < contactList.size(); i++) {
-                SelectContactM selectContactM = (SelectContactM) contactList.get(i);
+                SelectContactM selectContactM = contactList.get(i);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("name", selectContactM.getName());
                 jsonObject.put("contact_number", selectContactM.getContactNumber());
@@ -456,12 +456,12 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 
         TelephonyManager manager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         CountryID = manager.getSimCountryIso().toUpperCase();
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        for (String g : rl) {
-            // An entry without a comma makes g1[1] throw ArrayIndexOutOfBoundsException.
-            String[] g1 = g.split(",");
-            if (g1[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g1[0];
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+        for (String entry : countryCodes) {
+            // An entry without a comma makes codeAndIso[1] throw ArrayIndexOutOfBoundsException.
+            String[] codeAndIso = entry.split(",");
+            if (codeAndIso[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = codeAndIso[0];
                 break;
             }
         }
