@@ -185,7 +185,7 @@ public class Utils {
      * SimpleDateFormat is not thread-safe.
      */
     public static String getCurrentDateTime() {
-        SimpleDateFormat oldFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS", Locale.ENGLISH);
-        return oldFormat.format(Calendar.getInstance().getTime());
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS", Locale.ENGLISH);
+        return dateTimeFormat.format(Calendar.getInstance().getTime());
     }
 }
