@@ -117,8 +117,8 @@ public class MyApplication extends Application {
      * Stores the caller's list itself, not a copy, so later changes made on either side are
      * shared.
      */
-    public void setSelectedGroupContactList(List<GroupListModel> mSelectedChatUser) {
-        this.selectedGroupContactList = mSelectedChatUser;
+    public void setSelectedGroupContactList(List<GroupListModel> selectedGroupContactList) {
+        this.selectedGroupContactList = selectedGroupContactList;
     }
 
     // <----------------------- singleton ---------------->
