@@ -43,10 +43,10 @@ public class CustomMsgAdapter extends RecyclerView.Adapter<CustomMsgAdapter.View
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
 
-        // p is final so the click listener captures the message bound at this point. The listener
+        // predefinedMessage is final so the click listener captures the message bound at this point. The listener
         // is set again on every bind, so a recycled row reports its new message.
-        final PredefinedMessageM p = msgList.get(position);
-        holder.tvMessage.setText(p.getMessage());
+        final PredefinedMessageM predefinedMessage = msgList.get(position);
+        holder.tvMessage.setText(predefinedMessage.getMessage());
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,11 +56,11 @@ public class CustomMsgAdapter extends RecyclerView.Adapter<CustomMsgAdapter.View
                 // other context makes it do nothing.
                 if (context instanceof AddMessageActivity)
                 {
-                    ((AddMessageActivity)context).disableCustomMsgView(p.getMessage());
+                    ((AddMessageActivity)context).disableCustomMsgView(predefinedMessage.getMessage());
                 }
                 else if (context instanceof EditMessageActivity)
                 {
-                    ((EditMessageActivity)context).disableCustomMsgView(p.getMessage());
+                    ((EditMessageActivity)context).disableCustomMsgView(predefinedMessage.getMessage());
                 }
 
 

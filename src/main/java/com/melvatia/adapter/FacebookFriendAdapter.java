@@ -43,8 +43,8 @@ public class FacebookFriendAdapter extends RecyclerView.Adapter<FacebookFriendAd
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        PredefinedMessageM p = msgList.get(position);
-        holder.tvContactName.setText(p.getMessage());
+        PredefinedMessageM predefinedMessage = msgList.get(position);
+        holder.tvContactName.setText(predefinedMessage.getMessage());
 
 
     }
