@@ -145,11 +145,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
         {
             for (int i = 0; i < selectedMsgContacts.size(); i++)
             {
-                String number1 = selectedMsgContacts.get(i).getContactNumber();
+                String earlierNumber = selectedMsgContacts.get(i).getContactNumber();
 
                 for (int k = selectedMsgContacts.size() - 1; k > i; k--)
                 {
-                    if (number1.equals(selectedMsgContacts.get(k).getContactNumber()))
+                    if (earlierNumber.equals(selectedMsgContacts.get(k).getContactNumber()))
                     {
                         selectedMsgContacts.remove(k);
                     }
@@ -197,7 +197,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                ArrayList<SelectContactM> FilteredArrayNames = new ArrayList<>();
+                ArrayList<SelectContactM> filtered = new ArrayList<>();
 
                 if (filterArr == null) {
                     filterArr = new ArrayList<>(contactList);
@@ -207,13 +207,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
                     constraint = constraint.toString().toLowerCase();
 
                     for (int i = 0; i < filterArr.size(); i++) {
-                        String data = filterArr.get(i).getName();
-                        if (data.toLowerCase().contains(constraint.toString())) {
-                            FilteredArrayNames.add(filterArr.get(i));
+                        String name = filterArr.get(i).getName();
+                        if (name.toLowerCase().contains(constraint.toString())) {
+                            filtered.add(filterArr.get(i));
                         }
                     }
-                    results.count = FilteredArrayNames.size();
-                    results.values = FilteredArrayNames;
+                    results.count = filtered.size();
+                    results.values = filtered;
                 } else {
                     results.count = filterArr.size();
                     results.values = filterArr;
