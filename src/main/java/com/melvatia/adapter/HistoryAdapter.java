@@ -79,12 +79,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         String dateStr = historyM.getDate();
         // Both read and write the one form every history writer uses: the hour as 01–12 with the
         // AM/PM marker.
-        DateFormat formatter1 = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.ENGLISH);
-        DateFormat formatter2 = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.ENGLISH);
+        DateFormat readFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.ENGLISH);
+        DateFormat writeFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.ENGLISH);
         try {
             // A date stored in another shape is rewritten in the one form and saved back
-            Date date = formatter1.parse(dateStr);
-            String result = formatter2.format(date);
+            Date date = readFormat.parse(dateStr);
+            String result = writeFormat.format(date);
             // A stored "Jan 5, 2020 02:30 PM" formats to "Jan 05, 2020 02:30 PM". That differs,
             // so it is written to history/USER_ID/historyId. The local row gets the new value too,
             // so a later bind sees equal strings and writes nothing.
@@ -254,9 +254,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                     constraint = constraint.toString().toLowerCase();
 
                     for (int i = 0; i < filterArr.size(); i++) {
-                        String data = filterArr.get(i).getUserName();
+                        String userName = filterArr.get(i).getUserName();
 
-                        if (data.toLowerCase().contains(constraint.toString())) {
+                        if (userName.toLowerCase().contains(constraint.toString())) {
                             FilterList.add(filterArr.get(i));
                         }
                     }
