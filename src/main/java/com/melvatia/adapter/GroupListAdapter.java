@@ -99,15 +99,15 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
     @Override
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
 
-        // userData is captured by both listeners below, so each click acts on the group bound to
+        // group is captured by both listeners below, so each click acts on the group bound to
         // that row.
-        UserGroupsM userData = groupList.get(position);
-        viewHolder.tvGroupName.setText(userData.getGroupName());
+        UserGroupsM group = groupList.get(position);
+        viewHolder.tvGroupName.setText(group.getGroupName());
         // Locals: the fields of the same names are set only by the click handler, for its task,
         // so a row bound meanwhile does not change the group the task uses.
-        String groupId = userData.getGroupId();
+        String groupId = group.getGroupId();
 
-        List<UserGroupContactM> contactMS = userData.getUserGroupContactMS();
+        List<UserGroupContactM> contactMS = group.getUserGroupContactMS();
 
         // A recycled row drops the avatars and count of the group it showed before.
         viewHolder.iv_user_first.setImageDrawable(null);
@@ -185,8 +185,8 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
                     // A second tap before the task below ends does nothing
                     MyApplication.getInstance().setCreatingGroupMsg(false);
                     // Use the clicked group, not the last one bound
-                    GroupListAdapter.this.groupId = userData.getGroupId();
-                    GroupListAdapter.this.contactMS = userData.getUserGroupContactMS();
+                    GroupListAdapter.this.groupId = group.getGroupId();
+                    GroupListAdapter.this.contactMS = group.getUserGroupContactMS();
 
                     SharedPreferences prefs = context.getSharedPreferences("MY_TEXT_BACK_DATA",
                             Context.MODE_PRIVATE);
@@ -208,9 +208,9 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
         viewHolder.rlMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupEdit(v,userData.getUserId(),userData.getGroupId(),
-                        userData.getGroupName(),userData.getGroupType(),
-                        userData.getUserGroupContactMS());
+                popupEdit(v,group.getUserId(),group.getGroupId(),
+                        group.getGroupName(),group.getGroupType(),
+                        group.getUserGroupContactMS());
             }
         });
 
@@ -309,8 +309,8 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
                     // Matching is a case-insensitive substring test on the group name.
                     charSequence = charSequence.toString().toLowerCase();
                     for (int i = 0; i < filterArr.size(); i++) {
-                        String data = filterArr.get(i).getGroupName();
-                        if (data.toLowerCase().contains(charSequence.toString())) {
+                        String groupName = filterArr.get(i).getGroupName();
+                        if (groupName.toLowerCase().contains(charSequence.toString())) {
                             FilteredList.add(filterArr.get(i));
                         }
                     }
@@ -474,7 +474,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
             // Index 0 was already written in onPreExecute. The remaining messages get fresh push
             // keys, not their old ids.
             for (int i=1; i<messageModels.size();i++){
-                String mgId = addMessageDatabase.push().getKey();
+                String messageId = addMessageDatabase.push().getKey();
                 String msg = messageModels.get(i).getMessage();
                 String msgType = messageModels.get(i).getMessageType();
                 String date = messageModels.get(i).getDate();
@@ -484,7 +484,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
                 userMessageContacts = messageModels.get(i).getUserMessageContacts();
 
                 UserMessageM addData = new UserMessageM(userId,
-                        mgId,
+                        messageId,
                         msg,
                         msgType,
                         on,
@@ -493,7 +493,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
                         forGroup,
                         groupId);
 
-                addMessageDatabase.child(mgId).setValue(addData);
+                addMessageDatabase.child(messageId).setValue(addData);
             }
 
             Handler handler = new Handler();
