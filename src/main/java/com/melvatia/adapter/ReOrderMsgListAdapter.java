@@ -39,9 +39,7 @@ public class ReOrderMsgListAdapter extends RecyclerView.Adapter<ReOrderMsgListAd
     @Override
     public ReOrderMsgListAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_msg_list_reorder, parent, false);
-        ReOrderMsgListAdapter.ViewHolder viewHolder = new ReOrderMsgListAdapter.ViewHolder(v);
-
-        return viewHolder;
+        return new ReOrderMsgListAdapter.ViewHolder(v);
     }
 
     @Override
