@@ -124,11 +124,11 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
         rvContact.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
 
-        String[] fruits = getResources().getStringArray(R.array.fruits_array);
+        String[] letters = getResources().getStringArray(R.array.fruits_array);
         fruitList = (ListView) rootView.findViewById(R.id.list_fruits);
 
-        for (String fruit : fruits) {
-            charactersMS.add(new CharactersM(fruit));
+        for (String letter : letters) {
+            charactersMS.add(new CharactersM(letter));
         }
 
         characterAdapter = new CharacterAdapter(getActivity(), charactersMS);
